@@ -1,0 +1,4 @@
+package melrarex.privacyprotector.microphoneblocker;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,645 @@
+package melrarex.privacyprotector.microphoneblocker;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import allaren.a.b.x.z.c.s.b.s.c.lb;
+import allaren.a.b.x.z.c.s.b.s.c.o5;
+import allaren.a.b.x.z.c.s.b.s.c.u5;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import melrarex.privacyprotector.microphoneblocker.activity.ActivityConsole;
+import melrarex.privacyprotector.microphoneblocker.activity.ActivityPrivacyScan;
+import melrarex.privacyprotector.microphoneblocker.activity.ActivityWhitelist;
+import melrarex.privacyprotector.microphoneblocker.activity.Settings;
+import melrarex.privacyprotector.microphoneblocker.activity.StartActivity;
+import melrarex.privacyprotector.microphoneblocker.appchecker.AppChecker;
+import melrarex.privacyprotector.microphoneblocker.privacyScan.BroadcastListener;
+import melrarex.privacyprotector.microphoneblocker.privacyScan.Listener;
+import melrarex.privacyprotector.microphoneblocker.privacyScan.PrivacyScan;
+import melrarex.privacyprotector.microphoneblocker.privacyScan.scan.Scan;
+import melrarex.privacyprotector.microphoneblocker.privacyScan.spyware.Spyware;
+import melrarex.privacyprotector.microphoneblocker.protection.AutoProtection;
+import melrarex.privacyprotector.microphoneblocker.protection.Protection;
+import melrarex.privacyprotector.microphoneblocker.protection.Recorder;
+import melrarex.privacyprotector.microphoneblocker.utility.SingletonApplication;
+import melrarex.privacyprotector.microphoneblocker.utility.Statistics;
+import melrarex.privacyprotector.microphoneblocker.utility.ThisAppCompatActivity;
+import melrarex.privacyprotector.microphoneblocker.utility.Utility;
+import melrarex.privacyprotector.microphoneblocker.utility.object.Notification;
+import melrarex.privacyprotector.microphoneblocker.widget.HomeScreenWidget;
+
+public class WidgetNotification extends Service {
+    public TinyDB tinyDb;
+    public boolean lastWhitelistAdded;
+    public List<String> launcherPackages = new ArrayList<>();
+    public BroadcastReceiver whitelistReceiver;
+    public NotificationManager notificationManager;
+    public Protection protection;
+    public Recorder recorder;
+    public AutoProtection autoProtection;
+    public AppChecker appChecker;
+    public BroadcastReceiver userReceiver;
+    public BroadcastReceiver ignoreReceiver;
+    public BroadcastReceiver protectionToggleReceiver;
+    public BroadcastReceiver screenReceiver;
+    public BroadcastListener broadcastListener;
+    public BroadcastReceiver scanReceiver;
+    public BroadcastReceiver scanTriggerReceiver;
+    public WeakReference<StartActivity> activityRef;
+    public ArrayList<String> excludedPackages = new ArrayList<String>(Arrays.asList("com.device.faceunlock",
+    "com.android.systemui", ThisAppCompatActivity.basePackageName));
+    public boolean cameraMode = false;
+    public boolean darkWidget = false;
+    public boolean scanRunning = false;
+    public boolean screenOff = false;
+    public final IBinder binder = new WidgetService();
+
+    public class WidgetService extends Binder {
+        public WidgetNotification getService() {
+            return WidgetNotification.this;
+        }
+    }
+
+    public SingletonApplication getApp() {
+        return SingletonApplication.getInstance();
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public boolean isRecording() {
+        return !cameraMode && recorder.isInCall();
+    }
+
+    public String getMainPermission() {
+        return cameraMode ? Manifest.permission.CAMERA : Manifest.permission.RECORD_AUDIO;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        activityRef = null;
+        return super.onUnbind(intent);
+    }
+
+    @SuppressLint("WrongConstant")
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // DB setup
+        tinyDb = new TinyDB(this);
+        protection = new Protection(this);
+        lb.b(this);
+
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        darkWidget = Utility.isDarkMode(this);
+        updateWidget(false);
+        registerToggleReceiver();
+
+        cameraMode = ThisAppCompatActivity.isCameraGuardApp(this);
+        getLauncherPackages();
+        initAppChecker();
+        initAutoProtection();
+        initRecorder();
+
+        broadcastListener = new BroadcastListener(this);
+        registerScreenReceiver();
+        registerPackageListener();
+        registerScanReceivers();
+        registerWhitelistReceivers();
+
+        ActivityPrivacyScan.scheduleScan(this);
+    }
+
+    public final void initAutoProtection() {
+        autoProtection = new AutoProtection();
+        autoProtection.setListener(new AutoProtection.Listener() {
+            @Override
+            public void onRestart() {
+                if (cameraMode || !screenOff) enableProtection(false);
+                else tinyDb.putBoolean2(Settings.getDisabledKey(getContext()), true);
+            }
+        });
+    }
+
+    public final void initRecorder() {
+        if (!cameraMode) {
+            recorder = new Recorder(this);
+        }
+        if (protection.isProtectionActive()) {
+            enableProtection(false);
+        } else applyProtection(false);
+    }
+
+    public final void initAppChecker() {
+        appChecker = new AppChecker(this);
+        getLauncherPackages();
+        startAppChecking();
+    }
+
+    public void getLauncherPackages() {
+        if (cameraMode && ActivityWhitelist.isWhitelisted(getContext(), Utility.getDefaultCameraPackage(getContext()))) {
+            launcherPackages = Utility.getLauncherPackages(getContext());
+        } else {
+            launcherPackages.clear();
+        }
+    }
+
+    public final void registerToggleReceiver() {
+        protectionToggleReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                boolean silent = intent.getBooleanExtra("silent", false);
+                if (protection.isProtectionActive()) toggleAutoProtection(silent);
+                else enableProtection(silent);
+            }
+        };
+        registerAppReceiver(protectionToggleReceiver, new IntentFilter(Utility.IntentFilter.getToggleAction(this)));
+    }
+
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    public final void registerScreenReceiver() {
+        screenReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                    screenOff = true;
+                    pauseAppChecker();
+                    if (!cameraMode) {
+                        applyProtection(true);
+                    }
+                } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+                    screenOff = false;
+                    startAppChecking();
+                    updateWidget(false);
+                } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
+                    getLauncherPackages();
+                }
+            }
+        };
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(screenReceiver, screenFilter);
+    }
+
+    public final void registerPackageListener() {
+        broadcastListener.registerPackageListener(new Listener.PackageChanged() {
+            @Override
+            public void onPackageAdded(final String packageName) {
+                ActivityWhitelist.appCache = null;
+                if (new Utility.AppPermission(getContext(), packageName).isPermissionDeclared(getMainPermission())) {
+                    ThisAppCompatActivity.runPrivacyScan(getContext(), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (!ThisAppCompatActivity.isLicenseValid(getContext()) || !Settings.isPrivacyScanEnabled(getContext()))
+                                return;
+
+                            String appLabel = Utility.getAppLabel(getContext(), packageName);
+                            o5.d builder = createNotificationBuilder(getContext(), " DD", "Privacy Scan", Notification.Priority.MAX);
+                            builder.k(String.format(getString(R.string.new_app_detected), appLabel));
+                            builder.j("Privacy Scan");
+                            builder.h(u5.c(getContext(), R.color.orangeNotification));
+                            builder.i(createActivityIntent(getContext(), StartActivity.class, true));
+                            builder.x(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                            // vibrate and lights
+                            builder.m(6);
+                            builder.o("privacy_scan");
+                            builder.p(true);
+                            if (Settings.areNotificationsEnabled(getContext())) {
+                                notificationManager.notify((int) System.currentTimeMillis(), builder.c());
+                            }
+                            Statistics.Statistic stat = Statistics.getStatisticForDate(getContext(), new Date());
+                            Statistics.recordAccess(getContext(), "Privacy Scan", !protection.isProtectionActive());
+                            if (protection.isProtectionActive()) {
+                                Statistics.recordLaunch(getContext());
+                                stat.blockedApps.add(0, "Privacy Scan");
+                            } else {
+                                stat.allowedApps.add(0, "Privacy Scan");
+                            }
+                            stat.notifications.add(0, new Statistics.Notification(Statistics.Notification.Type.privacyScan, "Privacy Scan", getString(R.string.new_app) + " " + appLabel + "."));
+                            stat.detectedApps.add(0, "Privacy Scan");
+                            stat.logfiles.add(0, new Statistics.Logfile(getString(R.string.new_app) + " " + appLabel));
+                            Statistics.updateStatistic(getContext(), stat);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onPackageRemoved(String packageName) {
+                ActivityWhitelist.appCache = null;
+                getApp().removeThreat(packageName);
+            }
+
+            @Override
+            public void onSpywareInstalled(final Spyware threat) {
+                if (!threat.isOnSpywareList()) {
+                    return;
+                }
+                PrivacyScan.getInstance().runningFlag = true;
+                if (ThisAppCompatActivity.isFeatureEnabled(getContext()) && Settings.isFeatureSupported(getContext())) {
+                    getApp().addThreat(threat);
+                    o5.d builder = createNotificationBuilder(getContext(), " DD Live", "Privacy Scan Live", Notification.Priority.MAX);
+                    builder.k(getString(R.string.privacyScanLive_spiesDetected));
+                    builder.j(getString(R.string.press_to_view));
+                    builder.h(u5.c(getContext(), R.color.redNotification));
+                    builder.i(createActivityIntent(getContext(), StartActivity.class, false));
+                    builder.x(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    // vibrate and lights
+                    builder.m(6);
+                    builder.o("privacy_scan_live");
+                    builder.p(true);
+                    if (Settings.areNotificationsEnabled(getContext())) {
+                        notificationManager.notify((int) System.currentTimeMillis(), builder.c());
+                    }
+                }
+            }
+        });
+    }
+
+    public final void registerScanReceivers() {
+        scanTriggerReceiver = new ScanTriggerReceiver(this);
+        registerAppReceiver(scanTriggerReceiver, new IntentFilter(Utility.IntentFilter.getScanAction(this)));
+        scanReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Scan.cancelScan();
+            }
+        };
+        registerAppReceiver(scanReceiver, new IntentFilter(Utility.IntentFilter.getScanCancelAction(this)));
+    }
+
+    public final void registerWhitelistReceivers() {
+        ignoreReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notificationManager.cancel(intent.getIntExtra("package-id", 0));
+                Statistics.addIgnoredApp(context, intent.getStringExtra("package-name"));
+            }
+        };
+        whitelistReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, Intent intent) {
+                lastWhitelistAdded = false;
+                notificationManager.cancel(intent.getIntExtra("package-id", 0));
+                String packageName = intent.getStringExtra("package-name");
+                final String label = intent.getStringExtra("package-label");
+                ArrayList<String> allowedApps = tinyDb.getStringList("whitelisted_apps");
+                if (!allowedApps.remove(packageName)) {
+                    lastWhitelistAdded = allowedApps.add(packageName);
+                }
+                tinyDb.putStringList("whitelisted_apps", allowedApps);
+                new Handler(Looper.getMainLooper()).post(new Runnable() { // post on main thread
+                    @Override
+                    public void run() {
+                        String msg = String.format(Locale.getDefault(), getString(lastWhitelistAdded ? R.string.whitelist_toast_added : R.string.whitelist_toast_removed), label) + ". " + String.format(Locale.getDefault(), getString(R.string.notification_action_whitelistRestart), label);
+                        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        };
+
+        registerAppReceiver(ignoreReceiver, new IntentFilter(Utility.IntentFilter.getIgnoreAction(this)));
+        registerAppReceiver(whitelistReceiver, new IntentFilter(Utility.IntentFilter.getWhitelistAction(this)));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        broadcastListener.unregisterAll();
+
+        appChecker.stop();
+        applyProtection(false);
+        unregisterReceiver(userReceiver);
+        unregisterReceiver(protectionToggleReceiver);
+        unregisterReceiver(screenReceiver);
+        unregisterReceiver(ignoreReceiver);
+        unregisterReceiver(whitelistReceiver);
+        unregisterReceiver(scanTriggerReceiver);
+        unregisterReceiver(scanReceiver);
+    }
+
+    @SuppressLint("WrongConstant")
+    public static boolean showPolicyReminder(Context context) {
+        try {
+            if (new TinyDB(context).getBoolean("policy_accepted", false) || !ThisAppCompatActivity.isFeatureEnabled(context) || !Settings.isPrivacyScanLive(context)) {
+                return false;
+            }
+            new TinyDB(context).putBoolean2("enable_privacyScan_live", false);
+            o5.d builder = createNotificationBuilder(context, "other", "Other", Notification.Priority.DEFAULT);
+            builder.i(createActivityIntent(context, StartActivity.class, true));
+            builder.w(R.drawable.vector_warning);
+            builder.k("Privacy Scan Live");
+            builder.h(u5.c(context, R.color.accentRed));
+            builder.j(context.getString(R.string.enable_policies));
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(3034, builder.c());
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void showAlertNotification(Context context, String text) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        o5.d builder = createNotificationBuilder(context, "other", "Other", Notification.Priority.HIGH);
+        builder.w(R.drawable.vector_warning);
+        builder.k(context.getString(R.string.app_name));
+        builder.j(text);
+        builder.h(u5.c(context, R.color.redNotification));
+        builder.f(true);
+        builder.s(true);
+        builder.i(createActivityIntent(context, StartActivity.class, true));
+        notificationManager.notify(60, builder.c());
+    }
+
+    public static o5.d createNotificationBuilder(Context context, String id, String channelName, Notification.Priority priority) {
+        String channelId = context.getPackageName() + id;
+        o5.d builder = new o5.d(context, channelId);
+        builder.w(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? R.drawable.vector_logo_star : R.mipmap.ic_logo_star);
+        builder.k(context.getString(R.string.app_name));
+        builder.A(System.currentTimeMillis());
+        builder.s(true);
+        builder.f(true);
+        builder.t(priority.getBelow24());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Create the NotificationChannel, but only on API 26+
+            String name = channelName;
+            int importance = priority.getAboveAnd24();
+            NotificationChannel channel = new NotificationChannel(context.getPackageName() + id, name, importance);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+            builder.g(context.getPackageName() + id);
+        }
+        return builder;
+    }
+
+    @SuppressLint("WrongConstant")
+    public static PendingIntent createActivityIntent(Context context, Class<?> cls, boolean existingOnly) {
+        return PendingIntent.getActivity(context, 0, new Intent(context, cls).putExtra("notification", existingOnly), existingOnly ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
+    }
+
+    @SuppressLint("WrongConstant")
+    public void showPrivacyScanNotification(String packageName, boolean detectedByPhoneApp) {
+        if (!Settings.isPrivacyScanEnabled(this) || excludedPackages.contains(packageName) || Utility.isKeyguardLocked(this) || !Statistics.isRecentlyAccessed(this, packageName) || !new Utility.AppPermission(this, packageName).isPermissionGranted(getMainPermission())) {
+            return;
+        }
+        if (!cameraMode && packageName.equals(Utility.getDefaultDialerPackage(this))) {
+            detectedByPhoneApp = true;
+        }
+        final boolean isPremium = ThisAppCompatActivity.isLicenseValid(this);
+        if (!Utility.isSystemPackage(this, packageName) && !isPremium) return;
+        String text;
+        final String appLabel = Utility.getAppLabel(this, packageName);
+        o5.d builder = createNotificationBuilder(this, " DD", "Privacy Scan", Notification.Priority.DEFAULT);
+        builder.k("Privacy Scan");
+        if (!detectedByPhoneApp) {
+            text = getString(R.string.privacyScanStd_blockerFor) + " " + appLabel;
+        } else {
+            text = appLabel + " " + getString(R.string.privacyScanStd_accessCamera);
+        }
+        builder.j(text + ".");
+        builder.i(createActivityIntent(this, StartActivity.class, false));
+        builder.o("privacy_scan");
+        builder.p(true);
+
+        final int packageId = packageName.hashCode();
+        if (isPremium) {
+            Intent ignoreIntent = new Intent(Utility.IntentFilter.getIgnoreAction(this));
+            Intent whitelistIntent = new Intent(Utility.IntentFilter.getWhitelistAction(this));
+            Bundle whitelistPack = new Bundle();
+            whitelistPack.putInt("package-id", packageId);
+            whitelistPack.putString("package-name", packageName);
+            whitelistPack.putString("package-label", appLabel);
+            whitelistPack.putBoolean("notification", true);
+            ignoreIntent.putExtras(whitelistPack);
+            whitelistIntent.putExtras(whitelistPack);
+            PendingIntent ignorePendingIntent = PendingIntent.getBroadcast(this, packageId, ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent whitelistendingIntent = PendingIntent.getBroadcast(this, packageId, whitelistIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            boolean isWhitelisted = ActivityWhitelist.isWhitelisted(getContext(), packageName);
+            builder.b(new o5.a(0, getString(isWhitelisted ? R.string.remove_from_whitelist : R.string.notification_action_whitelist), whitelistendingIntent));
+            builder.b(new o5.a(0, getString(R.string.notification_action_ignoreAlways), ignorePendingIntent));
+        }
+        if (Settings.areNotificationsEnabled(this)) {
+            notificationManager.notify(packageId, builder.c());
+        }
+        Statistics.recordAccess(this, packageName, detectedByPhoneApp);
+
+        // add statistic entry
+        Statistics.Statistic stat = Statistics.getStatisticForDate(this, new Date());
+        stat.notifications.add(0, new Statistics.Notification(Statistics.Notification.Type.privacyScan, "Privacy Scan", !detectedByPhoneApp ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel + "." : appLabel + " " + getString(R.string.privacyScanStd_accessCamera) + "."));
+        stat.logfiles.add(0, new Statistics.Logfile(!detectedByPhoneApp ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel : appLabel + " " + getString(R.string.privacyScanStd_accessCamera)));
+
+        if (detectedByPhoneApp) {
+            stat.allowedApps.add(0, packageName);
+        } else {
+            Statistics.recordLaunch(this);
+            stat.blockedApps.add(0, packageName);
+        }
+        Statistics.updateStatistic(this, stat);
+    }
+
+    public void updateDarkTheme() {
+        boolean isDarkMode = Utility.isDarkMode(this);
+        if (darkWidget != isDarkMode) {
+            darkWidget = isDarkMode;
+            updateWidget(false);
+        }
+    }
+
+    public void updateWidget(boolean silent) {
+        RemoteViews widgetView = new RemoteViews(getPackageName(), darkWidget ? R.layout.widget_notification_dark : R.layout.widget_notification_light);
+        widgetView.setImageViewResource(R.id.widgetProtectionIcon, cameraMode ? (protection.isProtectionActive() ? R.mipmap.ic_cam_active : R.mipmap.ic_cam_inactive) : (protection.isProtectionActive() ? R.mipmap.ic_mic_active : R.mipmap.ic_mic_inactive));
+        widgetView.setOnClickPendingIntent(R.id.widgetProtection, PendingIntent.getBroadcast(this, 0, new Intent(Utility.IntentFilter.getToggleAction(this)), 0));
+        widgetView.setOnClickPendingIntent(R.id.widgetScan, PendingIntent.getBroadcast(this, 0, new Intent(Utility.IntentFilter.getScanAction(this)), 0));
+        widgetView.setOnClickPendingIntent(R.id.widgetStatistics, createActivityIntent(this, ActivityConsole.class, true));
+        widgetView.setOnClickPendingIntent(R.id.widgetIcon, createActivityIntent(this, StartActivity.class, true));
+
+        o5.d builder = createNotificationBuilder(this, " Widget", "Widget", Notification.Priority.DEFAULT);
+        builder.w(protection.isProtectionActive() ? R.mipmap.ic_widget : R.mipmap.ic_widget_disabled);
+        builder.r(true);
+        builder.v(false);
+        builder.o("Widget");
+        builder.p(false);
+        builder.l(widgetView);
+        if (silent) notificationManager.notify(40, builder.c());
+        else startForeground(40, builder.c());
+    }
+
+    public void startAppChecking() {
+        int delay = getScanDelay();
+        AppChecker appChecker1 = appChecker;
+        appChecker1.setInterval(delay);
+        appChecker1.setListener(new AppChecker.Listener() {
+            @Override
+            public void onAppDetected(String packageName) {
+                updateDarkTheme();
+            }
+        });
+        appChecker1.setChangeListener(new AppChecker.Listener() {
+            @Override
+            public void onAppDetected(final String packageName) {
+                final boolean isDefaultLauncher = cameraMode && launcherPackages.contains(packageName);
+                if (ActivityWhitelist.isWhitelisted(getContext(), packageName) || isDefaultLauncher || isRecording()) {
+                    if (protection.isProtectionActive()) {
+                        applyProtection(true);
+                    }
+                    showPrivacyScanNotification(packageName, true);
+                } else {
+                    if (protection.isProtectionActive()) {
+                        enableProtectionWithCallback(true, new Recorder.Listener() {
+                            @Override
+                            public void onRecordingChanged(boolean nowRecording) {
+                                showPrivacyScanNotification(packageName, !nowRecording);
+                            }
+                        });
+                    }
+                }
+            }
+        });
+        appChecker1.start();
+    }
+
+    public final int getScanDelay() {
+        return tinyDb.getInt("delay", ActivityWhitelist.isWhitelistEmpty(this) ? 800 : 50);
+    }
+
+    public void pauseAppChecker() {
+        appChecker.stop();
+    }
+
+    public void enableProtection(boolean silent) {
+        enableProtectionWithCallback(silent, null);
+    }
+
+    public void enableProtectionWithCallback(boolean silent, final Recorder.Listener callback) {
+        pauseAutoProtection();
+        if (cameraMode) {
+            boolean disabled = protection.applyCameraDisabled(true, silent);
+            if (!silent) refreshUi(disabled);
+            if (null != callback) callback.onRecordingChanged(disabled);
+        } else {
+            recorder.startRecording2(new Recorder.Listener() {
+                @Override
+                public void onRecordingChanged(boolean disabled) {
+                    if (!disabled) refreshUi(disabled);
+                    if (null != callback) callback.onRecordingChanged(disabled);
+                }
+            });
+        }
+    }
+
+    public void refreshUi(boolean disabled) {
+        updateWidget(true);
+        try {
+            if (null != activityRef.get())
+                activityRef.get().updateProtectionState(disabled, true);
+        } catch (Exception e) {
+
+        }
+        HomeScreenWidget.updateWidget(this, disabled);
+    }
+
+    public void applyProtection(boolean temporarily) {
+        if (cameraMode) {
+            protection.applyCameraDisabled(false, temporarily);
+        } else {
+            recorder.stopRecording(temporarily);
+        }
+        if (!temporarily) refreshUi(false); // immediately reflect status change in GUI
+    }
+
+    public void pauseAutoProtection() {
+        autoProtection.cancelRestart();
+    }
+
+    public void toggleAutoProtection(boolean silent) {
+        pauseAutoProtection();
+        applyProtection(silent);
+        int locktime = tinyDb.getInt("savekey_autotoggletime", Settings.AUTO_TOGGLE_TIMES[1]);
+        if (locktime != -1 && ThisAppCompatActivity.isLicenseValid(getContext())) {
+            autoProtection.scheduleRestart(locktime);
+            if (silent) return;
+            Toast.makeText(getContext(), String.format(Locale.getDefault(), getString(R.string.autoProtection_unlockedFor), TimeUnit.MILLISECONDS.toMinutes(locktime) + " min"), Toast.LENGTH_SHORT).show();
+        } else {
+            if (silent) return;
+            Toast.makeText(getContext(), getString(R.string.main_device_unprotected), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void setActivity(StartActivity startActivity) {
+        activityRef = new WeakReference<StartActivity>(startActivity);
+    }
+
+    @SuppressLint("WrongConstant")
+    public void showLiveScanResult(boolean notify, boolean showDetails) {
+        notificationManager.cancel(50);
+        o5.d builder = createNotificationBuilder(this, " Deep Live Scan", "Privacy Scan Live", showDetails ? Notification.Priority.MAX : Notification.Priority.LOW);
+        builder.i(createActivityIntent(this, StartActivity.class, false));
+        builder.k(getString(showDetails ? R.string.privacyScanLive_spiesDetected : R.string.privacyScanLive_name));
+        builder.j(getString(showDetails ? R.string.press_to_view : R.string.device_safe));
+        builder.h(u5.c(getContext(), showDetails ? R.color.redNotification : R.color.greenNotification));
+        builder.r(false);
+        Intent resultIntent = new Intent(this, StartActivity.class);
+        resultIntent.putExtra("show-details", showDetails);
+        builder.i(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        if (notify && Settings.areNotificationsEnabled(this)) {
+            notificationManager.notify(50, builder.c());
+        }
+        if (showDetails) {
+            Statistics.Statistic stat = Statistics.getStatisticForDate(this, new Date());
+            stat.logfiles.add(0, new Statistics.Logfile(getString(R.string.privacyScanLive_spiesDetected)));
+            stat.notifications.add(0, new Statistics.Notification(Statistics.Notification.Type.privacyScan, "Privacy Scan Live", getString(R.string.privacyScanLive_spiesDetected)));
+            Statistics.updateStatistic(this, stat);
+        }
+        scanRunning = false;
+    }
+}

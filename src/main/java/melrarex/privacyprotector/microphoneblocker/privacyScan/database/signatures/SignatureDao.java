@@ -1,0 +1,12 @@
+package melrarex.privacyprotector.microphoneblocker.privacyScan.database.signatures;
+
+import java.util.List;
+
+public interface SignatureDao {
+    List<Signature> getAllSignatures();
+
+    /**
+     * Returns the first entry matching any of the three values, or null.
+     */
+    Signature findSignature(String id, String packageName, String packageSha1);
+}

@@ -1,0 +1,22 @@
+package melrarex.privacyprotector.microphoneblocker.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import allaren.a.b.x.z.c.s.b.s.c.ResourceCompat;
+
+import melrarex.privacyprotector.microphoneblocker.WidgetNotification;
+
+/**
+ * On any received broadcast, starts the WidgetNotification service again. The intent's contents
+ * are not read.
+ */
+public class AppUpdatedReceiver extends BroadcastReceiver {
+    public AppUpdatedReceiver() {}
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ResourceCompat.startService(context, new Intent(context, WidgetNotification.class));
+    }
+}

@@ -1,0 +1,75 @@
+package melrarex.privacyprotector.microphoneblocker.utility.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import allaren.a.b.x.z.c.s.b.s.c.kg;
+
+import java.util.ArrayList;
+
+import melrarex.privacyprotector.microphoneblocker.R;
+
+/**
+ * Binds each Actors1 entry to a row; items, inflater and layoutId must all be set before the first
+ * getView call.
+ */
+public class ActorAdapter1 extends ArrayAdapter<Actors1> {
+    public ArrayList<Actors1> items;
+    public LayoutInflater inflater;
+    public int layoutId;
+    public ActorViewHolder viewHolder;
+
+    public static class ActorViewHolder {
+        public ImageView appLogo, banner, installButton;
+        public TextView appName, appDescription;
+    }
+
+    protected ActorAdapter1() {
+        super(null, 0);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Only new rows inflate the layout and look up child views. Recycled rows reuse the holder
+        // stored in their tag, so every bind must overwrite what the previous item left in those
+        // views.
+        if (convertView == null) {
+            viewHolder = new ActorViewHolder();
+            convertView = inflater.inflate(layoutId, null);
+
+            viewHolder.appLogo = (ImageView) convertView.findViewById(R.id.applogo);
+            viewHolder.banner  = (ImageView) convertView.findViewById(R.id.banner);
+            viewHolder.installButton = (ImageView) convertView.findViewById(R.id.installbtn);
+            viewHolder.appName = (TextView) convertView.findViewById(R.id.appname1);
+            viewHolder.appDescription = (TextView) convertView.findViewById(R.id.appdescription);
+
+            convertView.setTag(viewHolder);
+        }
+        else viewHolder = (ActorViewHolder)convertView.getTag();
+
+        // Both images are requested on every bind, including for recycled rows, so a reused row
+        // always gets the current item's images.
+        kg.q(getContext())
+                .q(items.get(position).getImage())
+                .w(DiskCacheStrategy.ALL)
+                .u()
+                .j(viewHolder.appLogo);
+
+        kg.q(getContext())
+                .q(items.get(position).getBannerimage())
+                .w(DiskCacheStrategy.ALL)
+                .u()
+                .j(viewHolder.banner);
+        viewHolder.appName.setText(items.get(position).getName());
+
+        viewHolder.appDescription.setText(items.get(position).getdescription());
+        return convertView;
+    }
+
+}
