@@ -1,9 +1,9 @@
 package melrarex.privacyprotector.microphoneblocker;
 
-import allaren.a.b.x.z.c.s.b.s.c.BaseActivity;
+import melrarex.privacyprotector.microphoneblocker.utility.BasicActivity;
 
 /**
- * Adds nothing of its own; all behaviour comes from BaseActivity.
+ * Adds nothing of its own; all behaviour comes from BasicActivity.
  */
-public class FirstActivity extends BaseActivity {
+public class FirstActivity extends BasicActivity {
 }

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import allaren.a.b.x.z.c.s.b.s.c.o5;
-import allaren.a.b.x.z.c.s.b.s.c.u5;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import melrarex.privacyprotector.microphoneblocker.activity.ActivityPrivacyScan;
 import melrarex.privacyprotector.microphoneblocker.activity.Settings;
@@ -33,7 +33,7 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         if (owner.scanRunning) return;
         owner.scanRunning = true;
-        if (PrivacyScan.getInstance().getDatabase().isCreating()) {
+        if (PrivacyScan.getInstance().getDatabase().isDatabaseCreation()) {
             // wait for the database before scanning
             PrivacyScan.getInstance().getDatabase().setListener(new Listener.DatabaseCreateor() {
                 @Override
@@ -70,16 +70,16 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
                         owner.scanRunning = false;
                         return;
                     }
-                    final o5.d builder = WidgetNotification.createNotificationBuilder(owner.getContext(), " DD Live Scan", "Privacy Scan Live Scan", Notification.Priority.LOW);
-                    builder.a(0, owner.getString(android.R.string.cancel), PendingIntent.getBroadcast(owner.getContext(), 0, new Intent(Utility.IntentFilter.getScanCancelAction(context)), 0));
-                    builder.j("0%");
-                    builder.k(owner.getString(R.string.scanning) + "...");
-                    builder.u(100, 0, true);
-                    builder.r(true);
-                    builder.v(false);
-                    builder.i(WidgetNotification.createActivityIntent(owner.getContext(), StartActivity.class, false));
-                    builder.h(u5.c(owner.getContext(), R.color.greenNotification));
-                    final boolean allowNotification = Settings.areNotificationsEnabled(context);
+                    final NotificationCompat.Builder builder = WidgetNotification.createNotificationBuilder(owner.getContext(), " DD Live Scan", "Privacy Scan Live Scan", Notification.Priority.LOW);
+                    builder.addAction(0, owner.getString(android.R.string.cancel), PendingIntent.getBroadcast(owner.getContext(), 0, new Intent(Utility.IntentFilter.getScanCancelAction(context)), 0));
+                    builder.setContentText("0%");
+                    builder.setContentTitle(owner.getString(R.string.scanning) + "...");
+                    builder.setProgress(100, 0, true);
+                    builder.setOngoing(true);
+                    builder.setShowWhen(false);
+                    builder.setContentIntent(WidgetNotification.createActivityIntent(owner.getContext(), StartActivity.class, false));
+                    builder.setColor(ContextCompat.getColor(owner.getContext(), R.color.greenNotification));
+                    final boolean allowNotification = Settings.isNotificationEnabled(context);
 
                     Scan.startScan(context, new Listener.ScanResult() {
                         @Override
@@ -105,11 +105,11 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onError(String progress) {
-                            builder.j(progress + "%");
-                            builder.u(100, Integer.valueOf(progress), false);
-                            builder.h(u5.c(owner.getContext(), owner.getApp().hasNoThreats() ? R.color.greenNotification : R.color.redNotification));
+                            builder.setContentText(progress + "%");
+                            builder.setProgress(100, Integer.valueOf(progress), false);
+                            builder.setColor(ContextCompat.getColor(owner.getContext(), owner.getApp().hasNoThreats() ? R.color.greenNotification : R.color.redNotification));
                             if (!checkBackground && allowNotification) {
-                                owner.notificationManager.notify(50, builder.c());
+                                owner.notificationManager.notify(50, builder.build());
                             }
                             try {
                                 if (null != owner.activityRef.get()) owner.activityRef.get().setScanStatus(progress);
@@ -120,7 +120,7 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
                         @Override
                         public void onStart() {
                             if (!checkBackground && allowNotification) {
-                                owner.notificationManager.notify(50, builder.c());
+                                owner.notificationManager.notify(50, builder.build());
                             }
                         }
                     });

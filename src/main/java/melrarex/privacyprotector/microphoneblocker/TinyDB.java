@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import allaren.a.b.x.z.c.s.b.s.c.ObjectSerializer;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,12 +58,12 @@ public class TinyDB {
     }
     
     public ArrayList<Object> getObjectList(String key, Class<?> mClass) {
-        ObjectSerializer gson = new ObjectSerializer();
+        Gson gson = new Gson();
         ArrayList<String> objStrings = getStringList(key);
         ArrayList<Object> objects = new ArrayList<>();
         
         for (String jObjString : objStrings) {
-            Object value = gson.deserialize(jObjString, mClass);
+            Object value = gson.fromJson(jObjString, mClass);
             objects.add(value);
         }
         return objects;
@@ -87,7 +87,7 @@ public class TinyDB {
      */
     public Object getObject(String key, Class<?> classOfT) {
         String json = getString(key, "");
-        Object value = new ObjectSerializer().deserialize(json, classOfT);
+        Object value = new Gson().fromJson(json, classOfT);
         if (value == null)
             throw new NullPointerException();
         return value;
@@ -118,11 +118,11 @@ public class TinyDB {
     
     public void putObjectList(String key, ArrayList<Object> objArray) {
         checkKey(key);
-        ObjectSerializer gson = new ObjectSerializer();
+        Gson gson = new Gson();
         ArrayList<String> objStrings = new ArrayList<>();
         
         for (Object obj : objArray)
-            objStrings.add(gson.serialize(obj));
+            objStrings.add(gson.toJson(obj));
         
         putStringList(key, objStrings);
     }
@@ -135,7 +135,7 @@ public class TinyDB {
     
     public void putObject(String key, Object obj) {
         checkKey(key);
-        String jObjString = new ObjectSerializer().serialize(obj);
+        String jObjString = new Gson().toJson(obj);
         putString2(key, jObjString);
     }
     

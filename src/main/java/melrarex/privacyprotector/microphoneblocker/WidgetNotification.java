@@ -21,9 +21,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import allaren.a.b.x.z.c.s.b.s.c.lb;
-import allaren.a.b.x.z.c.s.b.s.c.o5;
-import allaren.a.b.x.z.c.s.b.s.c.u5;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class WidgetNotification extends Service {
         // DB setup
         tinyDb = new TinyDB(this);
         protection = new Protection(this);
-        lb.b(this);
+        LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -242,18 +242,18 @@ public class WidgetNotification extends Service {
                                 return;
 
                             String appLabel = Utility.getAppLabel(getContext(), packageName);
-                            o5.d builder = createNotificationBuilder(getContext(), " DD", "Privacy Scan", Notification.Priority.MAX);
-                            builder.k(String.format(getString(R.string.new_app_detected), appLabel));
-                            builder.j("Privacy Scan");
-                            builder.h(u5.c(getContext(), R.color.orangeNotification));
-                            builder.i(createActivityIntent(getContext(), StartActivity.class, true));
-                            builder.x(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                            NotificationCompat.Builder builder = createNotificationBuilder(getContext(), " DD", "Privacy Scan", Notification.Priority.MAX);
+                            builder.setContentTitle(String.format(getString(R.string.new_app_detected), appLabel));
+                            builder.setContentText("Privacy Scan");
+                            builder.setColor(ContextCompat.getColor(getContext(), R.color.orangeNotification));
+                            builder.setContentIntent(createActivityIntent(getContext(), StartActivity.class, true));
+                            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                             // vibrate and lights
-                            builder.m(6);
-                            builder.o("privacy_scan");
-                            builder.p(true);
-                            if (Settings.areNotificationsEnabled(getContext())) {
-                                notificationManager.notify((int) System.currentTimeMillis(), builder.c());
+                            builder.setDefaults(6);
+                            builder.setGroup("privacy_scan");
+                            builder.setGroupSummary(true);
+                            if (Settings.isNotificationEnabled(getContext())) {
+                                notificationManager.notify((int) System.currentTimeMillis(), builder.build());
                             }
                             Statistics.Statistic stat = Statistics.getStatisticForDate(getContext(), new Date());
                             Statistics.recordAccess(getContext(), "Privacy Scan", !protection.isProtectionActive());
@@ -286,18 +286,18 @@ public class WidgetNotification extends Service {
                 PrivacyScan.getInstance().runningFlag = true;
                 if (ThisAppCompatActivity.isFeatureEnabled(getContext()) && Settings.isFeatureSupported(getContext())) {
                     getApp().addThreat(threat);
-                    o5.d builder = createNotificationBuilder(getContext(), " DD Live", "Privacy Scan Live", Notification.Priority.MAX);
-                    builder.k(getString(R.string.privacyScanLive_spiesDetected));
-                    builder.j(getString(R.string.press_to_view));
-                    builder.h(u5.c(getContext(), R.color.redNotification));
-                    builder.i(createActivityIntent(getContext(), StartActivity.class, false));
-                    builder.x(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    NotificationCompat.Builder builder = createNotificationBuilder(getContext(), " DD Live", "Privacy Scan Live", Notification.Priority.MAX);
+                    builder.setContentTitle(getString(R.string.privacyScanLive_spiesDetected));
+                    builder.setContentText(getString(R.string.press_to_view));
+                    builder.setColor(ContextCompat.getColor(getContext(), R.color.redNotification));
+                    builder.setContentIntent(createActivityIntent(getContext(), StartActivity.class, false));
+                    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     // vibrate and lights
-                    builder.m(6);
-                    builder.o("privacy_scan_live");
-                    builder.p(true);
-                    if (Settings.areNotificationsEnabled(getContext())) {
-                        notificationManager.notify((int) System.currentTimeMillis(), builder.c());
+                    builder.setDefaults(6);
+                    builder.setGroup("privacy_scan_live");
+                    builder.setGroupSummary(true);
+                    if (Settings.isNotificationEnabled(getContext())) {
+                        notificationManager.notify((int) System.currentTimeMillis(), builder.build());
                     }
                 }
             }
@@ -373,13 +373,13 @@ public class WidgetNotification extends Service {
                 return false;
             }
             new TinyDB(context).putBoolean2("enable_privacyScan_live", false);
-            o5.d builder = createNotificationBuilder(context, "other", "Other", Notification.Priority.DEFAULT);
-            builder.i(createActivityIntent(context, StartActivity.class, true));
-            builder.w(R.drawable.vector_warning);
-            builder.k("Privacy Scan Live");
-            builder.h(u5.c(context, R.color.accentRed));
-            builder.j(context.getString(R.string.enable_policies));
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(3034, builder.c());
+            NotificationCompat.Builder builder = createNotificationBuilder(context, "other", "Other", Notification.Priority.DEFAULT);
+            builder.setContentIntent(createActivityIntent(context, StartActivity.class, true));
+            builder.setSmallIcon(R.drawable.vector_warning);
+            builder.setContentTitle("Privacy Scan Live");
+            builder.setColor(ContextCompat.getColor(context, R.color.accentRed));
+            builder.setContentText(context.getString(R.string.enable_policies));
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(3034, builder.build());
         } catch (Exception e) {
             return false;
         }
@@ -388,26 +388,26 @@ public class WidgetNotification extends Service {
 
     public static void showAlertNotification(Context context, String text) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        o5.d builder = createNotificationBuilder(context, "other", "Other", Notification.Priority.HIGH);
-        builder.w(R.drawable.vector_warning);
-        builder.k(context.getString(R.string.app_name));
-        builder.j(text);
-        builder.h(u5.c(context, R.color.redNotification));
-        builder.f(true);
-        builder.s(true);
-        builder.i(createActivityIntent(context, StartActivity.class, true));
-        notificationManager.notify(60, builder.c());
+        NotificationCompat.Builder builder = createNotificationBuilder(context, "other", "Other", Notification.Priority.HIGH);
+        builder.setSmallIcon(R.drawable.vector_warning);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(text);
+        builder.setColor(ContextCompat.getColor(context, R.color.redNotification));
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentIntent(createActivityIntent(context, StartActivity.class, true));
+        notificationManager.notify(60, builder.build());
     }
 
-    public static o5.d createNotificationBuilder(Context context, String id, String channelName, Notification.Priority priority) {
+    public static NotificationCompat.Builder createNotificationBuilder(Context context, String id, String channelName, Notification.Priority priority) {
         String channelId = context.getPackageName() + id;
-        o5.d builder = new o5.d(context, channelId);
-        builder.w(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? R.drawable.vector_logo_star : R.mipmap.ic_logo_star);
-        builder.k(context.getString(R.string.app_name));
-        builder.A(System.currentTimeMillis());
-        builder.s(true);
-        builder.f(true);
-        builder.t(priority.getBelow24());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? R.drawable.vector_logo_star : R.mipmap.ic_logo_star);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setPriority(priority.getBelow24());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+
             String name = channelName;
@@ -417,7 +417,7 @@ public class WidgetNotification extends Service {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
-            builder.g(context.getPackageName() + id);
+            builder.setChannelId(context.getPackageName() + id);
         }
         return builder;
     }
@@ -439,17 +439,17 @@ public class WidgetNotification extends Service {
         if (!Utility.isSystemPackage(this, packageName) && !isPremium) return;
         String text;
         final String appLabel = Utility.getAppLabel(this, packageName);
-        o5.d builder = createNotificationBuilder(this, " DD", "Privacy Scan", Notification.Priority.DEFAULT);
-        builder.k("Privacy Scan");
+        NotificationCompat.Builder builder = createNotificationBuilder(this, " DD", "Privacy Scan", Notification.Priority.DEFAULT);
+        builder.setContentTitle("Privacy Scan");
         if (!detectedByPhoneApp) {
             text = getString(R.string.privacyScanStd_blockerFor) + " " + appLabel;
         } else {
             text = appLabel + " " + getString(R.string.privacyScanStd_accessCamera);
         }
-        builder.j(text + ".");
-        builder.i(createActivityIntent(this, StartActivity.class, false));
-        builder.o("privacy_scan");
-        builder.p(true);
+        builder.setContentText(text + ".");
+        builder.setContentIntent(createActivityIntent(this, StartActivity.class, false));
+        builder.setGroup("privacy_scan");
+        builder.setGroupSummary(true);
 
         final int packageId = packageName.hashCode();
         if (isPremium) {
@@ -465,11 +465,11 @@ public class WidgetNotification extends Service {
             PendingIntent ignorePendingIntent = PendingIntent.getBroadcast(this, packageId, ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent whitelistendingIntent = PendingIntent.getBroadcast(this, packageId, whitelistIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             boolean isWhitelisted = ActivityWhitelist.isWhitelisted(getContext(), packageName);
-            builder.b(new o5.a(0, getString(isWhitelisted ? R.string.remove_from_whitelist : R.string.notification_action_whitelist), whitelistendingIntent));
-            builder.b(new o5.a(0, getString(R.string.notification_action_ignoreAlways), ignorePendingIntent));
+            builder.addAction(new NotificationCompat.Action(0, getString(isWhitelisted ? R.string.remove_from_whitelist : R.string.notification_action_whitelist), whitelistendingIntent));
+            builder.addAction(new NotificationCompat.Action(0, getString(R.string.notification_action_ignoreAlways), ignorePendingIntent));
         }
-        if (Settings.areNotificationsEnabled(this)) {
-            notificationManager.notify(packageId, builder.c());
+        if (Settings.isNotificationEnabled(this)) {
+            notificationManager.notify(packageId, builder.build());
         }
         Statistics.recordAccess(this, packageName, detectedByPhoneApp);
 
@@ -503,15 +503,15 @@ public class WidgetNotification extends Service {
         widgetView.setOnClickPendingIntent(R.id.widgetStatistics, createActivityIntent(this, ActivityConsole.class, true));
         widgetView.setOnClickPendingIntent(R.id.widgetIcon, createActivityIntent(this, StartActivity.class, true));
 
-        o5.d builder = createNotificationBuilder(this, " Widget", "Widget", Notification.Priority.DEFAULT);
-        builder.w(protection.isProtectionActive() ? R.mipmap.ic_widget : R.mipmap.ic_widget_disabled);
-        builder.r(true);
-        builder.v(false);
-        builder.o("Widget");
-        builder.p(false);
-        builder.l(widgetView);
-        if (silent) notificationManager.notify(40, builder.c());
-        else startForeground(40, builder.c());
+        NotificationCompat.Builder builder = createNotificationBuilder(this, " Widget", "Widget", Notification.Priority.DEFAULT);
+        builder.setSmallIcon(protection.isProtectionActive() ? R.mipmap.ic_widget : R.mipmap.ic_widget_disabled);
+        builder.setOngoing(true);
+        builder.setShowWhen(false);
+        builder.setGroup("Widget");
+        builder.setGroupSummary(false);
+        builder.setCustomContentView(widgetView);
+        if (silent) notificationManager.notify(40, builder.build());
+        else startForeground(40, builder.build());
     }
 
     public void startAppChecking() {
@@ -622,17 +622,17 @@ public class WidgetNotification extends Service {
     @SuppressLint("WrongConstant")
     public void showLiveScanResult(boolean notify, boolean showDetails) {
         notificationManager.cancel(50);
-        o5.d builder = createNotificationBuilder(this, " Deep Live Scan", "Privacy Scan Live", showDetails ? Notification.Priority.MAX : Notification.Priority.LOW);
-        builder.i(createActivityIntent(this, StartActivity.class, false));
-        builder.k(getString(showDetails ? R.string.privacyScanLive_spiesDetected : R.string.privacyScanLive_name));
-        builder.j(getString(showDetails ? R.string.press_to_view : R.string.device_safe));
-        builder.h(u5.c(getContext(), showDetails ? R.color.redNotification : R.color.greenNotification));
-        builder.r(false);
+        NotificationCompat.Builder builder = createNotificationBuilder(this, " Deep Live Scan", "Privacy Scan Live", showDetails ? Notification.Priority.MAX : Notification.Priority.LOW);
+        builder.setContentIntent(createActivityIntent(this, StartActivity.class, false));
+        builder.setContentTitle(getString(showDetails ? R.string.privacyScanLive_spiesDetected : R.string.privacyScanLive_name));
+        builder.setContentText(getString(showDetails ? R.string.press_to_view : R.string.device_safe));
+        builder.setColor(ContextCompat.getColor(getContext(), showDetails ? R.color.redNotification : R.color.greenNotification));
+        builder.setOngoing(false);
         Intent resultIntent = new Intent(this, StartActivity.class);
         resultIntent.putExtra("show-details", showDetails);
-        builder.i(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        if (notify && Settings.areNotificationsEnabled(this)) {
-            notificationManager.notify(50, builder.c());
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        if (notify && Settings.isNotificationEnabled(this)) {
+            notificationManager.notify(50, builder.build());
         }
         if (showDetails) {
             Statistics.Statistic stat = Statistics.getStatisticForDate(this, new Date());

@@ -185,7 +185,7 @@ public class ActivityAppDisplay extends BasicActivity {
                     dialog.showList(adapter, null);
                     dialog.removeDivider();
                     dialog.showPositiveRes(R.string.close, null);
-                    dialog.showDialog();
+                    dialog.show();
                 }
             }
         });
@@ -200,7 +200,7 @@ public class ActivityAppDisplay extends BasicActivity {
                     dialog.showList(adapter, null);
                     dialog.removeDivider();
                     dialog.showPositiveRes(R.string.close, null);
-                    dialog.showDialog();
+                    dialog.show();
                 }
             }
         });
@@ -215,7 +215,7 @@ public class ActivityAppDisplay extends BasicActivity {
                     dialog.showList(adapter, null);
                     dialog.removeDivider();
                     dialog.showPositiveRes(R.string.close, null);
-                    dialog.showDialog();
+                    dialog.show();
                 }
             }
         });

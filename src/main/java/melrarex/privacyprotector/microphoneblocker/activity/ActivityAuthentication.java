@@ -16,8 +16,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import allaren.a.b.x.z.c.s.b.s.c.ActivityHelper;
-import allaren.a.b.x.z.c.s.b.s.c.ResourceCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import melrarex.privacyprotector.microphoneblocker.R;
 import melrarex.privacyprotector.microphoneblocker.TinyDB;
@@ -105,11 +105,11 @@ public class ActivityAuthentication extends Activity {
                     vibrator.vibrate(200);
                     titleText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.authentication_shake));
                 }
-                titleText.setTextColor(ResourceCompat.getColor(this, R.color.accentRed));
-                digit1Label.setTextColor(ResourceCompat.getColor(this, R.color.accentRed));
-                digit2Label.setTextColor(ResourceCompat.getColor(this, R.color.accentRed));
-                digit3Label.setTextColor(ResourceCompat.getColor(this, R.color.accentRed));
-                digit4Label.setTextColor(ResourceCompat.getColor(this, R.color.accentRed));
+                titleText.setTextColor(ContextCompat.getColor(this, R.color.accentRed));
+                digit1Label.setTextColor(ContextCompat.getColor(this, R.color.accentRed));
+                digit2Label.setTextColor(ContextCompat.getColor(this, R.color.accentRed));
+                digit3Label.setTextColor(ContextCompat.getColor(this, R.color.accentRed));
+                digit4Label.setTextColor(ContextCompat.getColor(this, R.color.accentRed));
 
                 redDot1.setVisibility(View.VISIBLE);
                 redDot2.setVisibility(View.VISIBLE);
@@ -174,14 +174,14 @@ public class ActivityAuthentication extends Activity {
     }
 
     /**
-     * In unlock mode the whole task is closed through ActivityHelper.finishAffinity so nothing
+     * In unlock mode the whole task is closed through ActivityCompat.finishAffinity so nothing
      * behind the lock stays open. Other modes finish only this screen without setting a result.
      */
     public void onCancel() {
         int authKey = getIntent().getIntExtra("auth_key", -1);
 
         if (authKey == 2) {
-            ActivityHelper.finishAffinity(this);
+            ActivityCompat.finishAffinity(this);
         } else {
             finish();
         }

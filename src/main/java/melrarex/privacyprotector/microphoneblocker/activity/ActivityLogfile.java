@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import allaren.a.b.x.z.c.s.b.s.c.RecyclerViewHelper;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -54,7 +54,7 @@ public class ActivityLogfile extends BasicActivity {
         // This reuses ActivityConsole's adapter for the day's log entries.
         recyclerView.setAdapter(new ActivityConsole.LogfileAdapter(this, statistic.logfiles, false));
 
-        RecyclerViewHelper.setUp(recyclerView,0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
     }
 
     @Override
@@ -74,9 +74,9 @@ public class ActivityLogfile extends BasicActivity {
             relativeLayout.setVisibility(View.VISIBLE);
             MicroBlockerAdModel adModel = app.adModel;
             if (adModel.adsEnabled) {
-                // useAdMob chooses the AdMob view (adView). Otherwise the Facebook banner is added
+                // admobBanner chooses the AdMob view (adView). Otherwise the Facebook banner is added
                 // into admobBannerContainer, and the AdMob view is hidden.
-                if (adModel.useAdMob) {
+                if (adModel.admobBanner) {
                     bannerAdView.setVisibility(View.VISIBLE);
                     AdRequest adRequest = new AdRequest
                             .Builder()

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import allaren.a.b.x.z.c.s.b.s.c.RecyclerViewHelper;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -28,7 +28,7 @@ public class ActivityNotificationAll extends BasicActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ActivityConsole.NotificationAdapter(this, statistic.notifications, false));
 
-        RecyclerViewHelper.setUp(recyclerView,0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
     }
 
     @Override

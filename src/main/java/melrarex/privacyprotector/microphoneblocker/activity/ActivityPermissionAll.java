@@ -20,8 +20,8 @@ import com.facebook.ads.AdSize;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import allaren.a.b.x.z.c.s.b.s.c.RecyclerViewHelper;
-import allaren.a.b.x.z.c.s.b.s.c.ResourceCompat;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class ActivityPermissionAll extends BasicActivity {
         // removes rows later.
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setAdapter(new PermissionAdapter(this, items));
-        RecyclerViewHelper.setUp(mRecyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(mRecyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
     }
 
     /**
@@ -112,9 +112,9 @@ public class ActivityPermissionAll extends BasicActivity {
             adlayout.setVisibility(View.VISIBLE);
 
 
-            if(app.adModel.showAds)
+            if(app.adModel.bannerEnabled)
             {
-                if(app.adModel.useAdMob){
+                if(app.adModel.admobBanner){
                     adView.setVisibility(View.VISIBLE);
                     AdRequest adRequest = new AdRequest.Builder().addTestDevice("FCF42AD8963581C95D86B8577A9D17E8").build();
                     adView.loadAd(adRequest);
@@ -195,7 +195,7 @@ public class ActivityPermissionAll extends BasicActivity {
             holder.icon.setImageResource(items.get(position).granted ? R.drawable.ic_round_check_circle : R.drawable.ic_round_highlight_off);
             // Both the granted and the denied icon get the same secondary text colour; only the
             // drawable differs.
-            holder.icon.setColorFilter(ResourceCompat.getColor(context, R.color.textColorSecondary));
+            holder.icon.setColorFilter(ContextCompat.getColor(context, R.color.textColorSecondary));
         }
 
         @Override

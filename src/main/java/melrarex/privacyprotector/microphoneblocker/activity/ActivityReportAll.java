@@ -24,7 +24,7 @@ import com.facebook.ads.AdSize;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import allaren.a.b.x.z.c.s.b.s.c.RecyclerViewHelper;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -100,9 +100,9 @@ public class ActivityReportAll extends BasicActivity {
             adlayout.setVisibility(View.VISIBLE);
 
 
-            if(app.adModel.showAds)
+            if(app.adModel.bannerEnabled)
             {
-                if(app.adModel.useAdMob){
+                if(app.adModel.admobBanner){
                     adView.setVisibility(View.VISIBLE);
                     AdRequest adRequest = new AdRequest.Builder().addTestDevice("FCF42AD8963581C95D86B8577A9D17E8").build();
                     adView.loadAd(adRequest);
@@ -139,7 +139,7 @@ public class ActivityReportAll extends BasicActivity {
         statistics = Statistics.getPastStatistics(this);
         adapter = new StatisticsAdapter(this, statistics);
         recyclerView.setAdapter(adapter);
-        RecyclerViewHelper.setUp(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
     }
 
     public void openReport(Statistics.Statistic statistic, int position) {
@@ -289,7 +289,7 @@ public class ActivityReportAll extends BasicActivity {
                                 // on-screen list, and so the new adapter, stay without it.
                                 List<Statistics.Statistic> statistics = new ArrayList<>(ActivityReportAll.this.statistics);
                                 statistics.add(0, Statistics.getStatisticForDate(ActivityReportAll.this, new Date()));
-                                db.putList("savekey_statistics_new", statistics);
+                                db.putObjectList("savekey_statistics_new", new ArrayList<>(statistics));
 
                                 // A fresh adapter replaces the old one instead of per-item
                                 // notifications after the bulk removal.
@@ -302,7 +302,7 @@ public class ActivityReportAll extends BasicActivity {
                             }
                         });
                         aboutDialog.showNegativeRes(android.R.string.cancel, null);
-                        aboutDialog.showDialog();
+                        aboutDialog.show();
                     }
 
 

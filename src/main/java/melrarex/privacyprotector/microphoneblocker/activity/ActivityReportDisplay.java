@@ -86,9 +86,9 @@ public class ActivityReportDisplay extends ThisAppCompatActivity {
             adlayout.setVisibility(View.VISIBLE);
 
 
-            if(app.adModel.showAds)
+            if(app.adModel.bannerEnabled)
             {
-                if(app.adModel.useAdMob){
+                if(app.adModel.admobBanner){
                     adView.setVisibility(View.VISIBLE);
                     AdRequest adRequest = new AdRequest.Builder().addTestDevice("FCF42AD8963581C95D86B8577A9D17E8").build();
                     adView.loadAd(adRequest);

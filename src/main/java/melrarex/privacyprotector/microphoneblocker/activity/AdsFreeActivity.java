@@ -23,7 +23,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import allaren.base.app.compat.core.support.ui.screen.view.activity.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ import melrarex.privacyprotector.microphoneblocker.utility.Utility;
  * Screen where watching two rewarded videos earns an ad-free period. Progress is kept in the
  * MUTEMIC_PREF preferences and in Utility.sdkVersion.
  */
-public class AdsFreeActivity extends CompatActivity implements RewardedVideoAdListener {
+public class AdsFreeActivity extends AppCompatActivity implements RewardedVideoAdListener {
     public Button watchButton;
     public RewardedVideoAd rewardedVideoAd;
     public SharedPreferences preferences;

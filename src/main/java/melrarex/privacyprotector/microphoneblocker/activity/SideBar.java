@@ -55,7 +55,7 @@ public class SideBar extends ThisAppCompatActivity {
     public int adState = 0;
 
     public void closeDrawer() {
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
     }
 
     /**
@@ -69,16 +69,16 @@ public class SideBar extends ThisAppCompatActivity {
         catch (Exception e) {
         }
 
-        setupActivity(0);
-        // The callback recomputes the license state and calls adapter.i(). The null check is
-        // needed because the adapter only exists after setupMenu runs below, so the callback may
-        // fire before it does.
+        launchAuthentication(0);
+        // The callback recomputes the license state and calls adapter.notifyDataSetChanged(). The
+        // null check is needed because the adapter only exists after setupMenu runs below, so the
+        // callback may fire before it does.
         runPrivacyScan(this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isLicensed = isLicenseValid(SideBar.this);
                 if(adapter != null) {
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -92,7 +92,7 @@ public class SideBar extends ThisAppCompatActivity {
     }
 
     public boolean isDrawerOpen() {
-        return drawer.C(Gravity.START);
+        return drawer.isDrawerOpen(Gravity.START);
     }
 
     public boolean isNetworkAvailable() {
@@ -112,10 +112,10 @@ public class SideBar extends ThisAppCompatActivity {
         if (!Utility.navigationBarSet)
             return;
 
-        // With adState 0, the network is chosen by app.adModel.f together with app.adModel.a. When
-        // a is false, neither branch runs.
+        // With adState 0, the network is chosen by app.adModel.admobEnabled together with
+        // app.adModel.adsEnabled. When adsEnabled is false, neither branch runs.
         if (adState == 0) {
-            if (app.adModel.f && app.adModel.a) {
+            if (app.adModel.admobEnabled && app.adModel.adsEnabled) {
                 if (app.adRequest == null) {
                     app.adRequest = new AdRequest.Builder().addTestDevice("YOUR_ADMOB_TEST_DEVICE_ID").build();
                 }
@@ -154,7 +154,7 @@ public class SideBar extends ThisAppCompatActivity {
                     public void onAdLeftApplication() {
                     }
                 });
-            } else if (!app.adModel.f && app.adModel.a) {
+            } else if (!app.adModel.admobEnabled && app.adModel.adsEnabled) {
                 if (app.facebookInterstitialAd == null)
                     app.facebookInterstitialAd = new com.facebook.ads.InterstitialAd(this, getResources().getString(R.string.FInterstitial));
 
@@ -206,7 +206,7 @@ public class SideBar extends ThisAppCompatActivity {
             }
         } else {
             //load facebook ads if google ads failed to load
-            if (!app.adModel.a)
+            if (!app.adModel.adsEnabled)
                 return;
 
             if (app.facebookInterstitialAd == null)
@@ -258,29 +258,29 @@ public class SideBar extends ThisAppCompatActivity {
     }
 
     public void openDrawer() {
-        drawer.J(Gravity.START);
+        drawer.openDrawer(Gravity.START);
     }
 
     /**
      * Fills the chart once right away. The listener then refreshes it again at most once per
-     * d(...) sequence.
+     * onDrawerSlide(...) sequence.
      */
     public final void setupDrawerListener() {
         refreshChart();
 
-        drawer.a(new DrawerLayout.d() {
-            // d(...) may be called many times; this flag keeps refreshChart to one call until
-            // b(...) clears it.
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
+            // onDrawerSlide(...) may be called many times; this flag keeps refreshChart to one call
+            // until onDrawerClosed(...) clears it.
             public boolean refreshed = false;
-            @Override public void a(View drawerView) {}
+            @Override public void onDrawerOpened(View drawerView) {}
 
-            @Override public void b(View drawerView) {
+            @Override public void onDrawerClosed(View drawerView) {
                 refreshed = false;
             }
 
-            @Override public void c(int newState) {}
+            @Override public void onDrawerStateChanged(int newState) {}
 
-            @Override public void d(View drawerView, float slideOffset) {
+            @Override public void onDrawerSlide(View drawerView, float slideOffset) {
                 if(!refreshed) {
                     refreshed = true;
                     refreshChart();
@@ -322,13 +322,13 @@ public class SideBar extends ThisAppCompatActivity {
             return;
 
         if (adState == 0) {
-            if (app.adModel.f && app.adModel.a) {
+            if (app.adModel.admobEnabled && app.adModel.adsEnabled) {
                 if (app.adRequest == null) {
                     app.adRequest = new AdRequest.Builder().addTestDevice("YOUR_ADMOB_TEST_DEVICE_ID").build();
                 }
 
-                // The AdMob interstitial is created here only when app.adModel.g is false.
-                if (!app.adModel.g && app.interstitialAd == null) {
+                // The AdMob interstitial is created here only when app.adModel.randomAdGate is false.
+                if (!app.adModel.randomAdGate && app.interstitialAd == null) {
                     app.interstitialAd = new InterstitialAd(this);
                     app.interstitialAd.setAdUnitId(getResources().getString(R.string.full));
                 }
@@ -336,13 +336,13 @@ public class SideBar extends ThisAppCompatActivity {
                 if (app.interstitialAd.isLoaded()) {
                     app.interstitialAd.show();
                 }
-            } else if (!app.adModel.f && app.adModel.a) {
+            } else if (!app.adModel.admobEnabled && app.adModel.adsEnabled) {
                 if (app.facebookInterstitialAd != null && app.facebookInterstitialAd.isAdLoaded()) {
                     app.facebookInterstitialAd.show();
                 }
             }
         } else {
-            if (!app.adModel.a)
+            if (!app.adModel.adsEnabled)
                 return;
 
             if (app.facebookInterstitialAd != null && app.facebookInterstitialAd.isAdLoaded()) {
@@ -367,7 +367,7 @@ public class SideBar extends ThisAppCompatActivity {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYSeries series = new XYSeries("");
 
-        ArrayList<Integer> list = preferences.getIntegerList("detected_last_days");
+        ArrayList<Integer> list = db.getIntList("detected_last_days");
         for (int i = 0; i < 30; i++) {
             try {
                 series.a(i, isLicensed ? list.get(i) : 0);
@@ -392,11 +392,11 @@ public class SideBar extends ThisAppCompatActivity {
         setupViews();
         app = (SingletonApplication) getApplication();
 
-        // nextInt(4) + 1 gives 1 to 4. When app.adModel.g is set, the load runs only on a 2, which
-        // is a 1-in-4 chance. Otherwise it runs every time.
+        // nextInt(4) + 1 gives 1 to 4. When app.adModel.randomAdGate is set, the load runs only on
+        // a 2, which is a 1-in-4 chance. Otherwise it runs every time.
         int randomNo = new Random().nextInt(4) + 1;
         Log.i(TAG, "Random No.: " + randomNo);
-        if (app.adModel.g) {
+        if (app.adModel.randomAdGate) {
             if (randomNo == 2) {
                 try {
                     loadInterstitialAd();
@@ -442,7 +442,7 @@ public class SideBar extends ThisAppCompatActivity {
 
     public enum Type { Console, privacyScan, Whitelist, Settings, InApp, Uninstall }
 
-    public class MenuAdapter extends RecyclerView.g<SideBar.MenuAdapter.MenuViewHolder> {
+    public class MenuAdapter extends RecyclerView.Adapter<SideBar.MenuAdapter.MenuViewHolder> {
         public ArrayList<SideBarItem> items;
         public Context context = null;
         public LayoutInflater inflater = null;
@@ -461,21 +461,21 @@ public class SideBar extends ThisAppCompatActivity {
          * Every row inflates adapter_sidebar without attaching it to the parent. The RecyclerView
          * attaches it itself.
          */
-        @Override public SideBar.MenuAdapter.MenuViewHolder o(ViewGroup parent, int pos) {
+        @Override public SideBar.MenuAdapter.MenuViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
             return new MenuViewHolder(inflater.inflate(R.layout.adapter_sidebar, parent, false));
         }
 
         /**
          * Binds the icon and title for the row at pos, and attaches the click action for that
-         * row's Type to holder.a.
+         * row's Type to holder.itemView.
          */
-        @Override public void m(final SideBar.MenuAdapter.MenuViewHolder holder, int pos) {
+        @Override public void onBindViewHolder(final SideBar.MenuAdapter.MenuViewHolder holder, int pos) {
             final SideBarItem item = items.get(pos);
 
             holder.iconView.setImageResource(item.getIconRes());
             holder.titleView.setText(context.getString(item.getTitleRes()));
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("ResourceType")
                 @Override public void onClick(View view) {
                     switch (item.getType()) {
@@ -549,14 +549,14 @@ public class SideBar extends ThisAppCompatActivity {
                                 }
                             });
                             cdd.showNegativeRes(android.R.string.no, null);
-                            cdd.display();
+                            cdd.show();
                             break;
                     }
                 }
             });
         }
 
-        public class MenuViewHolder extends RecyclerView.c0 {
+        public class MenuViewHolder extends RecyclerView.ViewHolder {
             public ImageView iconView = null;
             public TextView titleView = null;
 

@@ -19,7 +19,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.ironsource.mediationsdk.IronSource;
 
 import allaren.a.b.x.z.c.s.b.s.c.dv;
-import allaren.a.b.x.z.c.s.b.s.c.p;
+import androidx.appcompat.app.AppCompatActivity;
 import allaren.a.b.x.z.c.s.b.s.c.pu;
 import allaren.a.b.x.z.c.s.b.s.c.qu;
 import allaren.a.b.x.z.c.s.b.s.c.uu;
@@ -37,7 +37,7 @@ import melrarex.privacyprotector.microphoneblocker.utility.Utility;
  * The launch screen. It loads ad settings and the usage gate, starts an interstitial load, and
  * after 1.5 s hands off to StartActivity.
  */
-public class SplashActivity extends p {
+public class SplashActivity extends AppCompatActivity {
     public SharedPreferences prefs;
     public SharedPreferences defaultPref;
     public long lastButtonClick;

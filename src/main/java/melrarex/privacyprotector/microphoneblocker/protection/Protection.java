@@ -23,7 +23,7 @@ public class Protection {
         db = new TinyDB(context);
         new Recorder(context);
         new AutoProtection();
-        adminMode = ThisAppCompatActivity.isAdminMode(context);
+        adminMode = ThisAppCompatActivity.isCameraGuardApp(context);
         permission = new Utility.AppPermission(context, context.getPackageName());
     }
 
@@ -40,9 +40,9 @@ public class Protection {
      * inactive even when the flag is stored true.
      */
     public boolean isProtectionActive() {
-        if (adminMode) return Admin.isAdminActive(context) && db.getBoolean(Settings.getProtectionKey(context), false);
+        if (adminMode) return Admin.isAdminActive2(context) && db.getBoolean(Settings.getDisabledKey(context), false);
         else {
-            return permission.isPermissionGranted(Manifest.permission.RECORD_AUDIO) && db.getBoolean(Settings.getProtectionKey(context), false);
+            return permission.isPermissionGranted(Manifest.permission.RECORD_AUDIO) && db.getBoolean(Settings.getDisabledKey(context), false);
         }
     }
 
@@ -51,20 +51,20 @@ public class Protection {
      * unchanged, but every failure path resets it to false.
      */
     public boolean applyCameraDisabled(boolean disabled, boolean fromWidget) {
-        if (Admin.isAdminActive(context)) {
+        if (Admin.isAdminActive2(context)) {
             try {
-                Admin.getPolicyManager(context).setCameraDisabled(Admin.getComponent(context), disabled);
-                if (!fromWidget) db.putBoolean2(Settings.getProtectionKey(context), disabled);
+                Admin.getDevicePolicyManager(context).setCameraDisabled(Admin.getAdminComponent(context), disabled);
+                if (!fromWidget) db.putBoolean2(Settings.getDisabledKey(context), disabled);
                 return true;
             }catch (SecurityException e) {
-                db.putBoolean2(Settings.getProtectionKey(context), false);
+                db.putBoolean2(Settings.getDisabledKey(context), false);
                 // This notice is shown only on Android 10 and later.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WidgetNotification.showMessage(context, context.getString(R.string.not_supported));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WidgetNotification.showAlertNotification(context, context.getString(R.string.not_supported));
             }
         } else {
-            db.putBoolean2(Settings.getProtectionKey(context), false);
+            db.putBoolean2(Settings.getDisabledKey(context), false);
             // The missing-admin notice stays silent until "firstAsk" has been stored false.
-            if (!db.getBoolean("firstAsk", true)) WidgetNotification.showMessage(context, context.getString(R.string.missing_admin));
+            if (!db.getBoolean("firstAsk", true)) WidgetNotification.showAlertNotification(context, context.getString(R.string.missing_admin));
         }
         return false;
     }

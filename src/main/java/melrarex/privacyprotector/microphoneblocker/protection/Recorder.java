@@ -112,7 +112,7 @@ public class Recorder {
                 if (isRecording()) {
                     // On success the retry loop is stopped before the protection flag is stored
                     // true.
-                    stopPolling(); db.putBoolean2(Settings.getProtectionKey(context), true);
+                    stopPolling(); db.putBoolean2(Settings.getDisabledKey(context), true);
                     if (listener != null) listener.onRecordingChanged(true);
                 } else schedulePolling(listener);
             } catch (Exception e) {
@@ -121,7 +121,7 @@ public class Recorder {
                 stopRecording(false);
                 if (listener != null) listener.onRecordingChanged(false);
             }
-        } else WidgetNotification.showMessage(context, context.getString(R.string.missing_micro_permission));
+        } else WidgetNotification.showAlertNotification(context, context.getString(R.string.missing_micro_permission));
     }
 
     /**
@@ -158,7 +158,7 @@ public class Recorder {
                 audioRecord.stop(); audioRecord.release(); audioRecord = null;
             }catch (Exception e) { audioRecord = null; }
         }
-        if (!fromWidget) db.putBoolean2(Settings.getProtectionKey(context), false);
+        if (!fromWidget) db.putBoolean2(Settings.getDisabledKey(context), false);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import allaren.a.b.x.z.c.s.b.s.c.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import melrarex.privacyprotector.microphoneblocker.WidgetNotification;
 
@@ -17,6 +17,6 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ResourceCompat.startService(context, new Intent(context, WidgetNotification.class));
+        ContextCompat.startForegroundService(context, new Intent(context, WidgetNotification.class));
     }
 }

@@ -3,15 +3,15 @@ package melrarex.privacyprotector.microphoneblocker.utility;
 import android.content.Intent;
 import android.os.Bundle;
 
-import allaren.vendor.library.support.compat.core.app.ui.widget.base.CompatActivity;
-import allaren.vendor.library.support.compat.core.app.ui.widget.base.CompatDelegate;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import melrarex.privacyprotector.microphoneblocker.R;
 import melrarex.privacyprotector.microphoneblocker.TinyDB;
 import melrarex.privacyprotector.microphoneblocker.activity.ActivityAuthentication;
 import melrarex.privacyprotector.microphoneblocker.activity.Settings;
 
-public class BasicActivity extends CompatActivity {
+public class BasicActivity extends AppCompatActivity {
     public TinyDB db;
 
     /**
@@ -19,7 +19,7 @@ public class BasicActivity extends CompatActivity {
      * ActivityAuthentication with the target activity id and closes every activity in this task.
      */
     public void launchAuthentication(int activity) {
-        if (Settings.isAuthenticationEnabled(this) && !isAuthenticated()) {
+        if (Settings.isPasscodeSet(this) && !isAuthenticated()) {
             // A blank stored "Build" value is removed instead of redirecting.
             if (db.getString("Build", null).trim().isEmpty()) db.remove2("Build");
             else {
@@ -43,7 +43,7 @@ public class BasicActivity extends CompatActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         db = new TinyDB(this);
-        CompatDelegate.setVectorCompatEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         Utility.setNavigationBarColor2(this, R.attr.colorNavigation);
     }

@@ -12,7 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import allaren.a.b.x.z.c.s.b.s.c.Dialogs;
+import androidx.appcompat.app.AlertDialog;
 
 import melrarex.privacyprotector.microphoneblocker.R;
 
@@ -20,11 +20,11 @@ import melrarex.privacyprotector.microphoneblocker.R;
  * Builder that draws everything through its own dialog_design layout. Every section starts hidden,
  * and each show* call reveals only the part it fills in.
  */
-public class CustomDialog extends Dialogs.DialogBuilder {
+public class CustomDialog extends AlertDialog.Builder {
 
     public View view;
     public ListView listView;
-    public Dialogs dialog;
+    public AlertDialog dialog;
     public LinearLayout viewsContainer;
     public boolean autoDismiss = true;
 
@@ -152,14 +152,14 @@ public class CustomDialog extends Dialogs.DialogBuilder {
     }
 
     @Override
-    public Dialogs create() {
+    public AlertDialog create() {
         // Keeps the built dialog so the click handlers can pass it on and dismiss it.
         dialog = super.create();
         return dialog;
     }
 
     @Override
-    public Dialogs show() {
+    public AlertDialog show() {
         dialog = super.show();
         try {
             // Makes the window's inset background fully transparent so only the layout's own
@@ -171,19 +171,19 @@ public class CustomDialog extends Dialogs.DialogBuilder {
     }
 
     @Override
-    public Dialogs.DialogBuilder setTitle(CharSequence title) {
+    public AlertDialog.Builder setTitle(CharSequence title) {
         showTitle(title);
         return this;
     }
 
     @Override
-    public Dialogs.DialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+    public AlertDialog.Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
         showPositive(text, listener);
         return this;
     }
 
     @Override
-    public Dialogs.DialogBuilder setMessage(CharSequence message) {
+    public AlertDialog.Builder setMessage(CharSequence message) {
         showMessage(message);
         return this;
     }

@@ -2,7 +2,7 @@ package melrarex.privacyprotector.microphoneblocker.utility;
 
 import android.content.Context;
 
-import allaren.a.b.x.z.c.s.b.s.c.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import org.achartengine.chart.PointStyle;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
@@ -46,7 +46,7 @@ public class GraphDesign {
 
     public static XYSeriesRenderer createSeriesRenderer(Context context) {
         XYSeriesRenderer renderer = new XYSeriesRenderer();
-        renderer.f(ResourceCompat.getColor(context, R.color.colorAccent));
+        renderer.f(ContextCompat.getColor(context, R.color.colorAccent));
         renderer.x(PointStyle.CIRCLE);
         renderer.u(false);
         renderer.v(5.0F);

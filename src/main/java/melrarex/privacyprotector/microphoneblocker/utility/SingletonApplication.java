@@ -106,9 +106,9 @@ public class SingletonApplication extends Application {
         instance = this;
         db = new TinyDB(getApplicationContext());
         PrivacyScan scanner = PrivacyScan.getOrCreate(getApplicationContext());
-        scanner.running = ThisAppCompatActivity.isFeatureEnabled(this);
+        scanner.runningFlag = ThisAppCompatActivity.isFeatureEnabled(this);
         // Scanning stays disabled until the policy has been accepted.
-        scanner.enabled = db.getBoolean("policy_accepted", false);
+        scanner.enabledFlag = db.getBoolean("policy_accepted", false);
         loadSavedThreats();
     }
 

@@ -30,10 +30,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 
-import allaren.a.b.x.z.c.s.b.s.c.gc0;
-import allaren.a.b.x.z.c.s.b.s.c.p;
-import allaren.a.b.x.z.c.s.b.s.c.u5;
-import allaren.a.b.x.z.c.s.b.s.c.zb0;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import me.everything.android.ui.overscroll.IOverScrollDecor;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -288,26 +288,26 @@ public class Utility {
 
     public static class ScrollHelper {
 
-        public static zb0 createScrollDecor(Activity activity, boolean onlyWhileOverscrolling) {
+        public static IOverScrollDecor createScrollDecor(Activity activity, boolean onlyWhileOverscrolling) {
             // The activity layout must contain R.id.mNestedScrollView.
             NestedScrollViewOverScrollDecorAdapter adapter = new NestedScrollViewOverScrollDecorAdapter((NestedScrollView) activity.findViewById(R.id.mNestedScrollView), onlyWhileOverscrolling);
-            return new gc0(adapter);
+            return new VerticalOverScrollBounceEffectDecorator(adapter);
         }
     }
 
     public static class ToolbarHelper {
 
-        public static void setupToolbar(p activity, String titleText) {
+        public static void setupToolbar(AppCompatActivity activity, String titleText) {
             // The layout must contain R.id.toolbar, and it becomes the support action bar.
             final Toolbar toolbar = activity.findViewById(R.id.toolbar);
             toolbar.setTitle(titleText);
-            toolbar.setTitleTextColor(u5.c(activity, android.R.color.white));
+            toolbar.setTitleTextColor(ContextCompat.getColor(activity, android.R.color.white));
             activity.setSupportActionBar(toolbar);
 
             final ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.r(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }

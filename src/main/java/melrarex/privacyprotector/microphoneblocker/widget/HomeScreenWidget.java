@@ -20,7 +20,7 @@ public class HomeScreenWidget extends AppWidgetProvider {
     public static void updateWidget(Context context, boolean isProtectionActive) {
 
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_homescreen);
-        views.setImageViewResource(R.id.update, R.drawable.ic_on);
+        views.setImageViewResource(R.id.update, isProtectionActive ? R.drawable.ic_on : R.drawable.ic_off);
 
         // The explicit component brings the click back to this provider. The custom action tells
         // it apart from the standard widget broadcasts.

@@ -191,6 +191,17 @@ public class Database {
                 if (!oldApps.isEmpty())
                     userAppDao.update(oldApps.toArray(new UserApp[0]));
 
+                // Both batches are written, so the first-run state ends here and a waiting
+                // listener is told on the main thread.
+                databaseCreation = false;
+                if (listener != null) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onCreated(true);
+                        }
+                    });
+                }
             }
         });
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.room.RoomDatabase;
 
-import allaren.a.b.x.z.c.s.b.s.c.oc;
+import androidx.room.Room;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,9 +40,9 @@ public abstract class DatabaseChooser extends RoomDatabase {
             synchronized (DatabaseChooser.class) {
                 if (INSTANCE == null) {
 
-                    RoomDatabase.a builder = oc.a(context, DatabaseChooser.class, "anti_spy_db");
-                    builder.a();
-                    INSTANCE = (DatabaseChooser) builder.b();
+                    RoomDatabase.Builder<DatabaseChooser> builder = Room.databaseBuilder(context, DatabaseChooser.class, "anti_spy_db");
+                    builder.allowMainThreadQueries();
+                    INSTANCE = (DatabaseChooser) builder.build();
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import allaren.a.b.x.z.c.s.b.s.c.kg;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -55,17 +55,17 @@ public class ActorAdapter1 extends ArrayAdapter<Actors1> {
 
         // Both images are requested on every bind, including for recycled rows, so a reused row
         // always gets the current item's images.
-        kg.q(getContext())
-                .q(items.get(position).getImage())
-                .w(DiskCacheStrategy.ALL)
-                .u()
-                .j(viewHolder.appLogo);
+        Glide.with(getContext())
+                .load(items.get(position).getImage())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .centerCrop()
+                .into(viewHolder.appLogo);
 
-        kg.q(getContext())
-                .q(items.get(position).getBannerimage())
-                .w(DiskCacheStrategy.ALL)
-                .u()
-                .j(viewHolder.banner);
+        Glide.with(getContext())
+                .load(items.get(position).getBannerimage())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .centerCrop()
+                .into(viewHolder.banner);
         viewHolder.appName.setText(items.get(position).getName());
 
         viewHolder.appDescription.setText(items.get(position).getdescription());

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import allaren.a.b.x.z.c.s.b.s.c.u5;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -109,7 +109,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * from the installed package.
      */
     public final void bindThreat(SpywareViewHolder holder, Spyware spyware) {
-        holder.titleView.setTextColor(u5.c(context, R.color.accentRed));
+        holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.accentRed));
         holder.titleView.setText(Utility.getAppLabel(context, spyware.getPkgName()));
         holder.nameView.setText(getThreatName(spyware));
         holder.nameView.setVisibility(View.VISIBLE);

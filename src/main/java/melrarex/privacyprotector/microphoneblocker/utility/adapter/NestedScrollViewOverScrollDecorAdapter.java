@@ -4,13 +4,13 @@ import android.view.View;
 
 import androidx.core.widget.NestedScrollView;
 
-import allaren.a.b.x.z.c.s.b.s.c.hc0;
+import me.everything.android.ui.overscroll.adapters.IOverScrollDecoratorAdapter;
 
 /**
- * a() is true when the view can scroll no further down, and b() is true when it can scroll no
- * further up.
+ * isInAbsoluteEnd() is true when the view can scroll no further down, and isInAbsoluteStart() is
+ * true when it can scroll no further up.
  */
-public class NestedScrollViewOverScrollDecorAdapter implements hc0 {
+public class NestedScrollViewOverScrollDecorAdapter implements IOverScrollDecoratorAdapter {
     public final NestedScrollView scrollView;
 
     public NestedScrollViewOverScrollDecorAdapter(final NestedScrollView scrollView, boolean flag) {
@@ -19,12 +19,12 @@ public class NestedScrollViewOverScrollDecorAdapter implements hc0 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isInAbsoluteEnd() {
         return !scrollView.canScrollVertically(1);
     }
 
     @Override
-    public boolean b() {
+    public boolean isInAbsoluteStart() {
         return !scrollView.canScrollVertically(-1);
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import allaren.a.b.x.z.c.s.b.s.c.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import melrarex.privacyprotector.microphoneblocker.R;
 import melrarex.privacyprotector.microphoneblocker.utility.Utility;
@@ -57,8 +57,8 @@ public class MainButton extends LinearLayout {
         }
 
         ((TextView) contentView.findViewById(R.id.mText)).setText(text);
-        Utility.Anim.animateTextColor(contentView.findViewById(R.id.mText), ResourceCompat.getColor(getContext(), color));
-        Utility.Anim.crossFadeBackground(contentView.findViewById(R.id.mMain), ResourceCompat.getDrawable(getContext(), drawable));
+        Utility.Anim.animateTextColor(contentView.findViewById(R.id.mText), ContextCompat.getColor(getContext(), color));
+        Utility.Anim.crossFadeBackground(contentView.findViewById(R.id.mMain), ContextCompat.getDrawable(getContext(), drawable));
     }
 
     public void setText(String text) {

@@ -4,12 +4,12 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import allaren.app.base.data.store.core.sql.binding.shared.util.CursorHelper;
-import allaren.app.base.data.store.core.sql.binding.shared.util.DbHelper;
-import allaren.app.base.data.store.core.sql.binding.shared.util.InsertAdapter;
-import allaren.app.base.data.store.core.sql.binding.shared.util.SharedStatement;
-import allaren.app.base.data.store.core.sql.binding.shared.util.SqlQuery;
-import allaren.app.base.data.store.core.sql.binding.shared.util.SqlStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public final class SignatureDao_Impl implements SignatureDao {
   public SignatureDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     // The insert and delete statements are built here but not kept by this DAO
-    new InsertAdapter<Signature>(__db) {
+    new EntityInsertionAdapter<Signature>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE overwrites a conflicting row rather than rejecting it, so a re-imported
@@ -33,7 +33,7 @@ public final class SignatureDao_Impl implements SignatureDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, Signature value) {
+      public void bind(SupportSQLiteStatement stmt, Signature value) {
         // Positions 1 and 2 follow the column list in the query, and null fields are bound as SQL
         // NULL.
         if (value.sha256 == null) {
@@ -48,7 +48,7 @@ public final class SignatureDao_Impl implements SignatureDao {
         }
       }
     };
-    new SharedStatement(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM Signature WHERE sha256 = ?";
@@ -62,7 +62,7 @@ public final class SignatureDao_Impl implements SignatureDao {
     // identifiers can match. LIMIT 1 keeps only the first hit.
     final String _sql = "SELECT * FROM Signature WHERE sha256 = ? OR sha256 = ? OR sha256 = ? LIMIT 1";
     final int _argCount = 3;
-    final SqlQuery _statement = SqlQuery.acquire(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     // A null argument binds NULL, and NULL = NULL is never true in SQL, so that slot matches
     // nothing.
@@ -83,12 +83,12 @@ public final class SignatureDao_Impl implements SignatureDao {
     } else {
       _statement.bindString(_argIndex, packageSha1);
     }
-    __db.b();
-    Cursor _cursor = DbHelper.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     // The finally block closes the cursor and releases the query even if a column lookup throws.
     try {
-      final int _cursorIndexOfSha256 = CursorHelper.getColumnIndexOrThrow(_cursor, "sha256");
-      final int _cursorIndexOfMalwareName = CursorHelper.getColumnIndexOrThrow(_cursor, "malware");
+      final int _cursorIndexOfSha256 = CursorUtil.getColumnIndexOrThrow(_cursor, "sha256");
+      final int _cursorIndexOfMalwareName = CursorUtil.getColumnIndexOrThrow(_cursor, "malware");
       final Signature _result;
       if(_cursor.moveToFirst()) {
         final String _tmpSha256 = _cursor.getString(_cursorIndexOfSha256);
@@ -109,12 +109,12 @@ public final class SignatureDao_Impl implements SignatureDao {
   public List<Signature> getAllSignatures() {
     final String _sql = "SELECT * FROM Signature";
     final int _argCount = 0;
-    final SqlQuery _statement = SqlQuery.acquire(_sql, _argCount);
-    __db.b();
-    Cursor _cursor = DbHelper.query(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
+    __db.assertNotSuspendingTransaction();
+    Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSha256 = CursorHelper.getColumnIndexOrThrow(_cursor, "sha256");
-      final int _cursorIndexOfMalwareName = CursorHelper.getColumnIndexOrThrow(_cursor, "malware");
+      final int _cursorIndexOfSha256 = CursorUtil.getColumnIndexOrThrow(_cursor, "sha256");
+      final int _cursorIndexOfMalwareName = CursorUtil.getColumnIndexOrThrow(_cursor, "malware");
       // The list is sized from the row count, and an empty table gives an empty list, never null.
       final List<Signature> _result = new ArrayList<Signature>(_cursor.getCount());
       while(_cursor.moveToNext()) {

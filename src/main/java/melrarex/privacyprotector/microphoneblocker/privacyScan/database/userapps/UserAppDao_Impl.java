@@ -5,33 +5,33 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import allaren.app.base.data.store.core.sql.binding.shared.util.CursorHelper;
-import allaren.app.base.data.store.core.sql.binding.shared.util.DbHelper;
-import allaren.app.base.data.store.core.sql.binding.shared.util.InsertAdapter;
-import allaren.app.base.data.store.core.sql.binding.shared.util.SharedStatement;
-import allaren.app.base.data.store.core.sql.binding.shared.util.SqlQuery;
-import allaren.app.base.data.store.core.sql.binding.shared.util.SqlStatement;
-import allaren.app.base.data.store.core.sql.binding.shared.util.UpdateAdapter;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * DAO for the UserApp table. Each write reaches __db.p() only if its statement returns normally,
- * while __db.g() always runs in finally.
+ * DAO for the UserApp table. Each write reaches __db.setTransactionSuccessful() only if its
+ * statement returns normally, while __db.endTransaction() always runs in finally.
  */
 public final class UserAppDao_Impl implements UserAppDao {
   public final RoomDatabase __db;
 
-  public final InsertAdapter<UserApp> __insertionAdapterOfUserApp;
+  public final EntityInsertionAdapter<UserApp> __insertionAdapterOfUserApp;
 
-  public final UpdateAdapter<UserApp> __updateAdapterOfUserApp;
+  public final EntityDeletionOrUpdateAdapter<UserApp> __updateAdapterOfUserApp;
 
-  public final SharedStatement __deletionAdapterOfUserApp;
+  public final SharedSQLiteStatement __deletionAdapterOfUserApp;
 
   public UserAppDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfUserApp = new InsertAdapter<UserApp>(__db) {
+    this.__insertionAdapterOfUserApp = new EntityInsertionAdapter<UserApp>(__db) {
       @Override
       public String createQuery() {
         // OR IGNORE leaves an existing conflicting row untouched, so changed hashes must go
@@ -40,7 +40,7 @@ public final class UserAppDao_Impl implements UserAppDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, UserApp value) {
+      public void bind(SupportSQLiteStatement stmt, UserApp value) {
         if (value.packageName == null) {
           stmt.bindNull(1);
         } else {
@@ -60,7 +60,7 @@ public final class UserAppDao_Impl implements UserAppDao {
         stmt.bindLong(4, value.lastUpdate);
       }
     };
-    this.__updateAdapterOfUserApp = new UpdateAdapter<UserApp>(__db) {
+    this.__updateAdapterOfUserApp = new EntityDeletionOrUpdateAdapter<UserApp>(__db) {
       @Override
       public String createQuery() {
         // The row is found by its own package name, which is written back unchanged. OR REPLACE
@@ -69,7 +69,7 @@ public final class UserAppDao_Impl implements UserAppDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, UserApp value) {
+      public void bind(SupportSQLiteStatement stmt, UserApp value) {
         if (value.packageName == null) {
           stmt.bindNull(1);
         } else {
@@ -95,7 +95,7 @@ public final class UserAppDao_Impl implements UserAppDao {
         }
       }
     };
-    this.__deletionAdapterOfUserApp = new SharedStatement(__db) {
+    this.__deletionAdapterOfUserApp = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // SQLite table names are case-insensitive, so userapp names the same table as UserApp.
@@ -106,23 +106,23 @@ public final class UserAppDao_Impl implements UserAppDao {
 
   @Override
   public void deleteByPackageName(String id) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The acquired statement is handed back in finally, on success or failure.
-    final SqlStatement _stmt = __deletionAdapterOfUserApp.acquire();
+    final SupportSQLiteStatement _stmt = __deletionAdapterOfUserApp.acquire();
     int _argIndex = 1;
     if (id == null) {
       _stmt.bindNull(_argIndex);
     } else {
       _stmt.bindString(_argIndex, id);
     }
-    // Binding happens before this point. __db.p() follows only a normal return from
-    // executeUpdateDelete.
-    __db.c();
+    // Binding happens before this point. __db.setTransactionSuccessful() follows only a normal
+    // return from executeUpdateDelete.
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.p();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __deletionAdapterOfUserApp.release(_stmt);
     }
   }
@@ -133,7 +133,7 @@ public final class UserAppDao_Impl implements UserAppDao {
     // row. LIMIT 1 returns the first if several match.
     final String _sql = "SELECT * FROM userapp WHERE package_name = ? OR package_sha1 = ? OR package_sha256 = ? LIMIT 1";
     final int _argCount = 3;
-    final SqlQuery _statement = SqlQuery.acquire(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (id == null) {
       _statement.bindNull(_argIndex);
@@ -152,13 +152,13 @@ public final class UserAppDao_Impl implements UserAppDao {
     } else {
       _statement.bindString(_argIndex, id);
     }
-    __db.b();
-    Cursor _cursor = DbHelper.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfPackageName = CursorHelper.getColumnIndexOrThrow(_cursor, "package_name");
-      final int _cursorIndexOfSha1 = CursorHelper.getColumnIndexOrThrow(_cursor, "package_sha1");
-      final int _cursorIndexOfSha256 = CursorHelper.getColumnIndexOrThrow(_cursor, "package_sha256");
-      final int _cursorIndexOfLastUpdate = CursorHelper.getColumnIndexOrThrow(_cursor, "last_update");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
+      final int _cursorIndexOfSha1 = CursorUtil.getColumnIndexOrThrow(_cursor, "package_sha1");
+      final int _cursorIndexOfSha256 = CursorUtil.getColumnIndexOrThrow(_cursor, "package_sha256");
+      final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
       final UserApp _result;
       if(_cursor.moveToFirst()) {
         final String _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
@@ -182,29 +182,30 @@ public final class UserAppDao_Impl implements UserAppDao {
   @Override
   @SuppressLint("RestrictedApi")
   public void update(UserApp... userApps) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // If any app in the batch throws, __db.p() is skipped for the whole batch.
+      // If any app in the batch throws, __db.setTransactionSuccessful() is skipped for the whole
+      // batch.
       __updateAdapterOfUserApp.handleMultiple(userApps);
-      __db.p();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   @SuppressLint("RestrictedApi")
   public void insert(UserApp... userApps) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // With OR IGNORE, an app that conflicts with an existing row is skipped instead of failing
       // the batch.
       __insertionAdapterOfUserApp.insert(userApps);
-      __db.p();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -212,9 +213,9 @@ public final class UserAppDao_Impl implements UserAppDao {
   public List<String> getAllPackageNames() {
     final String _sql = "SELECT package_name FROM userapp";
     final int _argCount = 0;
-    final SqlQuery _statement = SqlQuery.acquire(_sql, _argCount);
-    __db.b();
-    Cursor _cursor = DbHelper.query(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
+    __db.assertNotSuspendingTransaction();
+    Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column 0 is the only selected column, and an empty table gives an empty list.
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
@@ -233,9 +234,9 @@ public final class UserAppDao_Impl implements UserAppDao {
   public List<String> getAllPackageSha1() {
     final String _sql = "SELECT package_sha1 FROM userapp";
     final int _argCount = 0;
-    final SqlQuery _statement = SqlQuery.acquire(_sql, _argCount);
-    __db.b();
-    Cursor _cursor = DbHelper.query(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
+    __db.assertNotSuspendingTransaction();
+    Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -253,9 +254,9 @@ public final class UserAppDao_Impl implements UserAppDao {
   public List<String> getAllPackageSha256() {
     final String _sql = "SELECT package_sha256 FROM userapp";
     final int _argCount = 0;
-    final SqlQuery _statement = SqlQuery.acquire(_sql, _argCount);
-    __db.b();
-    Cursor _cursor = DbHelper.query(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
+    __db.assertNotSuspendingTransaction();
+    Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while(_cursor.moveToNext()) {
