@@ -261,6 +261,12 @@ public class AdsFreeActivity extends AppCompatActivity implements RewardedVideoA
             editor.putBoolean("checked", false);
             editor.putBoolean(firstTimeKey, false);
             editor.commit();
+            // The text below embeds expiryDate, which only updateStatus computes and onCreate
+            // skips on a first visit, so it is recomputed from the reward just stored.
+            watchTime = lastVisitingTime;
+            firstTime = false;
+            watched = true;
+            updateStatus();
             Utility.navigationBarSet = false;
             watchButton.setEnabled(false);
             watchButton.setText("Watch Video");
