@@ -108,6 +108,8 @@ public class ActivityWhitelist extends ThisAppCompatActivity {
             holder.titleView.setText(app.getLabel());
             // A found threat is named in red.
             holder.titleView.setTextColor(ContextCompat.getColor(context, app.isFlagged() ? R.color.accentRed : R.color.textColorPrimary));
+            // The notice's Whitelist action edits the list while these rows stay cached.
+            app.setWhitelisted(isWhitelisted(context, app.getPackageName()));
             holder.checkBox.setChecked(app.isWhitelisted());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

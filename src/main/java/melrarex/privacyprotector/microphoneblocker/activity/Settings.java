@@ -627,6 +627,8 @@ public class Settings extends ThisAppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 db.putBoolean2("system_apps2", b);
+                // The whitelist's cached rows were filtered by the old value.
+                ActivityWhitelist.appCache = null;
             }
         });
     }
