@@ -188,7 +188,9 @@ public class WidgetNotification extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean silent = intent.getBooleanExtra("silent", false);
-                if (protection.isProtectionActive()) toggleAutoProtection(silent);
+                // A silent release keeps the stored flag, so a silent toggle asks the recorder
+                // whether the microphone is still held (Settings' change of protection mode).
+                if (protection.isProtectionActive() && (!silent || recorder.isRecording())) toggleAutoProtection(silent);
                 else enableProtection(silent);
             }
         };
