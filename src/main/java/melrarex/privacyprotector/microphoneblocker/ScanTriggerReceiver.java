@@ -44,7 +44,9 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
                             owner.activityRef.get();
                         } catch (Exception ignored) {
                         }
-                    } else owner.sendBroadcast(intent);
+                    }
+                    // the request that waited now runs (or, after a failure, tries again)
+                    owner.sendBroadcast(intent);
                 }
 
                 @Override

@@ -108,12 +108,12 @@ public class Scan {
                     PrivacyScan.getInstance().getDatabase().getSignatures();
             List<ApplicationInfo> packages =
                     pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            totalApps = packages.size();
+            // This app itself is skipped below, so it is left out of the total as well and the
+            // last app scanned gives 100%.
+            totalApps = packages.size() - 1;
             for (ApplicationInfo packageInfo : packages) {
                 if (isCancelled())
                     break;
-                // This app itself is skipped and not counted, so scannedCount can end one below
-                // totalApps. For example, 99 of 100 ends at 99%.
                 if(!packageInfo.packageName.equals(contextRef.get().getPackageName())) {
                     Spyware app = new Spyware(packageInfo.packageName);
                     try {
