@@ -570,7 +570,7 @@ public class WidgetNotification extends Service {
             recorder.startRecording2(new Recorder.Listener() {
                 @Override
                 public void onRecordingChanged(boolean disabled) {
-                    if (!disabled) refreshUi(disabled);
+                    if (!silent) refreshUi(disabled);
                     if (null != callback) callback.onRecordingChanged(disabled);
                 }
             });

@@ -19,6 +19,7 @@ import melrarex.privacyprotector.microphoneblocker.WidgetNotification;
 import melrarex.privacyprotector.microphoneblocker.protection.Protection;
 import melrarex.privacyprotector.microphoneblocker.utility.Utility;
 import melrarex.privacyprotector.microphoneblocker.utility.adapter.DetailsAdapter;
+import melrarex.privacyprotector.microphoneblocker.utility.admin.Admin;
 import melrarex.privacyprotector.microphoneblocker.utility.view.CircularProgressBar;
 import melrarex.privacyprotector.microphoneblocker.utility.view.MainButton;
 
@@ -101,6 +102,12 @@ public class StartActivity extends SideBar {
         threatList.setLayoutManager(new LinearLayoutManager(this));
         threatList.setAdapter(detailsAdapter);
         updateProtectionState(Protection.isActive(this), false);
+        // The camera variant asks for the device admin once by itself; later, Protection's
+        // missing-admin notice (shown once "firstAsk" is false) reminds the user instead.
+        if (isCameraGuard && !Admin.isAdminActive2(this) && db.getBoolean("firstAsk", true)) {
+            db.putBoolean2("firstAsk", false);
+            Admin.showAdminRequest(this);
+        }
 
         Intent serviceIntent = new Intent(this, WidgetNotification.class);
         ContextCompat.startForegroundService(this, serviceIntent);
