@@ -124,63 +124,50 @@ public class ActivityConsole extends ThisAppCompatActivity {
     }
 
     /**
-     * One row per log entry, newest first; a preview shows only the first few.
+     * One event row per item, newest first; a preview shows only the first few.
      */
-    public static class LogfileAdapter extends RecyclerView.Adapter<EventViewHolder> {
+    public abstract static class EventAdapter<T> extends RecyclerView.Adapter<EventViewHolder> {
         public Context context;
-        public ArrayList<Statistics.Logfile> logfiles;
+        public ArrayList<T> items;
         public boolean preview;
 
-        public LogfileAdapter(Context context, ArrayList<Statistics.Logfile> logfiles, boolean preview) {
+        public EventAdapter(Context context, ArrayList<T> items, boolean preview) {
             this.context = context;
-            this.logfiles = logfiles;
+            this.items = items;
             this.preview = preview;
         }
 
         @Override
         public int getItemCount() {
-            return preview ? Math.min(PREVIEW_ROWS, logfiles.size()) : logfiles.size();
+            return preview ? Math.min(PREVIEW_ROWS, items.size()) : items.size();
         }
 
         @Override
         public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new EventViewHolder(LayoutInflater.from(context).inflate(R.layout.adapter_console_events, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(EventViewHolder holder, int position) {
-            holder.event.setText(logfiles.get(position).getEvent());
-            holder.time.setText(formatTime(context, logfiles.get(position).getTime()));
         }
     }
 
-    /**
-     * One row per notice, newest first; a preview shows only the first few.
-     */
-    public static class NotificationAdapter extends RecyclerView.Adapter<EventViewHolder> {
-        public Context context;
-        public ArrayList<Statistics.Notification> notifications;
-        public boolean preview;
-
-        public NotificationAdapter(Context context, ArrayList<Statistics.Notification> notifications, boolean preview) {
-            this.context = context;
-            this.notifications = notifications;
-            this.preview = preview;
-        }
-
-        @Override
-        public int getItemCount() {
-            return preview ? Math.min(PREVIEW_ROWS, notifications.size()) : notifications.size();
-        }
-
-        @Override
-        public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new EventViewHolder(LayoutInflater.from(context).inflate(R.layout.adapter_console_events, parent, false));
+    public static class LogfileAdapter extends EventAdapter<Statistics.Logfile> {
+        public LogfileAdapter(Context context, ArrayList<Statistics.Logfile> logfiles, boolean preview) {
+            super(context, logfiles, preview);
         }
 
         @Override
         public void onBindViewHolder(EventViewHolder holder, int position) {
-            Statistics.Notification notification = notifications.get(position);
+            holder.event.setText(items.get(position).getEvent());
+            holder.time.setText(formatTime(context, items.get(position).getTime()));
+        }
+    }
+
+    public static class NotificationAdapter extends EventAdapter<Statistics.Notification> {
+        public NotificationAdapter(Context context, ArrayList<Statistics.Notification> notifications, boolean preview) {
+            super(context, notifications, preview);
+        }
+
+        @Override
+        public void onBindViewHolder(EventViewHolder holder, int position) {
+            Statistics.Notification notification = items.get(position);
             holder.event.setText(notification.getTitle() + ": " + notification.getContentText());
             holder.time.setText(formatTime(context, notification.getTimeStamp()));
         }
