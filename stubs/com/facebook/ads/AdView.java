@@ -14,6 +14,12 @@ public class AdView extends View implements Ad {
         this.adSize = adSize;
     }
 
+    /** With no ad loaded, the banner takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     /** No ad ever loads; with no listener to tell, nothing is reported. */
     public void loadAd() {
     }

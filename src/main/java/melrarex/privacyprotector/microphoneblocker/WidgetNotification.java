@@ -258,15 +258,15 @@ public class WidgetNotification extends Service {
                                 notificationManager.notify((int) System.currentTimeMillis(), builder.build());
                             }
                             Statistics.Statistic stat = Statistics.getStatisticForDate(getContext(), new Date());
-                            Statistics.recordAccess(getContext(), "Privacy Scan", !protection.isProtectionActive());
+                            Statistics.recordAccess(getContext(), packageName, !protection.isProtectionActive());
                             if (protection.isProtectionActive()) {
                                 Statistics.recordLaunch(getContext());
-                                stat.blockedApps.add(0, "Privacy Scan");
+                                stat.blockedApps.add(0, packageName);
                             } else {
-                                stat.allowedApps.add(0, "Privacy Scan");
+                                stat.allowedApps.add(0, packageName);
                             }
                             stat.notifications.add(0, new Statistics.Notification(Statistics.Notification.Type.privacyScan, "Privacy Scan", getString(R.string.new_app) + " " + appLabel + "."));
-                            stat.detectedApps.add(0, "Privacy Scan");
+                            stat.detectedApps.add(0, packageName);
                             stat.logfiles.add(0, new Statistics.Logfile(getString(R.string.new_app) + " " + appLabel));
                             Statistics.updateStatistic(getContext(), stat);
                         }

@@ -57,6 +57,14 @@ public class AdsTest extends AppTest {
         return shown;
     }
 
+    /** Lays the page out on a 480 x 800 screen; returns the height of its content above the ad area. */
+    private int contentHeight(Activity screen) {
+        ViewGroup page = (ViewGroup) screen.findViewById(R.id.adlayout).getParent();
+        page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 480, 800);
+        return page.getChildAt(1).getHeight();
+    }
+
     private void model(boolean ads, boolean admob, boolean banner, boolean admobBanner) {
         app.adModel = new MicroBlockerAdModel();
         app.adModel.adsEnabled = ads;
@@ -70,7 +78,9 @@ public class AdsTest extends AppTest {
         Utility.navigationBarSet = true;
         model(true, true, true, true);
         for (Class<? extends Activity> screen : screens) {
-            assertEquals(screen.getSimpleName(), "VV-", shown(open(screen)));
+            Activity opened = open(screen);
+            assertEquals(screen.getSimpleName(), "VV-", shown(opened));
+            assertTrue(screen.getSimpleName(), contentHeight(opened) > 400);
         }
         app.adModel.admobBanner = false;
         for (Class<? extends Activity> screen : screens) {
@@ -78,6 +88,7 @@ public class AdsTest extends AppTest {
             assertEquals(screen.getSimpleName(), "V-V", shown(opened));
             ViewGroup container = opened.findViewById(R.id.adViewContainer);
             assertTrue(container.getChildAt(0) instanceof com.facebook.ads.AdView);
+            assertTrue(screen.getSimpleName(), contentHeight(opened) > 400);
         }
     }
 

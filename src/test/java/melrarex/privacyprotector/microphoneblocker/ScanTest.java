@@ -17,6 +17,9 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 
 import melrarex.privacyprotector.microphoneblocker.activity.ActivityAppDisplay;
+import melrarex.privacyprotector.microphoneblocker.activity.ActivityReportDisplay;
 import melrarex.privacyprotector.microphoneblocker.activity.StartActivity;
 import melrarex.privacyprotector.microphoneblocker.privacyScan.Listener;
 import melrarex.privacyprotector.microphoneblocker.privacyScan.PrivacyScan;
@@ -114,9 +118,9 @@ public class ScanTest extends AppTest {
 
     @Test
     public void scanButtonFindsSpywareAndListsIt() throws Exception {
-        install("com.example.spy", "spy apk");
+        // a package on the shipped list of known spyware
+        install("com.cocospy", "spy apk");
         install("com.example.clean", "clean apk");
-        addSignature(sha("SHA-256", "spy apk"), "Stalker");
         finishDatabaseWork();
         WidgetNotification service = startService();
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -127,7 +131,7 @@ public class ScanTest extends AppTest {
         finishScan();
 
         assertEquals(1, app.getThreats().size());
-        assertEquals("Stalker", app.getThreats().get("com.example.spy").getMalwareName());
+        assertEquals("Cocospy", app.getThreats().get("com.cocospy").getMalwareName());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.privacyScanLive_spiesDetected), title(shadowOf(manager).getNotification(50)));
         assertEquals(100, activity.progressBar.currentProgress);
@@ -138,23 +142,22 @@ public class ScanTest extends AppTest {
         app.threats.clear();
         app.itemsByPkg.clear();
         app.loadSavedThreats();
-        assertEquals("Stalker", app.getThreats().get("com.example.spy").getMalwareName());
+        assertEquals("Cocospy", app.getThreats().get("com.cocospy").getMalwareName());
 
         // Fix mode steps to the threat's details; its delete button opens the uninstall screen.
         activity.mainButton.performClick();
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityAppDisplay.class.getName(), details.getComponent().getClassName());
-        assertEquals("com.example.spy", details.getStringExtra("package"));
+        assertEquals("com.cocospy", details.getStringExtra("package"));
         activity.findViewById(R.id.mButtonPos).performClick();
         Intent uninstall = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
-        assertEquals(Uri.parse("package:com.example.spy"), uninstall.getData());
+        assertEquals(Uri.parse("package:com.cocospy"), uninstall.getData());
     }
 
     @Test
     public void scanAskedForOnAFreshInstallWaitsForTheDatabaseThenRuns() throws Exception {
-        install("com.example.spy", "spy apk");
-        addSignature("com.example.spy", "Stalker");
+        install("com.thetruth", "spy apk");
         finishDatabaseWork();
         WidgetNotification service = startService();
         // A fresh install's first start, with its database pass held back until the scan is asked for.
@@ -179,7 +182,7 @@ public class ScanTest extends AppTest {
         finishDatabaseWork();
         finishScan();
         assertFalse(database.isDatabaseCreation());
-        assertTrue(app.getThreats().containsKey("com.example.spy"));
+        assertTrue(app.getThreats().containsKey("com.thetruth"));
         assertFalse(service.scanRunning);
     }
 
@@ -187,27 +190,34 @@ public class ScanTest extends AppTest {
     public void installedSpywareIsFlaggedAndRemovalForgetsIt() throws Exception {
         WidgetNotification service = startService();
         service.tinyDb.putBoolean2("enable_privacyScan", true);
-        addSignature(sha("SHA-1", "spy apk"), "Stalker");
-        install("com.example.spy", "spy apk", Manifest.permission.RECORD_AUDIO);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.spy")));
+        finishDatabaseWork();
+        install("com.spyic", "spy apk", Manifest.permission.RECORD_AUDIO);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.spyic")));
         shadowOf(Looper.getMainLooper()).idle();
         finishPackageScan();
 
         assertTrue(titles().contains(app.getString(R.string.privacyScanLive_spiesDetected)));
-        assertTrue(titles().contains(String.format(app.getString(R.string.new_app_detected), Utility.getAppLabel(app, "com.example.spy"))));
-        assertEquals("Stalker", app.getThreats().get("com.example.spy").getMalwareName());
+        assertTrue(titles().contains(String.format(app.getString(R.string.new_app_detected), Utility.getAppLabel(app, "com.spyic"))));
+        assertEquals("Cocospy", app.getThreats().get("com.spyic").getMalwareName());
         Database database = PrivacyScan.getInstance().getDatabase();
-        assertEquals(sha("SHA-256", "spy apk"), database.getUserApp("com.example.spy").sha256);
+        assertEquals(sha("SHA-256", "spy apk"), database.getUserApp("com.spyic").sha256);
         Statistics.Statistic today = Statistics.getStatisticForDate(app, new Date());
-        assertEquals("Privacy Scan", today.detectedApps.get(0));
-        assertEquals(app.getString(R.string.new_app) + " " + Utility.getAppLabel(app, "com.example.spy"), today.logfiles.get(0).event);
+        assertEquals(app.getString(R.string.new_app) + " " + Utility.getAppLabel(app, "com.spyic"), today.logfiles.get(0).event);
+        // The day report's "New apps" cell shows the new app and opens its details.
+        ActivityReportDisplay report = Robolectric.buildActivity(ActivityReportDisplay.class, new Intent().putExtra("report_date", today.date)).setup().get();
+        RecyclerView newApps = report.findViewById(R.id.appsNewRecyclerView);
+        newApps.measure(0, 0);
+        newApps.layout(0, 0, 1000, 1000);
+        assertEquals(Utility.getAppLabel(app, "com.spyic"), ((TextView) newApps.getChildAt(0).findViewById(R.id.mTitle)).getText().toString());
+        newApps.getChildAt(0).performClick();
+        assertEquals("com.spyic", shadowOf(report).getNextStartedActivity().getStringExtra("package"));
 
-        shadowOf(app.getPackageManager()).deletePackage("com.example.spy");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.spy")));
+        shadowOf(app.getPackageManager()).deletePackage("com.spyic");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.spyic")));
         shadowOf(Looper.getMainLooper()).idle();
         finishDatabaseWork();
         assertTrue(app.hasNoThreats());
-        assertNull(database.getUserApp("com.example.spy"));
+        assertNull(database.getUserApp("com.spyic"));
     }
 
     static UserApp userApp(String packageName, long lastUpdate, String sha1, String sha256) {
@@ -218,7 +228,7 @@ public class ScanTest extends AppTest {
     }
 
     @Test
-    public void signaturesMatchPackageNameSha1OrSha256() {
+    public void signaturesMatchPackageNameSha1OrSha256() throws InterruptedException {
         UserApp user = userApp("com.a", 1, "a1", "a256");
         assertTrue(new Signature("com.a").equals(user));
         assertTrue(new Signature("a1").equals(user));
@@ -231,11 +241,11 @@ public class ScanTest extends AppTest {
         assertTrue(new Signature("a256").equals(new Signature("a256", "Stalker")));
         assertFalse(new Signature("a1").equals(new Signature("a256")));
 
-        addSignature("com.a", "ByName");
         addSignature("b1", "BySha1");
         addSignature("c256", "BySha256");
         Database database = PrivacyScan.getInstance().getDatabase();
-        assertEquals("ByName", database.findSignature(userApp("com.a", 1, "x1", "x256")).malwareName);
+        finishDatabaseWork(); // the first run has filled the shipped list
+        assertEquals("HelloSpy", database.findSignature(userApp("com.maxxspy", 1, "x1", "x256")).malwareName);
         assertEquals("BySha1", database.findSignature(userApp("com.b", 1, "b1", "x256")).malwareName);
         assertEquals("BySha256", database.findSignature(userApp("com.c", 1, "x1", "c256")).malwareName);
         assertNull(database.findSignature(userApp("com.d", 1, null, null)));
@@ -264,10 +274,9 @@ public class ScanTest extends AppTest {
     public void fullScanMatchesEachIdentifierAndCountsTo100() throws Exception {
         install("com.example.one", "one");
         install("com.example.two", "two");
-        install("com.example.three", "three");
+        install("com.ownspy.android", "three");
         addSignature(sha("SHA-256", "one"), "One");
         addSignature(sha("SHA-1", "two"), "Two");
-        addSignature("com.example.three", "Three");
         finishDatabaseWork();
         final List<String> percentages = new ArrayList<>();
         final List<String> found = new ArrayList<>();
@@ -293,6 +302,6 @@ public class ScanTest extends AppTest {
         assertTrue(Arrays.asList("33", "67", "100").containsAll(percentages));
         assertEquals(percentages.size(), new HashSet<>(percentages).size());
         found.sort(null);
-        assertEquals(Arrays.asList("com.example.one One", "com.example.three Three", "com.example.two Two", "done false"), found);
+        assertEquals(Arrays.asList("com.example.one One", "com.example.two Two", "com.ownspy.android OwnSpy", "done false"), found);
     }
 }

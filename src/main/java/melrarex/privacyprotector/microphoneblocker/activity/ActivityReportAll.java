@@ -234,7 +234,7 @@ public class ActivityReportAll extends BasicActivity {
                         // In selection mode a long press acts like a tap and toggles the row.
                         holder.itemView.performClick();
                     }
-                    return false;
+                    return true;
                 }
             });
         }

@@ -134,14 +134,20 @@ public class StartActivity extends SideBar {
         mainButton.setMode(getApp().hasNoThreats() ? MainButton.ButtonMode.Green : MainButton.ButtonMode.Fix);
     }
 
-    public void updateProtectionState(boolean active, boolean animate) {
-        if (isCameraGuard) {
-            protectionIcon.setImageResource(active ? R.drawable.vector_camera_active : R.drawable.vector_camera_inactive);
-        } else {
-            protectionIcon.setImageResource(active ? R.drawable.vector_mic_active : R.drawable.vector_mic_inactive);
-        }
-        protectionText.setText(active ? R.string.main_device_protected : R.string.main_device_unprotected);
-        if (animate) protectionIcon.startAnimation(Utility.Anim.createSpinAnimation());
+    public void updateProtectionState(final boolean active, final boolean animate) {
+        // Auto-protection and the recorder's retries call this from their own threads.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isCameraGuard) {
+                    protectionIcon.setImageResource(active ? R.drawable.vector_camera_active : R.drawable.vector_camera_inactive);
+                } else {
+                    protectionIcon.setImageResource(active ? R.drawable.vector_mic_active : R.drawable.vector_mic_inactive);
+                }
+                protectionText.setText(active ? R.string.main_device_protected : R.string.main_device_unprotected);
+                if (animate) protectionIcon.startAnimation(Utility.Anim.createSpinAnimation());
+            }
+        });
     }
 
     /**

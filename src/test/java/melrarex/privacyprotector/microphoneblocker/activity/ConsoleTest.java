@@ -12,7 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -108,6 +112,15 @@ public class ConsoleTest extends AppTest {
         assertTrue(console.isFinishing());
     }
 
+    /** A real long press: down, held past the long-press timeout, then up. */
+    private static void pressAndHold(View row) {
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void reportsListPastDaysAndDeleteTheChosenOnes() {
         for (int daysAgo = 3; daysAgo >= 0; daysAgo--) block(daysAgo, "com.example.app");
@@ -118,8 +131,11 @@ public class ConsoleTest extends AppTest {
         rows.getChildAt(2).performClick();
         assertEquals(day(3), next(reports, ActivityReportDisplay.class).getStringExtra("report_date"));
 
-        rows.getChildAt(0).performLongClick();
+        pressAndHold(rows.getChildAt(0));
         assertEquals(Arrays.asList(0), reports.selectedPositions);
+        // In selection mode a long press toggles its row once.
+        pressAndHold(list(reports, R.id.mRecyclerView).getChildAt(1));
+        assertEquals(Arrays.asList(0, 1), reports.selectedPositions);
         RoboMenuItem selectAll = new RoboMenuItem(R.id.action_select_all);
         reports.actionModeCallback.onActionItemClicked(reports.actionMode, selectAll);
         assertEquals(3, reports.selectedPositions.size());

@@ -86,7 +86,7 @@ public class ProtectionTest extends AppTest {
     }
 
     @Test
-    public void toggleHoldsAndReleasesTheMicrophone() {
+    public void toggleHoldsAndReleasesTheMicrophone() throws InterruptedException {
         service = Robolectric.buildService(WidgetNotification.class).create().get();
         StartActivity main = mainScreen(StartActivity.class);
         TinyDB db = new TinyDB(app);
@@ -111,9 +111,15 @@ public class ProtectionTest extends AppTest {
         RunnableScheduledFuture<?> restart = (RunnableScheduledFuture<?>)
                 ((ScheduledThreadPoolExecutor) service.autoProtection.executor).getQueue().peek();
         assertTrue(restart.getDelay(TimeUnit.SECONDS) > 290);
-        restart.run(); // the time has passed
+        Thread timer = new Thread(restart); // the time has passed, on the timer's own thread
+        timer.start();
+        timer.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.recorder.isRecording());
         assertTrue(db.getBoolean("micDisabled", false));
+        assertEquals(app.getString(R.string.main_device_protected), main.protectionText.getText().toString());
+        assertEquals(R.drawable.vector_mic_active, shadowOf(main.protectionIcon.getDrawable()).getCreatedFromResId());
+        assertFalse(main.protectionText.isLayoutRequested()); // laid out again, not left in stale bounds
 
         db.putInt2("savekey_autotoggletime", -1); // "never": it only releases
         tap(main.protectionIcon);

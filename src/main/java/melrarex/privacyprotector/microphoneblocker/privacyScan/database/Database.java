@@ -6,7 +6,10 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,11 +45,10 @@ public class Database {
         DatabaseChooser dc = DatabaseChooser.getInstance(context);
         userAppDao = dc.userAppDao();
 
-        // userAppDao must be assigned before this call because the queued task reads it.
-        // signatureDao is assigned afterwards, and the task never uses it.
-        populateDatabase(context);
-
+        // Both DAOs must be assigned before this call because the queued task reads them.
         signatureDao = dc.signatureDao();
+
+        populateDatabase(context);
     }
 
     /**
@@ -145,6 +147,8 @@ public class Database {
             @Override
             public void run() {
                 clearStaleData(context);
+                if (databaseCreation)
+                    loadSignatures(context);
                 PackageManager pm = context.getPackageManager();
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 maxValue = packages.size() + 20;
@@ -204,6 +208,23 @@ public class Database {
                 }
             }
         });
+    }
+
+    /**
+     * Fills the Signature table from assets/signatures.txt: one entry a line, the identifier, a
+     * space and the malware name.
+     */
+    public void loadSignatures(Context context) {
+        List<Signature> signatures = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("signatures.txt")))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                String[] entry = line.trim().split(" ", 2);
+                if (entry.length == 2)
+                    signatures.add(new Signature(entry[0], entry[1]));
+            }
+        } catch (IOException err) {
+        }
+        signatureDao.insert(signatures.toArray(new Signature[0]));
     }
 
     public List<String> getAllPackageNames() {

@@ -5,6 +5,8 @@ import java.util.List;
 public interface SignatureDao {
     List<Signature> getAllSignatures();
 
+    void insert(Signature... signatures);
+
     /**
      * Returns the first entry matching any of the three values, or null.
      */

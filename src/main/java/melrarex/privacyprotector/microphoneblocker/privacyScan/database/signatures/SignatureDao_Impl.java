@@ -21,10 +21,12 @@ import java.util.List;
 public final class SignatureDao_Impl implements SignatureDao {
   public final RoomDatabase __db;
 
+  public final EntityInsertionAdapter<Signature> __insertionAdapterOfSignature;
+
   public SignatureDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    // The insert and delete statements are built here but not kept by this DAO
-    new EntityInsertionAdapter<Signature>(__db) {
+    // The delete statement is built here but not kept by this DAO
+    this.__insertionAdapterOfSignature = new EntityInsertionAdapter<Signature>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE overwrites a conflicting row rather than rejecting it, so a re-imported
@@ -54,6 +56,18 @@ public final class SignatureDao_Impl implements SignatureDao {
         return "DELETE FROM Signature WHERE sha256 = ?";
       }
     };
+  }
+
+  @Override
+  public void insert(Signature... signatures) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfSignature.insert(signatures);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
   }
 
   @Override
