@@ -201,7 +201,8 @@ public class WidgetNotification extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            // Below Android 13 the app's own signature permission keeps other apps' broadcasts out.
+            registerReceiver(receiver, filter, "melrarex.privacyprotector.microphoneblocker.permission.INTERNAL_BROADCAST", null);
         }
     }
 
@@ -359,7 +360,7 @@ public class WidgetNotification extends Service {
 
         appChecker.stop();
         applyProtection(false);
-        unregisterReceiver(userReceiver);
+        if (userReceiver != null) unregisterReceiver(userReceiver);
         unregisterReceiver(protectionToggleReceiver);
         unregisterReceiver(screenReceiver);
         unregisterReceiver(ignoreReceiver);
@@ -426,7 +427,7 @@ public class WidgetNotification extends Service {
 
     @SuppressLint("WrongConstant")
     public static PendingIntent createActivityIntent(Context context, Class<?> cls, boolean existingOnly) {
-        return PendingIntent.getActivity(context, 0, new Intent(context, cls).putExtra("notification", existingOnly), existingOnly ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
+        return PendingIntent.getActivity(context, existingOnly ? 1 : 0, new Intent(context, cls).putExtra("notification", existingOnly), existingOnly ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
     }
 
     @SuppressLint("WrongConstant")
@@ -632,7 +633,7 @@ public class WidgetNotification extends Service {
         builder.setOngoing(false);
         Intent resultIntent = new Intent(this, StartActivity.class);
         resultIntent.putExtra("show-details", showDetails);
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this, 50, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (notify && Settings.isNotificationEnabled(this)) {
             notificationManager.notify(50, builder.build());
         }

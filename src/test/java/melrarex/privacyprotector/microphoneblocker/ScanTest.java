@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -268,6 +270,38 @@ public class ScanTest extends AppTest {
         assertEquals("b256", database.getUserApp("com.a").sha256);
         assertEquals(3, database.getUserApp("b1").lastUpdate);
         assertNull(database.getUserApp("a256"));
+    }
+
+    @Test
+    public void aScanStartedRightAfterACancelKeepsItsPlace() throws Exception {
+        Listener.ScanResult listener = new Listener.ScanResult() {
+            public void onStart() {
+            }
+
+            public void onError(String progress) {
+            }
+
+            public void onComplete(boolean cancelled) {
+            }
+
+            public void onSpywareFound(String sourceDir, String packageName, Spyware spyware) {
+            }
+        };
+        CountDownLatch hold = new CountDownLatch(1); // the new scan waits behind this
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Scan.startScan(app, listener);
+        Scan.cancelScan();
+        Scan.startScan(app, listener);
+        Scan.ScanTask second = Scan.currentTask;
+        shadowOf(Looper.getMainLooper()).idle(); // the cancelled scan finishes
+        assertSame(second, Scan.currentTask);
+        hold.countDown();
+        finishScan();
     }
 
     @Test

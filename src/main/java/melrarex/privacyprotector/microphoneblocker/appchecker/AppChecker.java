@@ -60,8 +60,10 @@ public class AppChecker {
             public void run() {
                 getForegroundAppAndNotify();
                 // Scheduling the next run only after this check finishes keeps one check pending
-                // at a time; stop() ends the chain by shutting down the executor.
-                executor.schedule(this, intervalMs, TimeUnit.MILLISECONDS);
+                // at a time; stop() ends the chain, and a task that a restart replaced stops too.
+                synchronized (AppChecker.this) {
+                    if (pollTask == this) executor.schedule(this, intervalMs, TimeUnit.MILLISECONDS);
+                }
             }
         };
     }
@@ -87,14 +89,14 @@ public class AppChecker {
         return app;
     }
 
-    public void start() {
+    public synchronized void start() {
         pollTask = createPollingTask();
         executor = new ScheduledThreadPoolExecutor(1);
         // The first check runs one interval after start, not at once.
         executor.schedule(pollTask, intervalMs, TimeUnit.MILLISECONDS);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (executor != null) {
             executor.shutdownNow();
             executor = null;

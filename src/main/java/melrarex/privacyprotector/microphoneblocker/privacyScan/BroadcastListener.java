@@ -75,9 +75,10 @@ public class BroadcastListener extends Listener {
         try {
             context.registerReceiver(packageReceiver, filter);
         } catch (Exception e) {
-            // When registration throws, the receiver is dropped and registration is tried again.
+            // When registration throws, the receiver is dropped and, if that succeeded,
+            // registration is tried again.
             unregisterPackageReceiver();
-            registerPackageListener(packageListener);
+            if (packageReceiver == null) registerPackageListener(packageListener);
         }
     }
 

@@ -97,7 +97,7 @@ public class Recorder {
     }
 
     // Occupies the microphone; while another app holds it, retries every 750 ms.
-    public void startRecording2(Listener listener) {
+    public synchronized void startRecording2(Listener listener) {
         // The microphone is already held, so report success without creating a second AudioRecord.
         if (isRecording()) {
             if (listener != null) listener.onRecordingChanged(true);
@@ -105,6 +105,8 @@ public class Recorder {
         }
         if (permission.isPermissionGranted(Manifest.permission.RECORD_AUDIO)) {
             try {
+                // A record that a busy source left idle is released before the next attempt.
+                if (audioRecord != null) audioRecord.release();
                 audioRecord = new AudioRecord(getAudioSource(), 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                 audioRecord.startRecording();
                 // startRecording can return without recording while the source is busy, so the
@@ -139,9 +141,13 @@ public class Recorder {
     public final Runnable createPollTask(Listener listener) {
         return new Runnable() {
             @Override public void run() {
-                startRecording2(listener);
-                // Reschedules itself every 750 ms until stopPolling shuts the executor down.
-                pollExecutor.schedule(this, 750L, TimeUnit.MILLISECONDS);
+                synchronized (Recorder.this) {
+                    // A stop that ran meanwhile has dropped this task, so it takes no microphone.
+                    if (pollTask != this) return;
+                    startRecording2(listener);
+                    // Reschedules itself every 750 ms until stopPolling shuts the executor down.
+                    pollExecutor.schedule(this, 750L, TimeUnit.MILLISECONDS);
+                }
             }
         };
     }
@@ -149,7 +155,7 @@ public class Recorder {
     /**
      * With fromWidget true, the stored protection flag keeps its current value.
      */
-    public void stopRecording(boolean fromWidget) {
+    public synchronized void stopRecording(boolean fromWidget) {
         stopPolling();
         if (audioRecord != null) {
             try {

@@ -13,6 +13,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.MediaRecorder;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +43,7 @@ import melrarex.privacyprotector.microphoneblocker.TinyDB;
 import melrarex.privacyprotector.microphoneblocker.WidgetNotification;
 import melrarex.privacyprotector.microphoneblocker.activity.StartActivity;
 import melrarex.privacyprotector.microphoneblocker.utility.ThisAppCompatActivity;
+import melrarex.privacyprotector.microphoneblocker.utility.Utility;
 import melrarex.privacyprotector.microphoneblocker.utility.admin.Admin;
 
 /** Jobs 3 and 20: protection on / off, microphone and camera variant, and the rules beneath. */
@@ -126,6 +129,20 @@ public class ProtectionTest extends AppTest {
         assertFalse(service.recorder.isRecording());
         assertNull(service.autoProtection.executor);
         assertEquals(app.getString(R.string.main_device_unprotected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesTheMicrophoneAndItsReceivers() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ServiceController<WidgetNotification> controller = Robolectric.buildService(WidgetNotification.class).create();
+        service = controller.get();
+        service.enableProtection(false);
+        assertTrue(service.recorder.isRecording());
+        controller.destroy();
+        assertFalse(service.recorder.isRecording());
+        app.sendBroadcast(new Intent(Utility.IntentFilter.getToggleAction(app)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.recorder.isRecording());
     }
 
     @Test

@@ -186,14 +186,15 @@ public class Scan {
         }
 
         /**
-         * Drops the Context and frees currentTask so startScan can start a new scan.
+         * Drops the Context and frees currentTask, unless a newer scan holds it, so startScan can
+         * start a new scan.
          */
         public final void clearReferences() {
             if(contextRef != null) {
                 contextRef.clear();
                 contextRef = null;
             }
-            currentTask = null;
+            if (currentTask == this) currentTask = null;
         }
 
         public static class ProgressItem {
