@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Build;
@@ -66,8 +67,8 @@ public class Utility {
     @SuppressLint("SimpleDateFormat")
     public static String formatDateTime(Context context, long currentTimeMillis) {
         boolean is24h = DateFormat.is24HourFormat(context);
-        // "hh" is 12-hour with no AM/PM marker, so 12-hour output does not show am or pm.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, d MMM yyyy " + (is24h ? "HH:mm" : "hh:mm"));
+        // "hh" is 12-hour, so 12-hour output carries the AM/PM marker "a".
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, d MMM yyyy " + (is24h ? "HH:mm" : "hh:mm a"));
         return simpleDateFormat.format(new Date(currentTimeMillis));
     }
 
@@ -277,9 +278,10 @@ public class Utility {
 
         public static void crossFadeBackground(View view, Drawable drawable) {
 
-            // The current background is the first layer and the new drawable the second. With
-            // cross-fade on, the old one fades out while the new one fades in over 300 ms.
-            final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{view.getBackground(), drawable});
+            // The current background is the first layer, or a transparent one when there is none,
+            // and the new drawable the second. With cross-fade on, the old one fades out while the
+            // new one fades in over 300 ms.
+            final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{view.getBackground() != null ? view.getBackground() : new ColorDrawable(), drawable});
             transitionDrawable.setCrossFadeEnabled(true);
             view.setBackground(transitionDrawable);
             transitionDrawable.startTransition(300);
@@ -413,11 +415,11 @@ public class Utility {
         public final boolean hasPermission(String permissionName, boolean checkCallingOrSelfPermission) {
             if (this.packageInfo == null) return false;
 
-            // For this app's own package the context check is used. With the flag false, both
-            // GRANTED and DENIED give true, so any permission name counts as declared.
+            // For this app's own package the context check gives the grant. With the flag false,
+            // a permission counts as declared only when the package requested it.
             if (this.packageInfo.packageName.equals(this.context.getPackageName())) {
                 int hasPermission = this.context.checkCallingOrSelfPermission(permissionName);
-                return checkCallingOrSelfPermission ? hasPermission == PackageManager.PERMISSION_GRANTED : hasPermission == PackageManager.PERMISSION_GRANTED || hasPermission == PackageManager.PERMISSION_DENIED;
+                return checkCallingOrSelfPermission ? hasPermission == PackageManager.PERMISSION_GRANTED : this.packageInfo.requestedPermissions != null && Arrays.asList(this.packageInfo.requestedPermissions).contains(permissionName);
             }
 
             try {

@@ -1,5 +1,6 @@
 package melrarex.privacyprotector.microphoneblocker.utility.adapter;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,8 @@ import java.util.ArrayList;
 import melrarex.privacyprotector.microphoneblocker.R;
 
 /**
- * Binds each Actors1 entry to a row; items, inflater and layoutId must all be set before the first
- * getView call.
+ * Binds each Actors1 entry to a row; the constructor sets items, and inflater and layoutId must
+ * both be set before the first getView call.
  */
 public class ActorAdapter1 extends ArrayAdapter<Actors1> {
     public ArrayList<Actors1> items;
@@ -30,8 +31,9 @@ public class ActorAdapter1 extends ArrayAdapter<Actors1> {
         public TextView appName, appDescription;
     }
 
-    protected ActorAdapter1() {
-        super(null, 0);
+    protected ActorAdapter1(Context context, ArrayList<Actors1> items) {
+        super(context, 0, items);
+        this.items = items;
     }
 
     @Override

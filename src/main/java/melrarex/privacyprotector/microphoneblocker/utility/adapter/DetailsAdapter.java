@@ -105,8 +105,8 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Shows the app label, threat name and package name. The update and install times are read
-     * from the installed package.
+     * Shows the app label, threat name and package name. The icon and the update and install
+     * times are read from the installed package; a package that is not installed shows none.
      */
     public final void bindThreat(SpywareViewHolder holder, Spyware spyware) {
         holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.accentRed));
@@ -123,7 +123,10 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(spyware.getPkgName(), 0);
             holder.subtitleUpdateView.setText(Utility.formatDateTime(context, pkgInfo.lastUpdateTime));
             holder.subtitleInstallView.setText(Utility.formatDateTime(context, pkgInfo.firstInstallTime));
+            holder.updateArea.setVisibility(View.VISIBLE);
+            holder.installArea.setVisibility(View.VISIBLE);
         } catch (PackageManager.NameNotFoundException e) {
+            holder.icon.setImageDrawable(null);
             holder.updateArea.setVisibility(View.GONE);
             holder.installArea.setVisibility(View.GONE);
         }

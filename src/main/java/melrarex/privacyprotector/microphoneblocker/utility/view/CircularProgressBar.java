@@ -30,6 +30,7 @@ public class CircularProgressBar extends View {
     public int progressColor = R.color.colorAccent;
 	public int textColor = R.color.colorAccent;
 	public int viewWidth, viewHeight;
+    public ValueAnimator progressAnimator;
 
     public CircularProgressBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -118,12 +119,14 @@ public class CircularProgressBar extends View {
         float oldAngle = progressAngle;
         currentProgress = progress;
         // The target angle is set at once. When animating, the listener overwrites it starting
-        // from the old angle. currentProgress changes immediately either way.
+        // from the old angle. currentProgress changes immediately either way, and an earlier
+        // animation still running is cancelled so it cannot overwrite the new target.
+        if (progressAnimator != null) progressAnimator.cancel();
         progressAngle = progressToAngle(progress);
         invalidate();
 
         if (duration > 0) {
-            ValueAnimator progressAnimator = ValueAnimator.ofFloat(oldAngle, progressToAngle(progress));
+            progressAnimator = ValueAnimator.ofFloat(oldAngle, progressToAngle(progress));
             progressAnimator.setInterpolator(new DecelerateInterpolator());
             progressAnimator.setDuration(duration);
             progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
