@@ -415,11 +415,11 @@ public class Utility {
         public final boolean hasPermission(String permissionName, boolean checkCallingOrSelfPermission) {
             if (this.packageInfo == null) return false;
 
-            // For this app's own package the context check gives the grant. With the flag false,
-            // a permission counts as declared only when the package requested it.
-            if (this.packageInfo.packageName.equals(this.context.getPackageName())) {
+            // For this app's own package the context check gives the grant. Whether a permission
+            // is declared is read from the requested list below, as for any other package.
+            if (checkCallingOrSelfPermission && this.packageInfo.packageName.equals(this.context.getPackageName())) {
                 int hasPermission = this.context.checkCallingOrSelfPermission(permissionName);
-                return checkCallingOrSelfPermission ? hasPermission == PackageManager.PERMISSION_GRANTED : this.packageInfo.requestedPermissions != null && Arrays.asList(this.packageInfo.requestedPermissions).contains(permissionName);
+                return hasPermission == PackageManager.PERMISSION_GRANTED;
             }
 
             try {
