@@ -86,7 +86,7 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
                     Scan.startScan(context, new Listener.ScanResult() {
                         @Override
                         public void onComplete(boolean cancelled) {
-                            if (!cancelled) owner.tinyDb.putBoolean2("eprivacyScan_live_first_scan", false);
+                            if (!cancelled) owner.tinyDb.putBoolean("eprivacyScan_live_first_scan", false);
                             try {
                                 owner.activityRef.get();
                             } catch (Exception ignored) {

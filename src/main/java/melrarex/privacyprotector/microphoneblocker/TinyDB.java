@@ -97,14 +97,14 @@ public class TinyDB {
         return prefs.getString(key, defaultValue);
     }
     
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         checkKey(key);
         // apply() updates the in-memory value at once and writes to disk in the background, so a
         // following read sees the new value.
         prefs.edit().putBoolean(key, value).apply();
     }
     
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         checkKey(key);
         prefs.edit().putInt(key, value).apply();
     }
@@ -136,10 +136,10 @@ public class TinyDB {
     public void putObject(String key, Object obj) {
         checkKey(key);
         String jObjString = new Gson().toJson(obj);
-        putString2(key, jObjString);
+        putString(key, jObjString);
     }
     
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         checkKey(key);
         checkValue(value);
         prefs.edit().putString(key, value).apply();
@@ -148,7 +148,7 @@ public class TinyDB {
     /**
      * Unlike the put methods, the key is not checked for null here.
      */
-    public void remove2(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 }

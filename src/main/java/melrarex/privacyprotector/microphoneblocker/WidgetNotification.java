@@ -155,7 +155,7 @@ public class WidgetNotification extends Service {
             @Override
             public void onRestart() {
                 if (cameraMode || !screenOff) enableProtection(false);
-                else tinyDb.putBoolean2(Settings.getDisabledKey(getContext()), true);
+                else tinyDb.putBoolean(Settings.getDisabledKey(getContext()), true);
             }
         });
     }
@@ -375,7 +375,7 @@ public class WidgetNotification extends Service {
             if (new TinyDB(context).getBoolean("policy_accepted", false) || !ThisAppCompatActivity.isFeatureEnabled(context) || !Settings.isPrivacyScanLive(context)) {
                 return false;
             }
-            new TinyDB(context).putBoolean2("enable_privacyScan_live", false);
+            new TinyDB(context).putBoolean("enable_privacyScan_live", false);
             NotificationCompat.Builder builder = createNotificationBuilder(context, "other", "Other", Notification.Priority.DEFAULT);
             builder.setContentIntent(createActivityIntent(context, StartActivity.class, true));
             builder.setSmallIcon(R.drawable.vector_warning);

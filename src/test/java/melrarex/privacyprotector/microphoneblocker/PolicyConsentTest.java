@@ -101,13 +101,13 @@ public class PolicyConsentTest extends AppTest {
         launch();
         assertNull(shadowOf(notifications).getNotification(3034));
 
-        db.putBoolean2("enable_privacyScan_live", true);
-        db.putBoolean2("policy_accepted", true);
+        db.putBoolean("enable_privacyScan_live", true);
+        db.putBoolean("policy_accepted", true);
         launch();
         assertTrue(Settings.isPrivacyScanLive(app));
         assertNull(shadowOf(notifications).getNotification(3034));
 
-        db.putBoolean2("policy_accepted", false);
+        db.putBoolean("policy_accepted", false);
         launch();
         assertFalse(Settings.isPrivacyScanLive(app));
         assertEquals(app.getString(R.string.enable_policies),

@@ -35,7 +35,7 @@ public class PrivacyScanTest extends AppTest {
     @Test
     public void switchesStoreTheirSettingsAndSetOrCancelTheDailyScan() {
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
-        new TinyDB(app).putBoolean2("policy_accepted", true);
+        new TinyDB(app).putBoolean("policy_accepted", true);
         ActivityPrivacyScan screen = Robolectric.buildActivity(ActivityPrivacyScan.class).setup().get();
 
         screen.privacyScanSwitch.performClick();

@@ -191,7 +191,7 @@ public class ScanTest extends AppTest {
     @Test
     public void installedSpywareIsFlaggedAndRemovalForgetsIt() throws Exception {
         WidgetNotification service = startService();
-        service.tinyDb.putBoolean2("enable_privacyScan", true);
+        service.tinyDb.putBoolean("enable_privacyScan", true);
         finishDatabaseWork();
         install("com.spyic", "spy apk", Manifest.permission.RECORD_AUDIO);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.spyic")));

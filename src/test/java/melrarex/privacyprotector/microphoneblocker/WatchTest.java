@@ -49,8 +49,8 @@ public class WatchTest extends AppTest {
     public static WidgetNotification startProtectedService() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        new TinyDB(app).putBoolean2("enable_privacyScan", true);
-        new TinyDB(app).putBoolean2("micDisabled", true);
+        new TinyDB(app).putBoolean("enable_privacyScan", true);
+        new TinyDB(app).putBoolean("micDisabled", true);
         return Robolectric.buildService(WidgetNotification.class).create().get();
     }
 
@@ -116,7 +116,7 @@ public class WatchTest extends AppTest {
             service.showPrivacyScanNotification("com.example.asks", false);
             assertNull(notice("com.example.asks"));
 
-            new TinyDB(app).putBoolean2("enable_privacyScan", false);
+            new TinyDB(app).putBoolean("enable_privacyScan", false);
             install("com.example.other", 0, true, Manifest.permission.RECORD_AUDIO);
             service.showPrivacyScanNotification("com.example.other", false);
             assertNull(notice("com.example.other"));

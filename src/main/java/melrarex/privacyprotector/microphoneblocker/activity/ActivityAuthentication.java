@@ -407,7 +407,7 @@ public class ActivityAuthentication extends Activity {
         Runnable afterDelay;
         if (pinInput.getText().toString().equals(storage.getString("Build", null))) {
             // The PIN is removed before success is shown. RESULT_OK tells the caller it is gone.
-            storage.remove2("Build");
+            storage.remove("Build");
 
             applyAuthState(false, AuthColor.GREEN, getString(R.string.remove_successful));
 
@@ -454,7 +454,7 @@ public class ActivityAuthentication extends Activity {
 
             delay = 100;
         } else if (firstPin.equals(pinInput.getText().toString())) {
-            storage.putString2("Build", firstPin);
+            storage.putString("Build", firstPin);
 
             applyAuthState(false, AuthColor.GREEN, getString(R.string.pin_successfully_set));
 

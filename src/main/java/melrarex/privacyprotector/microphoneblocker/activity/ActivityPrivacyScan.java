@@ -54,7 +54,7 @@ public class ActivityPrivacyScan extends ThisAppCompatActivity {
                     privacyScanSwitch.setChecked(false);
                     startActivity(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS));
                 } else {
-                    db.putBoolean2("enable_privacyScan", privacyScanSwitch.isChecked());
+                    db.putBoolean("enable_privacyScan", privacyScanSwitch.isChecked());
                 }
             }
         });
@@ -67,7 +67,7 @@ public class ActivityPrivacyScan extends ThisAppCompatActivity {
                     privacyScanLiveSwitch.setChecked(false);
                     startActivity(new Intent(ActivityPrivacyScan.this, PrivacyPolicyActivity.class));
                 } else {
-                    db.putBoolean2("enable_privacyScan_live", privacyScanLiveSwitch.isChecked());
+                    db.putBoolean("enable_privacyScan_live", privacyScanLiveSwitch.isChecked());
                     scheduleScan(ActivityPrivacyScan.this);
                 }
             }

@@ -72,7 +72,7 @@ public class PrivacyPolicyActivity extends BasicActivity {
                 // Accepting enables PrivacyScan and stores "policy_accepted" as true before
                 // closing.
                 PrivacyScan.getInstance().enabledFlag = true;
-                db.putBoolean2("policy_accepted", true);
+                db.putBoolean("policy_accepted", true);
                 finish();
             }
         });

@@ -243,7 +243,7 @@ public class Settings extends ThisAppCompatActivity {
         int maxReports = new TinyDB(context).getInt("max_reports", REPORT_LIMITS[3]);
         if (!Arrays.asList(REPORT_LIMITS).contains(maxReports)) {
             maxReports = REPORT_LIMITS[3];
-            new TinyDB(context).putInt2("max_reports", REPORT_LIMITS[3]);
+            new TinyDB(context).putInt("max_reports", REPORT_LIMITS[3]);
         }
         return maxReports;
     }
@@ -267,7 +267,7 @@ public class Settings extends ThisAppCompatActivity {
         int autoToggleTime = new TinyDB(context).getInt("savekey_autotoggletime", AUTO_TOGGLE_TIMES[1]);
         if (!Arrays.asList(AUTO_TOGGLE_TIMES).contains(autoToggleTime)) {
             autoToggleTime = AUTO_TOGGLE_TIMES[1];
-            new TinyDB(context).putInt2("savekey_autotoggletime", AUTO_TOGGLE_TIMES[1]);
+            new TinyDB(context).putInt("savekey_autotoggletime", AUTO_TOGGLE_TIMES[1]);
         }
 
         return autoToggleTime;
@@ -378,7 +378,7 @@ public class Settings extends ThisAppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (isLicensed) {
-                    db.putInt2("max_reports", REPORT_LIMITS[i]);
+                    db.putInt("max_reports", REPORT_LIMITS[i]);
                 }
             }
 
@@ -435,7 +435,7 @@ public class Settings extends ThisAppCompatActivity {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     // The switch means "disabled", so checked stores false under
                     // disable_notification_new.
-                    db.putBoolean2("disable_notification_new", !b);
+                    db.putBoolean("disable_notification_new", !b);
                 }
             }
         });
@@ -478,7 +478,7 @@ public class Settings extends ThisAppCompatActivity {
                 // b is true only for changes made by the user. This keeps the setProgress call
                 // above from writing back or broadcasting.
                 if (b && isMicroGuard) {
-                    db.putInt2("protection_mode", i);
+                    db.putInt("protection_mode", i);
 
                     if (Protection.isActive(getContext())) {
                         // The toggle broadcast is sent twice, both marked silent, and only while
@@ -515,7 +515,7 @@ public class Settings extends ThisAppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (isMicroGuard) {
-                    db.putBoolean2("stealth_mode_enabled", b);
+                    db.putBoolean("stealth_mode_enabled", b);
                 }
             }
         });
@@ -575,7 +575,7 @@ public class Settings extends ThisAppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (isLicensed) {
-                    db.putBoolean2("autorun_boot", b);
+                    db.putBoolean("autorun_boot", b);
                     // The stored flag and the BootUpReceiver component state are changed together.
                     // DONT_KILL_APP stops the package manager from killing this process when the
                     // component state changes.
@@ -595,7 +595,7 @@ public class Settings extends ThisAppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (isLicensed) {
-                    db.putInt2("savekey_autotoggletime", AUTO_TOGGLE_TIMES[i]);
+                    db.putInt("savekey_autotoggletime", AUTO_TOGGLE_TIMES[i]);
                 }
             }
 
@@ -626,7 +626,7 @@ public class Settings extends ThisAppCompatActivity {
         systemAppsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                db.putBoolean2("system_apps2", b);
+                db.putBoolean("system_apps2", b);
                 // The whitelist's cached rows were filtered by the old value.
                 ActivityWhitelist.appCache = null;
             }

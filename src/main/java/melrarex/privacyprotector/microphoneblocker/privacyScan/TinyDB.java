@@ -25,13 +25,13 @@ public class TinyDB {
         return prefs.getBoolean(key, defaultValue);
     }
 
-    public void putBoolean3(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         checkKey(key);
         // apply() updates memory at once and writes to disk later, in the background.
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public void remove3(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 

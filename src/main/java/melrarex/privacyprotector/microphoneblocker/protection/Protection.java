@@ -54,15 +54,15 @@ public class Protection {
         if (Admin.isAdminActive2(context)) {
             try {
                 Admin.getDevicePolicyManager(context).setCameraDisabled(Admin.getAdminComponent(context), disabled);
-                if (!fromWidget) db.putBoolean2(Settings.getDisabledKey(context), disabled);
+                if (!fromWidget) db.putBoolean(Settings.getDisabledKey(context), disabled);
                 return true;
             }catch (SecurityException e) {
-                db.putBoolean2(Settings.getDisabledKey(context), false);
+                db.putBoolean(Settings.getDisabledKey(context), false);
                 // This notice is shown only on Android 10 and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WidgetNotification.showAlertNotification(context, context.getString(R.string.not_supported));
             }
         } else {
-            db.putBoolean2(Settings.getDisabledKey(context), false);
+            db.putBoolean(Settings.getDisabledKey(context), false);
             // The missing-admin notice stays silent until "firstAsk" has been stored false.
             if (!db.getBoolean("firstAsk", true)) WidgetNotification.showAlertNotification(context, context.getString(R.string.missing_admin));
         }

@@ -114,7 +114,7 @@ public class Recorder {
                 if (isRecording()) {
                     // On success the retry loop is stopped before the protection flag is stored
                     // true.
-                    stopPolling(); db.putBoolean2(Settings.getDisabledKey(context), true);
+                    stopPolling(); db.putBoolean(Settings.getDisabledKey(context), true);
                     if (listener != null) listener.onRecordingChanged(true);
                 } else schedulePolling(listener);
             } catch (Exception e) {
@@ -164,7 +164,7 @@ public class Recorder {
                 audioRecord.stop(); audioRecord.release(); audioRecord = null;
             }catch (Exception e) { audioRecord = null; }
         }
-        if (!fromWidget) db.putBoolean2(Settings.getDisabledKey(context), false);
+        if (!fromWidget) db.putBoolean(Settings.getDisabledKey(context), false);
     }
 
     /**

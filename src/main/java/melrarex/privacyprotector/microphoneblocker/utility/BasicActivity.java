@@ -21,7 +21,7 @@ public class BasicActivity extends AppCompatActivity {
     public void launchAuthentication(int activity) {
         if (Settings.isPasscodeSet(this) && !isAuthenticated()) {
             // A blank stored "Build" value is removed instead of redirecting.
-            if (db.getString("Build", null).trim().isEmpty()) db.remove2("Build");
+            if (db.getString("Build", null).trim().isEmpty()) db.remove("Build");
             else {
                 Intent intent = new Intent(BasicActivity.this, ActivityAuthentication.class);
                 intent.putExtra("auth_key", 2); intent.putExtra("activity", activity);

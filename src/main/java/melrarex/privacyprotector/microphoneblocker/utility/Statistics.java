@@ -73,7 +73,7 @@ public class Statistics {
 
             // Last_launch is written before parsing. A ParseException therefore still advances the
             // stored day, and that day's count is never recorded.
-            tinyDB.putString2("Last_launch", currentDay);
+            tinyDB.putString("Last_launch", currentDay);
             try {
                 // The count appended is for the last launch day, not today. Days with no launch
                 // get no entry. On the first launch this looks up 2016/01/01 and gets a new empty
@@ -92,7 +92,7 @@ public class Statistics {
             }
         }
         // Runs even when the day has not changed.
-        tinyDB.putInt2("detected_overall", tinyDB.getInt("detected_overall", 0) + 1);
+        tinyDB.putInt("detected_overall", tinyDB.getInt("detected_overall", 0) + 1);
     }
 
     public static void addIgnoredApp(Context context, String packageName) {

@@ -83,7 +83,7 @@ public class AuthenticationTest extends AppTest {
         assertFalse(noPin.isFinishing());
         assertNull(shadowOf(noPin).getNextStartedActivity());
 
-        db.putString2("Build", "1234");
+        db.putString("Build", "1234");
         Intent authenticated = new Intent(app, ActivityConsole.class).putExtra("auth_key", 0);
         ActivityConsole unlocked = Robolectric.buildActivity(ActivityConsole.class, authenticated).setup().get();
         assertFalse(unlocked.isFinishing());

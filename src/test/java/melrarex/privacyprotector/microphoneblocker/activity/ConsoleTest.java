@@ -106,7 +106,7 @@ public class ConsoleTest extends AppTest {
 
     @Test
     public void consoleAsksForThePinFirst() {
-        new TinyDB(app).putString2("Build", "1234");
+        new TinyDB(app).putString("Build", "1234");
         ActivityConsole console = Robolectric.buildActivity(ActivityConsole.class).setup().get();
         assertEquals(1, next(console, ActivityAuthentication.class).getIntExtra("activity", 0));
         assertTrue(console.isFinishing());

@@ -135,7 +135,7 @@ public class SettingsTest extends AppTest {
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
         shadowOf(Admin.getDevicePolicyManager(app)).setActiveAdmin(Admin.getAdminComponent(app));
 
-        new TinyDB(app).putString2("Build", "1234");
+        new TinyDB(app).putString("Build", "1234");
         settings.findViewById(R.id.passcode).performClick();
         assertEquals(1, shadowOf(settings).getNextStartedActivity().getIntExtra("auth_key", -1));
         screen.pause().resume();
@@ -147,8 +147,8 @@ public class SettingsTest extends AppTest {
     public void unknownStoredLimitsFallBackAndAreStored() {
         Context app = RuntimeEnvironment.getApplication();
         TinyDB db = new TinyDB(app);
-        db.putInt2("max_reports", 70);
-        db.putInt2("savekey_autotoggletime", 120000);
+        db.putInt("max_reports", 70);
+        db.putInt("savekey_autotoggletime", 120000);
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         assertEquals(3, ((SeekBar) settings.findViewById(R.id.seekbarReports)).getProgress());
         assertEquals(1, ((SeekBar) settings.findViewById(R.id.seekbarAutoProtection)).getProgress());

@@ -124,7 +124,7 @@ public class ProtectionTest extends AppTest {
         assertEquals(R.drawable.vector_mic_active, shadowOf(main.protectionIcon.getDrawable()).getCreatedFromResId());
         assertFalse(main.protectionText.isLayoutRequested()); // laid out again, not left in stale bounds
 
-        db.putInt2("savekey_autotoggletime", -1); // "never": it only releases
+        db.putInt("savekey_autotoggletime", -1); // "never": it only releases
         tap(main.protectionIcon);
         assertFalse(service.recorder.isRecording());
         assertNull(service.autoProtection.executor);
@@ -158,7 +158,7 @@ public class ProtectionTest extends AppTest {
         TextView question = ShadowDialog.getLatestDialog().findViewById(R.id.mMessage);
         assertEquals(app.getString(R.string.main_adminNeeded), question.getText().toString());
         TinyDB db = new TinyDB(service);
-        db.putBoolean2("camDisabled", true);
+        db.putBoolean("camDisabled", true);
 
         tap(main.protectionIcon);
         assertFalse(db.getBoolean("camDisabled", true));
@@ -179,7 +179,7 @@ public class ProtectionTest extends AppTest {
 
     @Test
     public void activeNeedsTheFlagAndTheModesPrerequisite() {
-        new TinyDB(app).putBoolean2("micDisabled", true);
+        new TinyDB(app).putBoolean("micDisabled", true);
         assertFalse(Protection.isActive(app));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(Protection.isActive(app));
@@ -187,11 +187,11 @@ public class ProtectionTest extends AppTest {
         Context camera = new ContextWrapper(app) {
             @Override public String getPackageName() { return CAMERA; }
         };
-        new TinyDB(camera).putBoolean2("camDisabled", true);
+        new TinyDB(camera).putBoolean("camDisabled", true);
         assertFalse(Protection.isActive(camera)); // no admin
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(Admin.getAdminComponent(camera));
         assertTrue(Protection.isActive(camera));
-        new TinyDB(camera).putBoolean2("camDisabled", false);
+        new TinyDB(camera).putBoolean("camDisabled", false);
         assertFalse(Protection.isActive(camera));
     }
 
@@ -201,7 +201,7 @@ public class ProtectionTest extends AppTest {
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, recorder.getAudioSource());
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
-        new TinyDB(app).putInt2("protection_mode", 1);
+        new TinyDB(app).putInt("protection_mode", 1);
         assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, recorder.getAudioSource());
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
     }

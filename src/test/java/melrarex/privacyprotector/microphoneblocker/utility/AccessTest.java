@@ -63,7 +63,7 @@ public class AccessTest extends AppTest {
         assertFalse(Statistics.isRecentlyAccessed(app, "a"));
         assertEquals(1, db.getStringList("a_canAccess").size());
 
-        db.putBoolean2("disable_logging", true);
+        db.putBoolean("disable_logging", true);
         Statistics.recordAccess(app, "b", false);
         assertTrue(db.getStringList("b").isEmpty());
     }

@@ -36,7 +36,7 @@ public class StatisticsTest extends AppTest {
 
     @Test
     public void addStatisticKeepsTheNewestUpToTheReportLimit() {
-        db.putInt2("max_reports", 25);
+        db.putInt("max_reports", 25);
         for (int days = 26; days >= 1; days--) Statistics.addStatistic(app, new Statistics.Statistic(daysAgo(days)));
         List<String> dates = storedDates();
         assertEquals(25, dates.size());
@@ -70,7 +70,7 @@ public class StatisticsTest extends AppTest {
         yesterday.blockedApps.add("com.example.a");
         yesterday.blockedApps.add("com.example.b");
         Statistics.updateStatistic(app, yesterday);
-        db.putString2("Last_launch", new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(daysAgo(1)));
+        db.putString("Last_launch", new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(daysAgo(1)));
         Statistics.recordLaunch(app);
         ArrayList<Integer> days = db.getIntList("detected_last_days");
         assertEquals(30, days.size());

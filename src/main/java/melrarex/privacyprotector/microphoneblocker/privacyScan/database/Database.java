@@ -58,9 +58,9 @@ public class Database {
 
         TinyDB tdb = new TinyDB(context);
 
-        tdb.remove3("privacyScan_live_db");
-        tdb.remove3("privacyScan_signature_sha");
-        tdb.remove3("privacyScan_signature_packages_new");
+        tdb.remove("privacyScan_live_db");
+        tdb.remove("privacyScan_signature_sha");
+        tdb.remove("privacyScan_signature_packages_new");
 
     }
 
@@ -111,7 +111,7 @@ public class Database {
         // The flag is stored as false right after it is read, so databaseCreation is true only on
         // the first run. Progress is reported only on that run.
         databaseCreation = tinyDb.getBoolean("database_creation", true);
-        tinyDb.putBoolean3("database_creation", false);
+        tinyDb.putBoolean("database_creation", false);
         DatabaseChooser.executor.execute(new Runnable() {
             public int progressValue;
             public int maxValue;
