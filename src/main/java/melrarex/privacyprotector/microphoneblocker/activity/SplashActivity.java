@@ -18,11 +18,11 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.ironsource.mediationsdk.IronSource;
 
-import allaren.a.b.x.z.c.s.b.s.c.dv;
+import com.google.firebase.database.ValueEventListener;
 import androidx.appcompat.app.AppCompatActivity;
-import allaren.a.b.x.z.c.s.b.s.c.pu;
-import allaren.a.b.x.z.c.s.b.s.c.qu;
-import allaren.a.b.x.z.c.s.b.s.c.uu;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.Calendar;
 
@@ -211,19 +211,19 @@ public class SplashActivity extends AppCompatActivity {
         if (!isNetworkAvailable())
             return;
 
-        dv messageListener = new dv() {
-            public void a(qu databaseError) {
+        ValueEventListener messageListener = new ValueEventListener() {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             // Each child overwrites app.adModel, so when there are several children the last one
             // wins. If there are none, the model is left unchanged.
-            public void b(pu dataSnapshot) {
-                for (pu postSnapshot: dataSnapshot.b()) {
-                    MicroBlockerAdModel model = postSnapshot.e(MicroBlockerAdModel.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
+                    MicroBlockerAdModel model = postSnapshot.getValue(MicroBlockerAdModel.class);
                     app.adModel = model;
                 }
             }
         };
-        uu.b().d().g("MicroBlockerAdModel").b(messageListener);
+        FirebaseDatabase.getInstance().getReference().child("MicroBlockerAdModel").addListenerForSingleValueEvent(messageListener);
     }
 }
