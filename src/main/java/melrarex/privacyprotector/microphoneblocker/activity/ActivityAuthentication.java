@@ -61,7 +61,7 @@ public class ActivityAuthentication extends Activity {
 
         storage = new TinyDB(this);
 
-        Utility.setNavigationBarColor2(this,R.attr.colorNavigation);
+        Utility.setNavigationBarColor(this,R.attr.colorNavigation);
 
         // The title and NORMAL state are not set here. onResume runs resetToEntry, which also
         // covers the first start.

@@ -45,6 +45,6 @@ public class BasicActivity extends AppCompatActivity {
         db = new TinyDB(this);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        Utility.setNavigationBarColor2(this, R.attr.colorNavigation);
+        Utility.setNavigationBarColor(this, R.attr.colorNavigation);
     }
 }

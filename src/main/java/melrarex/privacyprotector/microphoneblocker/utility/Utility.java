@@ -53,7 +53,7 @@ public class Utility {
      * Below Lollipop nothing is changed, since setNavigationBarColor needs API 21. Any exception
      * is swallowed.
      */
-    public static void setNavigationBarColor2(Activity activity, int attributeID) {
+    public static void setNavigationBarColor(Activity activity, int attributeID) {
         try {
             int colorID;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
