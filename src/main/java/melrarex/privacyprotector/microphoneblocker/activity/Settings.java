@@ -197,7 +197,7 @@ public class Settings extends ThisAppCompatActivity {
         // Switch states are re-read on every resume. ActivityAuthentication and the device-admin
         // request change the stored state on screens outside this one.
         passcodeSwitch.setChecked(isPasscodeSet(this));
-        adminSwitch.setChecked(Admin.isAdminActive2(this));
+        adminSwitch.setChecked(Admin.isAdminActive(this));
 
         ignoredAppsEmptyView.setVisibility(getIgnoredApps(this).isEmpty() ? VISIBLE : GONE);
         // The adapter is rebuilt from storage on each resume, so removals made elsewhere appear
@@ -457,7 +457,7 @@ public class Settings extends ThisAppCompatActivity {
         adminSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Admin.isAdminActive2(getContext())) {
+                if (Admin.isAdminActive(getContext())) {
                     Admin.getDevicePolicyManager(getContext()).removeActiveAdmin(Admin.getAdminComponent(getContext()));
                     Toast.makeText(getContext(), getString(R.string.log_admin_removed), Toast.LENGTH_SHORT).show();
                 } else {

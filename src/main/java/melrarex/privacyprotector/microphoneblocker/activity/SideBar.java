@@ -534,7 +534,7 @@ public class SideBar extends ThisAppCompatActivity {
                             cdd.showPositive("OK", new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialogInterface, int i) {
                                     // remove device admin
-                                    if(Admin.isAdminActive2(SideBar.this)) {
+                                    if(Admin.isAdminActive(SideBar.this)) {
                                         Admin.getDevicePolicyManager(SideBar.this).removeActiveAdmin(Admin.getAdminComponent(SideBar.this));
                                         Toast.makeText(SideBar.this, getString(R.string.log_admin_removed), Toast.LENGTH_SHORT).show();
                                     }

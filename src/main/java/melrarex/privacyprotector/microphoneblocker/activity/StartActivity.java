@@ -104,7 +104,7 @@ public class StartActivity extends SideBar {
         updateProtectionState(Protection.isActive(this), false);
         // The camera variant asks for the device admin once by itself; later, Protection's
         // missing-admin notice (shown once "firstAsk" is false) reminds the user instead.
-        if (isCameraGuard && !Admin.isAdminActive2(this) && db.getBoolean("firstAsk", true)) {
+        if (isCameraGuard && !Admin.isAdminActive(this) && db.getBoolean("firstAsk", true)) {
             db.putBoolean("firstAsk", false);
             Admin.showAdminRequest(this);
         }

@@ -40,7 +40,7 @@ public class Protection {
      * inactive even when the flag is stored true.
      */
     public boolean isProtectionActive() {
-        if (adminMode) return Admin.isAdminActive2(context) && db.getBoolean(Settings.getDisabledKey(context), false);
+        if (adminMode) return Admin.isAdminActive(context) && db.getBoolean(Settings.getDisabledKey(context), false);
         else {
             return permission.isPermissionGranted(Manifest.permission.RECORD_AUDIO) && db.getBoolean(Settings.getDisabledKey(context), false);
         }
@@ -51,7 +51,7 @@ public class Protection {
      * unchanged, but every failure path resets it to false.
      */
     public boolean applyCameraDisabled(boolean disabled, boolean fromWidget) {
-        if (Admin.isAdminActive2(context)) {
+        if (Admin.isAdminActive(context)) {
             try {
                 Admin.getDevicePolicyManager(context).setCameraDisabled(Admin.getAdminComponent(context), disabled);
                 if (!fromWidget) db.putBoolean(Settings.getDisabledKey(context), disabled);

@@ -26,7 +26,7 @@ public class Admin {
         return devicePolicyManager;
     }
 
-    public static boolean isAdminActive2(Context context) {
+    public static boolean isAdminActive(Context context) {
         return getDevicePolicyManager(context).isAdminActive(getAdminComponent(context));
     }
 
