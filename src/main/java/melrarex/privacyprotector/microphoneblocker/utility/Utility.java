@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.widget.NestedScrollView;
 
 import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
 import androidx.appcompat.app.AppCompatActivity;
@@ -292,7 +291,7 @@ public class Utility {
 
         public static IOverScrollDecor createScrollDecor(Activity activity, boolean onlyWhileOverscrolling) {
             // The activity layout must contain R.id.mNestedScrollView.
-            NestedScrollViewOverScrollDecorAdapter adapter = new NestedScrollViewOverScrollDecorAdapter((NestedScrollView) activity.findViewById(R.id.mNestedScrollView), onlyWhileOverscrolling);
+            NestedScrollViewOverScrollDecorAdapter adapter = new NestedScrollViewOverScrollDecorAdapter(activity.findViewById(R.id.mNestedScrollView), onlyWhileOverscrolling);
             return new VerticalOverScrollBounceEffectDecorator(adapter);
         }
     }

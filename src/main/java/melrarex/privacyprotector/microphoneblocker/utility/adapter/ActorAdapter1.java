@@ -45,11 +45,11 @@ public class ActorAdapter1 extends ArrayAdapter<Actors1> {
             viewHolder = new ActorViewHolder();
             convertView = inflater.inflate(layoutId, null);
 
-            viewHolder.appLogo = (ImageView) convertView.findViewById(R.id.applogo);
-            viewHolder.banner  = (ImageView) convertView.findViewById(R.id.banner);
-            viewHolder.installButton = (ImageView) convertView.findViewById(R.id.installbtn);
-            viewHolder.appName = (TextView) convertView.findViewById(R.id.appname1);
-            viewHolder.appDescription = (TextView) convertView.findViewById(R.id.appdescription);
+            viewHolder.appLogo = convertView.findViewById(R.id.applogo);
+            viewHolder.banner  = convertView.findViewById(R.id.banner);
+            viewHolder.installButton = convertView.findViewById(R.id.installbtn);
+            viewHolder.appName = convertView.findViewById(R.id.appname1);
+            viewHolder.appDescription = convertView.findViewById(R.id.appdescription);
 
             convertView.setTag(viewHolder);
         }

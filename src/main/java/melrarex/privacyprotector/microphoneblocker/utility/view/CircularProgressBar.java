@@ -101,7 +101,7 @@ public class CircularProgressBar extends View {
         progressPaint.setTextAlign(Paint.Align.CENTER);
         progressPaint.setStrokeWidth(0);
         progressPaint.setColor(getResources().getColor(textColor));
-		int xPos = (int) (canvas.getWidth() / 2);
+		int xPos = canvas.getWidth() / 2;
 		// ascent is negative, so subtracting half of descent plus ascent lowers the baseline until
 		// the glyphs are vertically centred.
 		int yPos = (int) ((canvas.getHeight() / 2) - ((progressPaint.descent() + progressPaint.ascent()) / 2));
