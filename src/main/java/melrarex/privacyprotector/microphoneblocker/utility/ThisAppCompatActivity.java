@@ -4,11 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import melrarex.privacyprotector.microphoneblocker.TinyDB;
 import melrarex.privacyprotector.microphoneblocker.activity.Settings;
 import melrarex.privacyprotector.microphoneblocker.privacyScan.PrivacyScan;
 
@@ -34,8 +31,6 @@ public class ThisAppCompatActivity extends BasicActivity {
     public boolean isMicroGuard = false;
 
     public static void enablePrivacyScan(Context context) {
-        TinyDB tinyDB = new TinyDB(context);
-        List<String> launcherPackages = new ArrayList<>();
         PrivacyScan.getInstance().runningFlag = true;
     }
 

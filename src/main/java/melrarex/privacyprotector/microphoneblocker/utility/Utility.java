@@ -54,10 +54,8 @@ public class Utility {
      */
     public static void setNavigationBarColor(Activity activity, int attributeID) {
         try {
-            int colorID;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                colorID = Utility.resolveColorAttr(activity, attributeID);
-                activity.getWindow().setNavigationBarColor(colorID);
+                activity.getWindow().setNavigationBarColor(Utility.resolveColorAttr(activity, attributeID));
             }
         } catch (Exception ignored) {
         }
@@ -417,8 +415,7 @@ public class Utility {
             // For this app's own package the context check gives the grant. Whether a permission
             // is declared is read from the requested list below, as for any other package.
             if (checkCallingOrSelfPermission && this.packageInfo.packageName.equals(this.context.getPackageName())) {
-                int hasPermission = this.context.checkCallingOrSelfPermission(permissionName);
-                return hasPermission == PackageManager.PERMISSION_GRANTED;
+                return this.context.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
             }
 
             try {
