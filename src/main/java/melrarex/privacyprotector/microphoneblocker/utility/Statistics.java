@@ -206,7 +206,7 @@ public class Statistics {
     public static List<Statistic> getPastStatistics(Context context) {
         // Only index 0 is compared with today, since new entries are prepended. If an exception
         // occurs (for example a null date), the entries collected so far are returned.
-        ArrayList<Statistic> pastLogfiles = new ArrayList<>();
+        ArrayList<Statistic> pastStatistics = new ArrayList<>();
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             TinyDB tinyDB = new TinyDB(context);
@@ -217,7 +217,7 @@ public class Statistics {
                 if (i == 0 && ((Statistic) storedStatistics.get(0)).date.equals(dateFormat.format(new Date()))) {
                     //skip
                 } else {
-                    pastLogfiles.add((Statistic) storedStatistics.get(i));
+                    pastStatistics.add((Statistic) storedStatistics.get(i));
                 }
 
             }
@@ -225,7 +225,7 @@ public class Statistics {
             // do nothing
         }
 
-        return pastLogfiles;
+        return pastStatistics;
     }
 
     /**
@@ -243,13 +243,13 @@ public class Statistics {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 
         //Def
-        ArrayList<String> last10lastAccesses = tinyDB.getStringList(hadPermission ? packageName + "_canAccess" : packageName);
+        ArrayList<String> accessTimes = tinyDB.getStringList(hadPermission ? packageName + "_canAccess" : packageName);
 
         //Process
-        last10lastAccesses.add(0, dateFormat.format(new Date()));
+        accessTimes.add(0, dateFormat.format(new Date()));
 
         //Save
-        tinyDB.putStringList(hadPermission ? packageName + "_canAccess" : packageName, last10lastAccesses);
+        tinyDB.putStringList(hadPermission ? packageName + "_canAccess" : packageName, accessTimes);
     }
 
     /**

@@ -130,9 +130,9 @@ public class Utility {
     /**
      * Resolves a theme attribute for the float resource value.
      */
-    public static float resolveFloatAttr(Context context, int colorAttr) {
+    public static float resolveFloatAttr(Context context, int floatAttr) {
         TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(colorAttr, typedValue, true);
+        context.getTheme().resolveAttribute(floatAttr, typedValue, true);
         // getFloat is meaningful only when the attribute resolves to a float value.
         return typedValue.getFloat();
     }

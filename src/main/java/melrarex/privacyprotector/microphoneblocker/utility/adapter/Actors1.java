@@ -22,11 +22,11 @@ public class Actors1 {
 
     public void setName(String name){this.name = name;}
 
-    public void setlink(String reg){this.link = reg;}
+    public void setlink(String link){this.link = link;}
 
-    public void setaccountno(String n){this.accountNo = n;}
+    public void setaccountno(String accountNo){this.accountNo = accountNo;}
 
-    public void setarrangeid(String ai){this.arrangeId = ai;}
+    public void setarrangeid(String arrangeId){this.arrangeId = arrangeId;}
 
     public void setdescription(String descrip){this.description = descrip;}
 

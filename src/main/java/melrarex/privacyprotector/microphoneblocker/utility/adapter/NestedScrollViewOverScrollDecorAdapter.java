@@ -13,7 +13,7 @@ import me.everything.android.ui.overscroll.adapters.IOverScrollDecoratorAdapter;
 public class NestedScrollViewOverScrollDecorAdapter implements IOverScrollDecoratorAdapter {
     public final NestedScrollView scrollView;
 
-    public NestedScrollViewOverScrollDecorAdapter(final NestedScrollView scrollView, boolean flag) {
+    public NestedScrollViewOverScrollDecorAdapter(final NestedScrollView scrollView, boolean onlyWhileOverscrolling) {
 
         this.scrollView = scrollView;
     }

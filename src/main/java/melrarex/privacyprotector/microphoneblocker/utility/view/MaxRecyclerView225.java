@@ -29,10 +29,10 @@ public class MaxRecyclerView225 extends RecyclerView
     @Override
     public void onMeasure(int widthSpec, int heightSpec)
     {
-        int maxHeight = View.MeasureSpec.makeMeasureSpec(Utility.dpToPx(context, maxHeightDp), View.MeasureSpec.AT_MOST);
+        int maxHeightSpec = View.MeasureSpec.makeMeasureSpec(Utility.dpToPx(context, maxHeightDp), View.MeasureSpec.AT_MOST);
         // Measure specs compare as signed ints, and AT_MOST specs are negative. Any EXACTLY or
         // UNSPECIFIED spec, or a larger AT_MOST spec, is replaced by the 225 dp cap.
-        if (heightSpec > maxHeight) heightSpec = maxHeight;
+        if (heightSpec > maxHeightSpec) heightSpec = maxHeightSpec;
 
         super.onMeasure(widthSpec, heightSpec);
     }
