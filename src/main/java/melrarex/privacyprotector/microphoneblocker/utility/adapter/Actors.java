@@ -4,7 +4,7 @@ package melrarex.privacyprotector.microphoneblocker.utility.adapter;
  * A plain data holder. Every field starts null and is filled only through its setter, so a getter
  * returns null for any field that was never set.
  */
-public class Actors1 {
+public class Actors {
     public String name;
     public String description;
     public String image;
@@ -13,7 +13,7 @@ public class Actors1 {
     public String accountNo;
     public String arrangeId;
 
-    public Actors1() {
+    public Actors() {
 
     }
     public void setBannerimage(String bannerImg){this.bannerImage = bannerImg;}

@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import melrarex.privacyprotector.microphoneblocker.R;
 
 /**
- * Binds each Actors1 entry to a row; the constructor sets items, and inflater and layoutId must
+ * Binds each Actors entry to a row; the constructor sets items, and inflater and layoutId must
  * both be set before the first getView call.
  */
-public class ActorAdapter1 extends ArrayAdapter<Actors1> {
-    public ArrayList<Actors1> items;
+public class ActorAdapter extends ArrayAdapter<Actors> {
+    public ArrayList<Actors> items;
     public LayoutInflater inflater;
     public int layoutId;
     public ActorViewHolder viewHolder;
@@ -31,7 +31,7 @@ public class ActorAdapter1 extends ArrayAdapter<Actors1> {
         public TextView appName, appDescription;
     }
 
-    protected ActorAdapter1(Context context, ArrayList<Actors1> items) {
+    protected ActorAdapter(Context context, ArrayList<Actors> items) {
         super(context, 0, items);
         this.items = items;
     }
