@@ -106,7 +106,7 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
                         }
 
                         @Override
-                        public void onError(String progress) {
+                        public void onProgress(String progress) {
                             builder.setContentText(progress + "%");
                             builder.setProgress(100, Integer.valueOf(progress), false);
                             builder.setColor(ContextCompat.getColor(owner.getContext(), owner.getApp().hasNoThreats() ? R.color.greenNotification : R.color.redNotification));

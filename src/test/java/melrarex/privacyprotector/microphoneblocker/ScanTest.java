@@ -278,7 +278,7 @@ public class ScanTest extends AppTest {
             public void onStart() {
             }
 
-            public void onError(String progress) {
+            public void onProgress(String progress) {
             }
 
             public void onComplete(boolean cancelled) {
@@ -318,7 +318,7 @@ public class ScanTest extends AppTest {
             public void onStart() {
             }
 
-            public void onError(String progress) {
+            public void onProgress(String progress) {
                 percentages.add(progress);
             }
 

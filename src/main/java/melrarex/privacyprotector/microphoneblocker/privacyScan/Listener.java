@@ -19,11 +19,11 @@ public class Listener {
 
         void onStart();
 
-        void onError(String message);
+        void onProgress(String progress);
 
-        void onComplete(boolean fullScan);
+        void onComplete(boolean cancelled);
 
-        void onSpywareFound(String spywareName, String packageName, Spyware spyware);
+        void onSpywareFound(String sourceDir, String packageName, Spyware spyware);
 
     }
 

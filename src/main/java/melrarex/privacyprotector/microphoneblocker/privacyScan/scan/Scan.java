@@ -170,10 +170,10 @@ public class Scan {
                     Math.round(((double) scannedCount / (double) totalApps) * 100);
             resultListener.onSpywareFound(items[0].getSourceDir(), items[0].getPackageName(),
                     items[0].getSpyware());
-            // The percentage goes out as text through onError, and only when it changes.
+            // The percentage goes out as text through onProgress, and only when it changes.
             if (lastProgress != progress) {
                 lastProgress = progress;
-                resultListener.onError(String.valueOf(lastProgress));
+                resultListener.onProgress(String.valueOf(lastProgress));
             }
         }
 
