@@ -50,7 +50,7 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onCreateError(String reason) {
+                public void onProgress(String reason) {
                     try {
                         if (null != owner.activityRef.get()) {
                             owner.activityRef.get();

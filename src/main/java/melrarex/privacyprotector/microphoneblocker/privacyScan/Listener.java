@@ -12,7 +12,7 @@ public class Listener {
 
         void onCreated(boolean newDatabase);
 
-        void onCreateError(String message);
+        void onProgress(String progress);
     }
 
     public interface ScanResult {

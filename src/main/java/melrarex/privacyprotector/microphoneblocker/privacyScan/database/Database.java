@@ -122,7 +122,7 @@ public class Database {
                     if (listener != null) {
                         // Reads progress when it runs on the main thread, so it may show a later
                         // value than the one that posted it.
-                        listener.onCreateError(String.valueOf(progress));
+                        listener.onProgress(String.valueOf(progress));
                     }
                 }
             };
@@ -246,7 +246,7 @@ public class Database {
     public void setListener(Listener.DatabaseCreateor dc) {
         // Reports the current progress on the caller's thread before the listener is stored for
         // later updates.
-        dc.onCreateError(String.valueOf(progress));
+        dc.onProgress(String.valueOf(progress));
         this.listener = dc;
     }
 }
