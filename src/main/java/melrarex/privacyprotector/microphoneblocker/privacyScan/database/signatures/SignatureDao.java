@@ -10,5 +10,5 @@ public interface SignatureDao {
     /**
      * Returns the first entry matching any of the three values, or null.
      */
-    Signature findSignature(String id, String packageName, String packageSha1);
+    Signature findSignature(String packageName, String packageSha1, String packageSha256);
 }

@@ -71,7 +71,7 @@ public final class SignatureDao_Impl implements SignatureDao {
   }
 
   @Override
-  public Signature findSignature(String id, String packageName, String packageSha1) {
+  public Signature findSignature(String packageName, String packageSha1, String packageSha256) {
     // All three placeholders compare against the same sha256 column, so any one of the caller's
     // identifiers can match. LIMIT 1 keeps only the first hit.
     final String _sql = "SELECT * FROM Signature WHERE sha256 = ? OR sha256 = ? OR sha256 = ? LIMIT 1";
@@ -80,22 +80,22 @@ public final class SignatureDao_Impl implements SignatureDao {
     int _argIndex = 1;
     // A null argument binds NULL, and NULL = NULL is never true in SQL, so that slot matches
     // nothing.
-    if (id == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, id);
-    }
-    _argIndex = 2;
     if (packageName == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, packageName);
     }
-    _argIndex = 3;
+    _argIndex = 2;
     if (packageSha1 == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, packageSha1);
+    }
+    _argIndex = 3;
+    if (packageSha256 == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, packageSha256);
     }
     __db.assertNotSuspendingTransaction();
     Cursor _cursor = DBUtil.query(__db, _statement, false, null);
