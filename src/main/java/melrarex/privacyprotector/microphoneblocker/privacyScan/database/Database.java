@@ -89,8 +89,8 @@ public class Database {
         return signatureDao.findSignature(userApp.packageName, userApp.sha1, userApp.sha256);
     }
 
-    public UserApp getUserApp(String systemApp) {
-        return userAppDao.findByPackageName(systemApp);
+    public UserApp getUserApp(String packageName) {
+        return userAppDao.findByPackageName(packageName);
     }
 
     public boolean isDatabaseCreation() {
@@ -234,19 +234,19 @@ public class Database {
     public List<String> getAllPackageSha() {
 
         // Returns every sha1 followed by every sha256 in one list.
-        List<String> packageSha1 = new ArrayList<>(userAppDao.getAllPackageSha1());
-        packageSha1.addAll(userAppDao.getAllPackageSha256());
-        return packageSha1;
+        List<String> packageShas = new ArrayList<>(userAppDao.getAllPackageSha1());
+        packageShas.addAll(userAppDao.getAllPackageSha256());
+        return packageShas;
     }
 
     public List<Signature> getSignatures() {
         return signatureDao.getAllSignatures();
     }
 
-    public void setListener(Listener.DatabaseCreateor dc) {
+    public void setListener(Listener.DatabaseCreateor listener) {
         // Reports the current progress on the caller's thread before the listener is stored for
         // later updates.
-        dc.onProgress(String.valueOf(progress));
-        this.listener = dc;
+        listener.onProgress(String.valueOf(progress));
+        this.listener = listener;
     }
 }
