@@ -42,7 +42,7 @@ public abstract class DatabaseChooser extends RoomDatabase {
 
                     RoomDatabase.Builder<DatabaseChooser> builder = Room.databaseBuilder(context, DatabaseChooser.class, "anti_spy_db");
                     builder.allowMainThreadQueries();
-                    INSTANCE = (DatabaseChooser) builder.build();
+                    INSTANCE = builder.build();
                 }
             }
         }
