@@ -44,23 +44,23 @@ public class Scan {
             public void run() {
                 try {
                     ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
-                    UserApp appInfo = new UserApp(packageName,
+                    UserApp userApp = new UserApp(packageName,
                             context.getPackageManager().getPackageInfo(packageName, 0).lastUpdateTime);
                     File apkFile = new File(info.publicSourceDir);
-                    appInfo.sha1 = Utility.computeDigest("SHA-1", apkFile);
-                    appInfo.sha256 = Utility.computeDigest("SHA-256", apkFile);
+                    userApp.sha1 = Utility.computeDigest("SHA-1", apkFile);
+                    userApp.sha256 = Utility.computeDigest("SHA-256", apkFile);
 
                     Database db = PrivacyScan.getInstance().getDatabase();
                     // The app is saved before the lookup, so it is stored even when no signature
                     // matches.
-                    db.saveUserApp(appInfo);
-                    final Spyware spyware = new Spyware(appInfo.packageName);
-                    Signature data = db.findSignature(appInfo);
-                    if(data == null) {
+                    db.saveUserApp(userApp);
+                    final Spyware spyware = new Spyware(userApp.packageName);
+                    Signature signature = db.findSignature(userApp);
+                    if(signature == null) {
                         return;
                     }
                     spyware.addReason(SpywareReason.Type.onSpywareList);
-                    spyware.setMalwareName(data.malwareName);
+                    spyware.setMalwareName(signature.malwareName);
 
                     // The callback is posted to the main thread because this code runs on a pool
                     // thread.
@@ -111,20 +111,20 @@ public class Scan {
             // This app itself is skipped below, so it is left out of the total as well and the
             // last app scanned gives 100%.
             totalApps = packages.size() - 1;
-            for (ApplicationInfo packageInfo : packages) {
+            for (ApplicationInfo applicationInfo : packages) {
                 if (isCancelled())
                     break;
-                if(!packageInfo.packageName.equals(contextRef.get().getPackageName())) {
-                    Spyware app = new Spyware(packageInfo.packageName);
+                if(!applicationInfo.packageName.equals(contextRef.get().getPackageName())) {
+                    Spyware app = new Spyware(applicationInfo.packageName);
                     try {
-                        File apkFile = new File(packageInfo.publicSourceDir);
+                        File apkFile = new File(applicationInfo.publicSourceDir);
                         app.setSha1(Utility.computeDigest("SHA-1", apkFile));
                         app.setSha256(Utility.computeDigest("SHA-256", apkFile));
                         // The identifiers are tried in this order, and the first match sets the
                         // malware name and stops the search.
-                        String[] signatureList = {app.getSha256(), app.getSha1(),
+                        String[] identifiers = {app.getSha256(), app.getSha1(),
                                 app.getPkgName()};
-                        for (String identifier : signatureList) {
+                        for (String identifier : identifiers) {
                             // indexOf calls equals on this probe, which compares sha256 fields, so
                             // each identifier is tested against every stored value.
                             int index = signatures.indexOf(new Signature(identifier));
@@ -138,8 +138,8 @@ public class Scan {
                     // A hashing failure still counts the app and reports it with no reasons.
                     scannedCount++;
                     // Only flagged apps are passed on, and the rest carry null spyware.
-                    publishProgress(new ProgressItem(packageInfo.publicSourceDir,
-                            packageInfo.packageName, app.hasReasons() ? app : null));
+                    publishProgress(new ProgressItem(applicationInfo.publicSourceDir,
+                            applicationInfo.packageName, app.hasReasons() ? app : null));
                 }
             }
             signatures.clear();
