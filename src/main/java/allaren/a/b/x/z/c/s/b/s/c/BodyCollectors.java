@@ -83,7 +83,7 @@ public class BodyCollectors {
         public boolean add(byte[] bytes) {
             // Each chunk is decoded on its own, so a multi-byte character split across two chunks
             // is reported as malformed and the chunk is rejected with the text left unchanged.
-            String decoded = decode2(bytes);
+            String decoded = decode(bytes);
             if (decoded == null) {
                 return false;
             }
@@ -102,7 +102,7 @@ public class BodyCollectors {
         /**
          * Returns null instead of throwing when the bytes are not valid UTF-8.
          */
-        public final String decode2(byte[] bytes) {
+        public final String decode(byte[] bytes) {
             try {
                 return decoders.get().decode(ByteBuffer.wrap(bytes)).toString();
             } catch (CharacterCodingException e) {
