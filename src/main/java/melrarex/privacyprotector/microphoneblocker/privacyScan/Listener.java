@@ -12,18 +12,18 @@ public class Listener {
 
         void onCreated(boolean newDatabase);
 
-        void onCreateError(String message);
+        void onProgress(String progress);
     }
 
     public interface ScanResult {
 
         void onStart();
 
-        void onError(String message);
+        void onProgress(String progress);
 
-        void onComplete(boolean fullScan);
+        void onComplete(boolean cancelled);
 
-        void onSpywareFound(String spywareName, String packageName, Spyware spyware);
+        void onSpywareFound(String sourceDir, String packageName, Spyware spyware);
 
     }
 
