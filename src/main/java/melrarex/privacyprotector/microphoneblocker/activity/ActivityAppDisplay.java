@@ -51,27 +51,27 @@ public class ActivityAppDisplay extends BasicActivity {
      * Sets up the uninstall button
      */
     public final void setupUninstallButton() {
-        TextView b = (TextView) findViewById(R.id.uninstall);
+        TextView uninstallButton = (TextView) findViewById(R.id.uninstall);
 
         // Trusted apps get a disabled button and no click listener.
         boolean trusted = Utility.PackageUtils.isTrustedApp(getPackageManager(), appInfo);
         if (trusted) {
             // Prevent user from uninstalling the app
-            b.setClickable(false);
-            b.setText(getString(R.string.appDisplay_cantUninstall));
-            b.setBackgroundResource(R.drawable.button_uninstall_disabled);
+            uninstallButton.setClickable(false);
+            uninstallButton.setText(getString(R.string.appDisplay_cantUninstall));
+            uninstallButton.setBackgroundResource(R.drawable.button_uninstall_disabled);
         } else {
             final boolean installed = melrarex.privacyprotector.microphoneblocker.utility.Utility.isPackageInstalled(appInfo.packageName, getPackageManager());
             // The installed state is captured when the button is set up; onResume calls this
             // again, so it is refreshed after returning from the uninstaller.
-            b.setClickable(installed);
+            uninstallButton.setClickable(installed);
             int backgroundResId = installed ? R.drawable.button_uninstall :
                     R.drawable.button_uninstall_disabled;
-            b.setText(installed ? R.string.uninstall : R.string.appDisplay_appRemoved);
-            b.setBackgroundResource(backgroundResId);
-            b.setOnClickListener(new View.OnClickListener() {
+            uninstallButton.setText(installed ? R.string.uninstall : R.string.appDisplay_appRemoved);
+            uninstallButton.setBackgroundResource(backgroundResId);
+            uninstallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (installed) {
                         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
                         intent.setData(Uri.parse("package:" + appInfo.packageName));
@@ -177,7 +177,7 @@ public class ActivityAppDisplay extends BasicActivity {
         
         accessTodayArea.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (hasToday) {
                     CustomDialog dialog = new CustomDialog(getContext());
                     dialog.showTitleRes(R.string.sidebar_graph_text_blocked_today);
@@ -192,7 +192,7 @@ public class ActivityAppDisplay extends BasicActivity {
         
         accessTotalArea.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (hasTotal) {
                     CustomDialog dialog = new CustomDialog(getContext());
                     dialog.showTitleRes(R.string.sidebar_graph_text_blocked_total);
