@@ -51,7 +51,7 @@ public class ActivityAppDisplay extends BasicActivity {
      * Sets up the uninstall button
      */
     public final void setupUninstallButton() {
-        TextView uninstallButton = (TextView) findViewById(R.id.uninstall);
+        TextView uninstallButton = findViewById(R.id.uninstall);
 
         // Trusted apps get a disabled button and no click listener.
         boolean trusted = Utility.PackageUtils.isTrustedApp(getPackageManager(), appInfo);
@@ -147,12 +147,12 @@ public class ActivityAppDisplay extends BasicActivity {
     }
     
     public final void updateAccessCounts() {
-        TextView accessTodayText = (TextView) findViewById(R.id.accessToday);
-        TextView accessTotalText = (TextView) findViewById(R.id.accessTotal);
-        TextView accessAllowedText = (TextView) findViewById(R.id.accessAllowed);
-        LinearLayout accessTodayArea = (LinearLayout) findViewById(R.id.accessTodayArea);
-        LinearLayout accessTotalArea = (LinearLayout) findViewById(R.id.accessTotalArea);
-        LinearLayout accessAllowedArea = (LinearLayout) findViewById(R.id.accessAllowedArea);
+        TextView accessTodayText = findViewById(R.id.accessToday);
+        TextView accessTotalText = findViewById(R.id.accessTotal);
+        TextView accessAllowedText = findViewById(R.id.accessAllowed);
+        LinearLayout accessTodayArea = findViewById(R.id.accessTodayArea);
+        LinearLayout accessTotalArea = findViewById(R.id.accessTotalArea);
+        LinearLayout accessAllowedArea = findViewById(R.id.accessAllowedArea);
         
         // Blocked events are stored under the package name, allowed ones under the package name
         // plus "_canAccess".
@@ -222,13 +222,13 @@ public class ActivityAppDisplay extends BasicActivity {
     }
     
     public final void populateAppInfo() {
-        TextView name = (TextView) findViewById(R.id.appName);
-        TextView packageT = (TextView) findViewById(R.id.appPackage);
-        TextView versionName = (TextView) findViewById(R.id.appVersion);
-        TextView installer = (TextView) findViewById(R.id.appInstaller);
-        TextView installDate = (TextView) findViewById(R.id.appInstallDate);
-        TextView lastUpdate = (TextView) findViewById(R.id.appLastUpdate);
-        ImageView icon = (ImageView) findViewById(R.id.appIcon);
+        TextView name = findViewById(R.id.appName);
+        TextView packageT = findViewById(R.id.appPackage);
+        TextView versionName = findViewById(R.id.appVersion);
+        TextView installer = findViewById(R.id.appInstaller);
+        TextView installDate = findViewById(R.id.appInstallDate);
+        TextView lastUpdate = findViewById(R.id.appLastUpdate);
+        ImageView icon = findViewById(R.id.appIcon);
         
         Drawable iconDrawable = packageManager.getApplicationIcon(appInfo);
         icon.setImageDrawable(iconDrawable);

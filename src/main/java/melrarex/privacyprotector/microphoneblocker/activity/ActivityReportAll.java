@@ -84,11 +84,11 @@ public class ActivityReportAll extends BasicActivity {
 
         app = (SingletonApplication) getApplication();
 
-        adView = (AdView) findViewById(R.id.adView);
-        RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
+        adView = findViewById(R.id.adView);
+        RelativeLayout adContainer = findViewById(R.id.adViewContainer);
 
 
-        final RelativeLayout adlayout = (RelativeLayout) findViewById(R.id.adlayout);
+        final RelativeLayout adlayout = findViewById(R.id.adlayout);
 
         // Ads are shown only when online and Utility.navigationBarSet is true; otherwise the whole
         // ad area is hidden.
