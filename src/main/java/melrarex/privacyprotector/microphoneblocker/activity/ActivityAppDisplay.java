@@ -237,7 +237,7 @@ public class ActivityAppDisplay extends BasicActivity {
         String versionCode;
         // getLongVersionCode exists from API 28; older devices fall back to the int versionCode,
         // giving text such as "1.2 (12)".
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             versionCode = packageInfo.versionName + " (" +
                     packageInfo.getLongVersionCode() + ")";
         } else {
