@@ -170,7 +170,7 @@ public class ActivityReportAll extends BasicActivity {
 
         @Override
         public void onBindViewHolder(final ActivityConsole.ReportAdapter.ViewHolder holder, int position) {
-            final Statistics.Statistic d = statistics.get(position);
+            final Statistics.Statistic statistic = statistics.get(position);
             holder.checkBox.setChecked(selectedPositions.contains(position));
             holder.checkBox.setEnabled(actionMode != null);
             holder.checkBox.setClickable(actionMode != null);
@@ -180,7 +180,7 @@ public class ActivityReportAll extends BasicActivity {
             holder.divider.setVisibility(position == getItemCount() - 1 ? View.INVISIBLE : View.VISIBLE);
 
 
-            String dateStr = d.date;
+            String dateStr = statistic.date;
             try {
                 // Report dates are stored as "yyyyMMdd". Moving the parsed day forward by one day
                 // and finding it is today means the report is from yesterday.
@@ -201,9 +201,9 @@ public class ActivityReportAll extends BasicActivity {
                         // Boxed on purpose: remove(Integer) removes this position as a value,
                         // whereas remove(int) would remove by list index.
                         Integer position = holder.getAdapterPosition();
-                        boolean stat = selectedPositions.contains(position);
+                        boolean selected = selectedPositions.contains(position);
 
-                        if (stat) {
+                        if (selected) {
                             selectedPositions.remove(position);
                             holder.checkBox.setChecked(false);
                         } else {
@@ -212,7 +212,7 @@ public class ActivityReportAll extends BasicActivity {
                         }
                         actionMode.setTitle(selectedPositions.size() + " " + getString(R.string.reportsAll_report));
                     } else {
-                        openReport(d, holder.getAdapterPosition());
+                        openReport(statistic, holder.getAdapterPosition());
                     }
                 }
             };
@@ -268,10 +268,10 @@ public class ActivityReportAll extends BasicActivity {
                     return true;
                 case R.id.action_delete:
                     if (!selectedPositions.isEmpty()) {
-                        final CustomDialog aboutDialog = new CustomDialog(ActivityReportAll.this);
-                        aboutDialog.showTitleRes(R.string.dialog_reportsAll_title);
-                        aboutDialog.showMessage(String.format(Locale.getDefault(), getString(R.string.dialog_reportsAll_desc), selectedPositions.size()));
-                        aboutDialog.showPositiveRes(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        final CustomDialog deleteDialog = new CustomDialog(ActivityReportAll.this);
+                        deleteDialog.showTitleRes(R.string.dialog_reportsAll_title);
+                        deleteDialog.showMessage(String.format(Locale.getDefault(), getString(R.string.dialog_reportsAll_desc), selectedPositions.size()));
+                        deleteDialog.showPositiveRes(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 
 
@@ -287,9 +287,9 @@ public class ActivityReportAll extends BasicActivity {
                                 }
                                 // Only the saved copy gets today's statistic put first. The
                                 // on-screen list, and so the new adapter, stay without it.
-                                List<Statistics.Statistic> statistics = new ArrayList<>(ActivityReportAll.this.statistics);
-                                statistics.add(0, Statistics.getStatisticForDate(ActivityReportAll.this, new Date()));
-                                db.putObjectList("savekey_statistics_new", new ArrayList<>(statistics));
+                                List<Statistics.Statistic> savedStatistics = new ArrayList<>(ActivityReportAll.this.statistics);
+                                savedStatistics.add(0, Statistics.getStatisticForDate(ActivityReportAll.this, new Date()));
+                                db.putObjectList("savekey_statistics_new", new ArrayList<>(savedStatistics));
 
                                 // A fresh adapter replaces the old one instead of per-item
                                 // notifications after the bulk removal.
@@ -301,8 +301,8 @@ public class ActivityReportAll extends BasicActivity {
                                 mode.finish();
                             }
                         });
-                        aboutDialog.showNegativeRes(android.R.string.cancel, null);
-                        aboutDialog.show();
+                        deleteDialog.showNegativeRes(android.R.string.cancel, null);
+                        deleteDialog.show();
                     }
 
 
