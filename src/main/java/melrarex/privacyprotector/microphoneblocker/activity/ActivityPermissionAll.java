@@ -42,17 +42,17 @@ public class ActivityPermissionAll extends BasicActivity {
      * and whether the runtime grant is currently held for packageName.
      */
     public final void setupPermissionList(String packageName, ArrayList<String> permissionList) {
-        Utility.AppPermission permissionItem = new Utility.AppPermission(ActivityPermissionAll.this, packageName);
+        Utility.AppPermission appPermission = new Utility.AppPermission(ActivityPermissionAll.this, packageName);
         ArrayList<PermissionItem> items = new ArrayList<>();
         for (String permission : permissionList)
-            items.add(new PermissionItem(permission, Utility.AppPermission.getPermissionDescription(this, permission), permissionItem.isRuntimeGranted(permissionList, permission)));
-        RecyclerView mRecyclerView = findViewById(R.id.mRecyclerView);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+            items.add(new PermissionItem(permission, Utility.AppPermission.getPermissionDescription(this, permission), appPermission.isRuntimeGranted(permissionList, permission)));
+        RecyclerView recyclerView = findViewById(R.id.mRecyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Safe only because the row count is fixed when the adapter is created; nothing adds or
         // removes rows later.
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setAdapter(new PermissionAdapter(this, items));
-        OverScrollDecoratorHelper.setUpOverScroll(mRecyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(new PermissionAdapter(this, items));
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
     }
 
     /**
