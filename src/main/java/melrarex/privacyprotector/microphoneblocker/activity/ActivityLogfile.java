@@ -66,16 +66,16 @@ public class ActivityLogfile extends BasicActivity {
         //ads-------
         app = (SingletonApplication) getApplication();
         bannerAdView = findViewById(R.id.adView);
-        RelativeLayout admobBannerContainer = findViewById(R.id.adViewContainer);
-        RelativeLayout relativeLayout = findViewById(R.id.adlayout);
+        RelativeLayout adContainer = findViewById(R.id.adViewContainer);
+        RelativeLayout adLayout = findViewById(R.id.adlayout);
         // The banner area is only shown when a network is available and Utility.navigationBarSet
         // is true. Every other path hides all three ad views.
         if (isNetworkAvailable() && Utility.navigationBarSet) {
-            relativeLayout.setVisibility(View.VISIBLE);
+            adLayout.setVisibility(View.VISIBLE);
             MicroBlockerAdModel adModel = app.adModel;
             if (adModel.adsEnabled) {
                 // admobBanner chooses the AdMob view (adView). Otherwise the Facebook banner is added
-                // into admobBannerContainer, and the AdMob view is hidden.
+                // into adContainer, and the AdMob view is hidden.
                 if (adModel.admobBanner) {
                     bannerAdView.setVisibility(View.VISIBLE);
                     AdRequest adRequest = new AdRequest
@@ -83,24 +83,24 @@ public class ActivityLogfile extends BasicActivity {
                             .addTestDevice("YOUR_TEST_DEVICE_ID")
                             .build();
                     bannerAdView.loadAd(adRequest);
-                    admobBannerContainer.setVisibility(View.GONE);
+                    adContainer.setVisibility(View.GONE);
                 } else {
-                    admobBannerContainer.setVisibility(View.VISIBLE);
+                    adContainer.setVisibility(View.VISIBLE);
                     facebookBannerView = new com.facebook.ads.AdView(this, getResources().getString(R.string.FBanner), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
-                    admobBannerContainer.addView(facebookBannerView);
+                    adContainer.addView(facebookBannerView);
                     facebookBannerView.loadAd();
                     bannerAdView.setVisibility(View.GONE);
                 }
 
             } else {
-                relativeLayout.setVisibility(View.GONE);
-                admobBannerContainer.setVisibility(View.GONE);
+                adLayout.setVisibility(View.GONE);
+                adContainer.setVisibility(View.GONE);
                 bannerAdView.setVisibility(View.GONE);
             }
 
         } else {
-            relativeLayout.setVisibility(View.GONE);
-            admobBannerContainer.setVisibility(View.GONE);
+            adLayout.setVisibility(View.GONE);
+            adContainer.setVisibility(View.GONE);
             bannerAdView.setVisibility(View.GONE);
         }
 
