@@ -303,7 +303,7 @@ public class AdsFreeActivity extends AppCompatActivity implements RewardedVideoA
 
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         Toast.makeText(this, "Try Later..", Toast.LENGTH_SHORT).show();
     }
 
