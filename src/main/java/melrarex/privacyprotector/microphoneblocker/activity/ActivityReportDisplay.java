@@ -125,14 +125,14 @@ public class ActivityReportDisplay extends ThisAppCompatActivity {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                 statistic = Statistics.getStatisticForDate(ActivityReportDisplay.this, simpleDateFormat.parse(date));
 
-                Date dateDate = simpleDateFormat.parse(date);
+                Date reportDate = simpleDateFormat.parse(date);
                 // The title reads today, yesterday (the day plus one day is today), or the
                 // formatted date.
-                String formattedDate = DateUtils.isToday(dateDate.getTime()) ?
+                String formattedDate = DateUtils.isToday(reportDate.getTime()) ?
                         getString(R.string.today) :
-                        DateUtils.isToday(dateDate.getTime() + DateUtils.DAY_IN_MILLIS) ?
+                        DateUtils.isToday(reportDate.getTime() + DateUtils.DAY_IN_MILLIS) ?
                                 getString(R.string.yesterday) :
-                                Utility.formatDate(this, dateDate.getTime());
+                                Utility.formatDate(this, reportDate.getTime());
 
                 Utility.ToolbarHelper.setupToolbar(this, formattedDate);
                 // Runs only after statistic is assigned, because the section setups read it.
