@@ -51,27 +51,27 @@ public class ActivityAppDisplay extends BasicActivity {
      * Sets up the uninstall button
      */
     public final void setupUninstallButton() {
-        TextView b = (TextView) findViewById(R.id.uninstall);
+        TextView uninstallButton = findViewById(R.id.uninstall);
 
         // Trusted apps get a disabled button and no click listener.
         boolean trusted = Utility.PackageUtils.isTrustedApp(getPackageManager(), appInfo);
         if (trusted) {
             // Prevent user from uninstalling the app
-            b.setClickable(false);
-            b.setText(getString(R.string.appDisplay_cantUninstall));
-            b.setBackgroundResource(R.drawable.button_uninstall_disabled);
+            uninstallButton.setClickable(false);
+            uninstallButton.setText(getString(R.string.appDisplay_cantUninstall));
+            uninstallButton.setBackgroundResource(R.drawable.button_uninstall_disabled);
         } else {
             final boolean installed = melrarex.privacyprotector.microphoneblocker.utility.Utility.isPackageInstalled(appInfo.packageName, getPackageManager());
             // The installed state is captured when the button is set up; onResume calls this
             // again, so it is refreshed after returning from the uninstaller.
-            b.setClickable(installed);
+            uninstallButton.setClickable(installed);
             int backgroundResId = installed ? R.drawable.button_uninstall :
                     R.drawable.button_uninstall_disabled;
-            b.setText(installed ? R.string.uninstall : R.string.appDisplay_appRemoved);
-            b.setBackgroundResource(backgroundResId);
-            b.setOnClickListener(new View.OnClickListener() {
+            uninstallButton.setText(installed ? R.string.uninstall : R.string.appDisplay_appRemoved);
+            uninstallButton.setBackgroundResource(backgroundResId);
+            uninstallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (installed) {
                         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
                         intent.setData(Uri.parse("package:" + appInfo.packageName));
@@ -147,12 +147,12 @@ public class ActivityAppDisplay extends BasicActivity {
     }
     
     public final void updateAccessCounts() {
-        TextView accessTodayText = (TextView) findViewById(R.id.accessToday);
-        TextView accessTotalText = (TextView) findViewById(R.id.accessTotal);
-        TextView accessAllowedText = (TextView) findViewById(R.id.accessAllowed);
-        LinearLayout accessTodayArea = (LinearLayout) findViewById(R.id.accessTodayArea);
-        LinearLayout accessTotalArea = (LinearLayout) findViewById(R.id.accessTotalArea);
-        LinearLayout accessAllowedArea = (LinearLayout) findViewById(R.id.accessAllowedArea);
+        TextView accessTodayText = findViewById(R.id.accessToday);
+        TextView accessTotalText = findViewById(R.id.accessTotal);
+        TextView accessAllowedText = findViewById(R.id.accessAllowed);
+        LinearLayout accessTodayArea = findViewById(R.id.accessTodayArea);
+        LinearLayout accessTotalArea = findViewById(R.id.accessTotalArea);
+        LinearLayout accessAllowedArea = findViewById(R.id.accessAllowedArea);
         
         // Blocked events are stored under the package name, allowed ones under the package name
         // plus "_canAccess".
@@ -177,7 +177,7 @@ public class ActivityAppDisplay extends BasicActivity {
         
         accessTodayArea.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (hasToday) {
                     CustomDialog dialog = new CustomDialog(getContext());
                     dialog.showTitleRes(R.string.sidebar_graph_text_blocked_today);
@@ -192,7 +192,7 @@ public class ActivityAppDisplay extends BasicActivity {
         
         accessTotalArea.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (hasTotal) {
                     CustomDialog dialog = new CustomDialog(getContext());
                     dialog.showTitleRes(R.string.sidebar_graph_text_blocked_total);
@@ -222,13 +222,13 @@ public class ActivityAppDisplay extends BasicActivity {
     }
     
     public final void populateAppInfo() {
-        TextView name = (TextView) findViewById(R.id.appName);
-        TextView packageT = (TextView) findViewById(R.id.appPackage);
-        TextView versionName = (TextView) findViewById(R.id.appVersion);
-        TextView installer = (TextView) findViewById(R.id.appInstaller);
-        TextView installDate = (TextView) findViewById(R.id.appInstallDate);
-        TextView lastUpdate = (TextView) findViewById(R.id.appLastUpdate);
-        ImageView icon = (ImageView) findViewById(R.id.appIcon);
+        TextView name = findViewById(R.id.appName);
+        TextView packageT = findViewById(R.id.appPackage);
+        TextView versionName = findViewById(R.id.appVersion);
+        TextView installer = findViewById(R.id.appInstaller);
+        TextView installDate = findViewById(R.id.appInstallDate);
+        TextView lastUpdate = findViewById(R.id.appLastUpdate);
+        ImageView icon = findViewById(R.id.appIcon);
         
         Drawable iconDrawable = packageManager.getApplicationIcon(appInfo);
         icon.setImageDrawable(iconDrawable);
@@ -237,7 +237,7 @@ public class ActivityAppDisplay extends BasicActivity {
         String versionCode;
         // getLongVersionCode exists from API 28; older devices fall back to the int versionCode,
         // giving text such as "1.2 (12)".
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             versionCode = packageInfo.versionName + " (" +
                     packageInfo.getLongVersionCode() + ")";
         } else {
