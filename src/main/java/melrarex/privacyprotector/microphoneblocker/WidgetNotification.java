@@ -570,7 +570,7 @@ public class WidgetNotification extends Service {
             if (!silent) refreshUi(disabled);
             if (null != callback) callback.onRecordingChanged(disabled);
         } else {
-            recorder.startRecording2(new Recorder.Listener() {
+            recorder.startRecording(new Recorder.Listener() {
                 @Override
                 public void onRecordingChanged(boolean disabled) {
                     if (!silent) refreshUi(disabled);

@@ -32,7 +32,7 @@ public class Recorder {
     public Runnable pollTask;
     /**
      * Minimum buffer for 44.1 kHz mono 16-bit PCM. It must match the parameters passed to the
-     * AudioRecord constructor in startRecording2.
+     * AudioRecord constructor in startRecording.
      */
     public int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     public AudioManager audioManager;
@@ -97,7 +97,7 @@ public class Recorder {
     }
 
     // Occupies the microphone; while another app holds it, retries every 750 ms.
-    public synchronized void startRecording2(Listener listener) {
+    public synchronized void startRecording(Listener listener) {
         // The microphone is already held, so report success without creating a second AudioRecord.
         if (isRecording()) {
             if (listener != null) listener.onRecordingChanged(true);
@@ -144,7 +144,7 @@ public class Recorder {
                 synchronized (Recorder.this) {
                     // A stop that ran meanwhile has dropped this task, so it takes no microphone.
                     if (pollTask != this) return;
-                    startRecording2(listener);
+                    startRecording(listener);
                     // Reschedules itself every 750 ms until stopPolling shuts the executor down.
                     pollExecutor.schedule(this, 750L, TimeUnit.MILLISECONDS);
                 }
