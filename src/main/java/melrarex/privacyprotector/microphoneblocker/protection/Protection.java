@@ -47,14 +47,14 @@ public class Protection {
     }
 
     /**
-     * Returns true only when the device policy call succeeds. Widget calls leave the stored flag
+     * Returns true only when the device policy call succeeds. Temporary calls leave the stored flag
      * unchanged, but every failure path resets it to false.
      */
-    public boolean applyCameraDisabled(boolean disabled, boolean fromWidget) {
+    public boolean applyCameraDisabled(boolean disabled, boolean temporarily) {
         if (Admin.isAdminActive2(context)) {
             try {
                 Admin.getDevicePolicyManager(context).setCameraDisabled(Admin.getAdminComponent(context), disabled);
-                if (!fromWidget) db.putBoolean(Settings.getDisabledKey(context), disabled);
+                if (!temporarily) db.putBoolean(Settings.getDisabledKey(context), disabled);
                 return true;
             }catch (SecurityException e) {
                 db.putBoolean(Settings.getDisabledKey(context), false);

@@ -153,9 +153,9 @@ public class Recorder {
     }
 
     /**
-     * With fromWidget true, the stored protection flag keeps its current value.
+     * With temporarily true, the stored protection flag keeps its current value.
      */
-    public synchronized void stopRecording(boolean fromWidget) {
+    public synchronized void stopRecording(boolean temporarily) {
         stopPolling();
         if (audioRecord != null) {
             try {
@@ -164,7 +164,7 @@ public class Recorder {
                 audioRecord.stop(); audioRecord.release(); audioRecord = null;
             }catch (Exception e) { audioRecord = null; }
         }
-        if (!fromWidget) db.putBoolean(Settings.getDisabledKey(context), false);
+        if (!temporarily) db.putBoolean(Settings.getDisabledKey(context), false);
     }
 
     /**
