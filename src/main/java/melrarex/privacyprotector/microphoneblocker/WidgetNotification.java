@@ -166,7 +166,7 @@ public class WidgetNotification extends Service {
         }
         if (protection.isProtectionActive()) {
             enableProtection(false);
-        } else applyProtection(false);
+        } else disableProtection(false);
     }
 
     public final void initAppChecker() {
@@ -214,7 +214,7 @@ public class WidgetNotification extends Service {
                     screenOff = true;
                     pauseAppChecker();
                     if (!cameraMode) {
-                        applyProtection(true);
+                        disableProtection(true);
                     }
                 } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     screenOff = false;
@@ -359,7 +359,7 @@ public class WidgetNotification extends Service {
         broadcastListener.unregisterAll();
 
         appChecker.stop();
-        applyProtection(false);
+        disableProtection(false);
         if (userReceiver != null) unregisterReceiver(userReceiver);
         unregisterReceiver(protectionToggleReceiver);
         unregisterReceiver(screenReceiver);
@@ -533,7 +533,7 @@ public class WidgetNotification extends Service {
                 final boolean isDefaultLauncher = cameraMode && launcherPackages.contains(packageName);
                 if (ActivityWhitelist.isWhitelisted(getContext(), packageName) || isDefaultLauncher || isRecording()) {
                     if (protection.isProtectionActive()) {
-                        applyProtection(true);
+                        disableProtection(true);
                     }
                     showPrivacyScanNotification(packageName, true);
                 } else {
@@ -591,7 +591,7 @@ public class WidgetNotification extends Service {
         HomeScreenWidget.updateWidget(this, disabled);
     }
 
-    public void applyProtection(boolean temporarily) {
+    public void disableProtection(boolean temporarily) {
         if (cameraMode) {
             protection.applyCameraDisabled(false, temporarily);
         } else {
@@ -606,7 +606,7 @@ public class WidgetNotification extends Service {
 
     public void toggleAutoProtection(boolean silent) {
         pauseAutoProtection();
-        applyProtection(silent);
+        disableProtection(silent);
         int locktime = tinyDb.getInt("savekey_autotoggletime", Settings.AUTO_TOGGLE_TIMES[1]);
         if (locktime != -1 && ThisAppCompatActivity.isLicenseValid(getContext())) {
             autoProtection.scheduleRestart(locktime);
