@@ -413,9 +413,8 @@ public class WidgetNotification extends Service {
         builder.setPriority(priority.getBelow24());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+
-            String name = channelName;
             int importance = priority.getAboveAnd24();
-            NotificationChannel channel = new NotificationChannel(context.getPackageName() + id, name, importance);
+            NotificationChannel channel = new NotificationChannel(context.getPackageName() + id, channelName, importance);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
@@ -519,15 +518,14 @@ public class WidgetNotification extends Service {
 
     public void startAppChecking() {
         int delay = getScanDelay();
-        AppChecker appChecker1 = appChecker;
-        appChecker1.setInterval(delay);
-        appChecker1.setListener(new AppChecker.Listener() {
+        appChecker.setInterval(delay);
+        appChecker.setListener(new AppChecker.Listener() {
             @Override
             public void onAppDetected(String packageName) {
                 updateDarkTheme();
             }
         });
-        appChecker1.setChangeListener(new AppChecker.Listener() {
+        appChecker.setChangeListener(new AppChecker.Listener() {
             @Override
             public void onAppDetected(final String packageName) {
                 final boolean isDefaultLauncher = cameraMode && launcherPackages.contains(packageName);
@@ -548,7 +546,7 @@ public class WidgetNotification extends Service {
                 }
             }
         });
-        appChecker1.start();
+        appChecker.start();
     }
 
     public final int getScanDelay() {
