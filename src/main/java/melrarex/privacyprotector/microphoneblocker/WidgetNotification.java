@@ -69,7 +69,7 @@ public class WidgetNotification extends Service {
     public BroadcastReceiver protectionToggleReceiver;
     public BroadcastReceiver screenReceiver;
     public BroadcastListener broadcastListener;
-    public BroadcastReceiver scanReceiver;
+    public BroadcastReceiver scanCancelReceiver;
     public BroadcastReceiver scanTriggerReceiver;
     public WeakReference<StartActivity> activityRef;
     public ArrayList<String> excludedPackages = new ArrayList<String>(Arrays.asList("com.device.faceunlock",
@@ -135,7 +135,7 @@ public class WidgetNotification extends Service {
         registerToggleReceiver();
 
         cameraMode = ThisAppCompatActivity.isCameraGuardApp(this);
-        getLauncherPackages();
+        updateLauncherPackages();
         initAppChecker();
         initAutoProtection();
         initRecorder();
@@ -171,11 +171,11 @@ public class WidgetNotification extends Service {
 
     public final void initAppChecker() {
         appChecker = new AppChecker(this);
-        getLauncherPackages();
+        updateLauncherPackages();
         startAppChecking();
     }
 
-    public void getLauncherPackages() {
+    public void updateLauncherPackages() {
         if (cameraMode && ActivityWhitelist.isWhitelisted(getContext(), Utility.getDefaultCameraPackage(getContext()))) {
             launcherPackages = Utility.getLauncherPackages(getContext());
         } else {
@@ -221,7 +221,7 @@ public class WidgetNotification extends Service {
                     startAppChecking();
                     updateWidget(false);
                 } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
-                    getLauncherPackages();
+                    updateLauncherPackages();
                 }
             }
         };
@@ -310,13 +310,13 @@ public class WidgetNotification extends Service {
     public final void registerScanReceivers() {
         scanTriggerReceiver = new ScanTriggerReceiver(this);
         registerAppReceiver(scanTriggerReceiver, new IntentFilter(Utility.IntentFilter.getScanAction(this)));
-        scanReceiver = new BroadcastReceiver() {
+        scanCancelReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Scan.cancelScan();
             }
         };
-        registerAppReceiver(scanReceiver, new IntentFilter(Utility.IntentFilter.getScanCancelAction(this)));
+        registerAppReceiver(scanCancelReceiver, new IntentFilter(Utility.IntentFilter.getScanCancelAction(this)));
     }
 
     public final void registerWhitelistReceivers() {
@@ -366,7 +366,7 @@ public class WidgetNotification extends Service {
         unregisterReceiver(ignoreReceiver);
         unregisterReceiver(whitelistReceiver);
         unregisterReceiver(scanTriggerReceiver);
-        unregisterReceiver(scanReceiver);
+        unregisterReceiver(scanCancelReceiver);
     }
 
     @SuppressLint("WrongConstant")
@@ -465,9 +465,9 @@ public class WidgetNotification extends Service {
             ignoreIntent.putExtras(whitelistPack);
             whitelistIntent.putExtras(whitelistPack);
             PendingIntent ignorePendingIntent = PendingIntent.getBroadcast(this, packageId, ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent whitelistendingIntent = PendingIntent.getBroadcast(this, packageId, whitelistIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent whitelistPendingIntent = PendingIntent.getBroadcast(this, packageId, whitelistIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             boolean isWhitelisted = ActivityWhitelist.isWhitelisted(getContext(), packageName);
-            builder.addAction(new NotificationCompat.Action(0, getString(isWhitelisted ? R.string.remove_from_whitelist : R.string.notification_action_whitelist), whitelistendingIntent));
+            builder.addAction(new NotificationCompat.Action(0, getString(isWhitelisted ? R.string.remove_from_whitelist : R.string.notification_action_whitelist), whitelistPendingIntent));
             builder.addAction(new NotificationCompat.Action(0, getString(R.string.notification_action_ignoreAlways), ignorePendingIntent));
         }
         if (Settings.isNotificationEnabled(this)) {
