@@ -252,7 +252,7 @@ public class WidgetNotification extends Service {
                             builder.setContentIntent(createActivityIntent(getContext(), StartActivity.class, true));
                             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                             // vibrate and lights
-                            builder.setDefaults(6);
+                            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
                             builder.setGroup("privacy_scan");
                             builder.setGroupSummary(true);
                             if (Settings.isNotificationEnabled(getContext())) {
@@ -296,7 +296,7 @@ public class WidgetNotification extends Service {
                     builder.setContentIntent(createActivityIntent(getContext(), StartActivity.class, false));
                     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     // vibrate and lights
-                    builder.setDefaults(6);
+                    builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
                     builder.setGroup("privacy_scan_live");
                     builder.setGroupSummary(true);
                     if (Settings.isNotificationEnabled(getContext())) {

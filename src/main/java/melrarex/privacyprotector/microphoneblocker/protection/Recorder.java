@@ -77,7 +77,7 @@ public class Recorder {
         if (!db.getBoolean("stealth_mode_enabled", false)) return;
         // API 26 and later use AudioFocusRequest. The request is cached so the same instance can
         // be abandoned later.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusRequest == null) focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE).build();
             audioManager.requestAudioFocus(focusRequest);
         } else audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -85,7 +85,7 @@ public class Recorder {
 
     public final void releaseAudioFocus() {
         if (!db.getBoolean("stealth_mode_enabled", false)) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only the cached request can be abandoned. If none was ever built, nothing is
             // released.
             if (focusRequest != null) audioManager.abandonAudioFocusRequest(focusRequest);
