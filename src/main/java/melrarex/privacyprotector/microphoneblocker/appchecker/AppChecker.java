@@ -106,8 +106,8 @@ public class AppChecker {
         lastApp = "";
     }
 
-    public AppChecker setInterval(int i) {
-        intervalMs = i;
+    public AppChecker setInterval(int interval) {
+        intervalMs = interval;
         return this;
     }
 

@@ -22,8 +22,8 @@ public class PreLollipopDetector implements Detector {
     public String getForegroundApp() {
         String appPackage = null;
         try {
-            ActivityManager.RunningTaskInfo t = (ActivityManager.RunningTaskInfo)this.activityManager.getRunningTasks(1).get(0);
-            appPackage = this.packageManager.getPackageInfo(t.topActivity.getPackageName(), 0).applicationInfo.packageName;
+            ActivityManager.RunningTaskInfo foregroundTask = this.activityManager.getRunningTasks(1).get(0);
+            appPackage = this.packageManager.getPackageInfo(foregroundTask.topActivity.getPackageName(), 0).applicationInfo.packageName;
         } catch(Exception e) {
             appPackage = null;
         }
