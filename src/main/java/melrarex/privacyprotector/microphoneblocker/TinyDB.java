@@ -48,12 +48,12 @@ public class TinyDB {
      * not an integer throws NumberFormatException.
      */
     public ArrayList<Integer> getIntList(String key) {
-        String json = prefs.getString(key, "");
-        ArrayList<String> stringList = new ArrayList<>(Arrays.asList(TextUtils.split(json, "‚‗‚")));
+        String joined = prefs.getString(key, "");
+        ArrayList<String> stringList = new ArrayList<>(Arrays.asList(TextUtils.split(joined, "‚‗‚")));
         ArrayList<Integer> intList = new ArrayList<>();
         
         for (String item : stringList)
-            intList.add(Integer.valueOf(Integer.parseInt(item)));
+            intList.add(Integer.parseInt(item));
         return intList;
     }
     
@@ -73,8 +73,8 @@ public class TinyDB {
      * An element that itself contains the separator comes back split into several items.
      */
     public ArrayList<String> getStringList(String key) {
-        String json = prefs.getString(key, "");
-        return new ArrayList<>(Arrays.asList(TextUtils.split(json, "‚‗‚")));
+        String joined = prefs.getString(key, "");
+        return new ArrayList<>(Arrays.asList(TextUtils.split(joined, "‚‗‚")));
     }
     
     public Map<String, ?> getAll() {
