@@ -53,8 +53,6 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
                 public void onCreateError(String reason) {
                     try {
                         if (null != owner.activityRef.get()) {
-                            owner.activityRef.get();
-                            new StringBuilder().append(owner.getString(R.string.preparing_database)).append("...");
                             owner.activityRef.get().setScanStatus(reason);
                         }
                     } catch (Exception ignored) {

@@ -21,8 +21,6 @@ public class Protection {
     public Protection(Context context) {
         this.context = context;
         db = new TinyDB(context);
-        new Recorder(context);
-        new AutoProtection();
         adminMode = ThisAppCompatActivity.isCameraGuardApp(context);
         permission = new Utility.AppPermission(context, context.getPackageName());
     }
