@@ -430,12 +430,12 @@ public class WidgetNotification extends Service {
     }
 
     @SuppressLint("WrongConstant")
-    public void showPrivacyScanNotification(String packageName, boolean detectedByPhoneApp) {
+    public void showPrivacyScanNotification(String packageName, boolean accessAllowed) {
         if (!Settings.isPrivacyScanEnabled(this) || excludedPackages.contains(packageName) || Utility.isKeyguardLocked(this) || !Statistics.isRecentlyAccessed(this, packageName) || !new Utility.AppPermission(this, packageName).isPermissionGranted(getMainPermission())) {
             return;
         }
         if (!cameraMode && packageName.equals(Utility.getDefaultDialerPackage(this))) {
-            detectedByPhoneApp = true;
+            accessAllowed = true;
         }
         final boolean isPremium = ThisAppCompatActivity.isLicenseValid(this);
         if (!Utility.isSystemPackage(this, packageName) && !isPremium) return;
@@ -443,7 +443,7 @@ public class WidgetNotification extends Service {
         final String appLabel = Utility.getAppLabel(this, packageName);
         NotificationCompat.Builder builder = createNotificationBuilder(this, " DD", "Privacy Scan", Notification.Priority.DEFAULT);
         builder.setContentTitle("Privacy Scan");
-        if (!detectedByPhoneApp) {
+        if (!accessAllowed) {
             text = getString(R.string.privacyScanStd_blockerFor) + " " + appLabel;
         } else {
             text = appLabel + " " + getString(R.string.privacyScanStd_accessCamera);
@@ -473,14 +473,14 @@ public class WidgetNotification extends Service {
         if (Settings.isNotificationEnabled(this)) {
             notificationManager.notify(packageId, builder.build());
         }
-        Statistics.recordAccess(this, packageName, detectedByPhoneApp);
+        Statistics.recordAccess(this, packageName, accessAllowed);
 
         // add statistic entry
         Statistics.Statistic stat = Statistics.getStatisticForDate(this, new Date());
-        stat.notifications.add(0, new Statistics.Notification(Statistics.Notification.Type.privacyScan, "Privacy Scan", !detectedByPhoneApp ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel + "." : appLabel + " " + getString(R.string.privacyScanStd_accessCamera) + "."));
-        stat.logfiles.add(0, new Statistics.Logfile(!detectedByPhoneApp ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel : appLabel + " " + getString(R.string.privacyScanStd_accessCamera)));
+        stat.notifications.add(0, new Statistics.Notification(Statistics.Notification.Type.privacyScan, "Privacy Scan", !accessAllowed ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel + "." : appLabel + " " + getString(R.string.privacyScanStd_accessCamera) + "."));
+        stat.logfiles.add(0, new Statistics.Logfile(!accessAllowed ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel : appLabel + " " + getString(R.string.privacyScanStd_accessCamera)));
 
-        if (detectedByPhoneApp) {
+        if (accessAllowed) {
             stat.allowedApps.add(0, packageName);
         } else {
             Statistics.recordLaunch(this);
