@@ -50,12 +50,10 @@ public class ScanTriggerReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onProgress(String reason) {
+                public void onProgress(String progress) {
                     try {
                         if (null != owner.activityRef.get()) {
-                            owner.activityRef.get();
-                            new StringBuilder().append(owner.getString(R.string.preparing_database)).append("...");
-                            owner.activityRef.get().setScanStatus(reason);
+                            owner.activityRef.get().setScanStatus(progress);
                         }
                     } catch (Exception ignored) {
                     }

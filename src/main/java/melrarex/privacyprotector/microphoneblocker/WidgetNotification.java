@@ -69,7 +69,7 @@ public class WidgetNotification extends Service {
     public BroadcastReceiver protectionToggleReceiver;
     public BroadcastReceiver screenReceiver;
     public BroadcastListener broadcastListener;
-    public BroadcastReceiver scanReceiver;
+    public BroadcastReceiver scanCancelReceiver;
     public BroadcastReceiver scanTriggerReceiver;
     public WeakReference<StartActivity> activityRef;
     public ArrayList<String> excludedPackages = new ArrayList<String>(Arrays.asList("com.device.faceunlock",
@@ -135,7 +135,7 @@ public class WidgetNotification extends Service {
         registerToggleReceiver();
 
         cameraMode = ThisAppCompatActivity.isCameraGuardApp(this);
-        getLauncherPackages();
+        updateLauncherPackages();
         initAppChecker();
         initAutoProtection();
         initRecorder();
@@ -166,16 +166,16 @@ public class WidgetNotification extends Service {
         }
         if (protection.isProtectionActive()) {
             enableProtection(false);
-        } else applyProtection(false);
+        } else disableProtection(false);
     }
 
     public final void initAppChecker() {
         appChecker = new AppChecker(this);
-        getLauncherPackages();
+        updateLauncherPackages();
         startAppChecking();
     }
 
-    public void getLauncherPackages() {
+    public void updateLauncherPackages() {
         if (cameraMode && ActivityWhitelist.isWhitelisted(getContext(), Utility.getDefaultCameraPackage(getContext()))) {
             launcherPackages = Utility.getLauncherPackages(getContext());
         } else {
@@ -214,14 +214,14 @@ public class WidgetNotification extends Service {
                     screenOff = true;
                     pauseAppChecker();
                     if (!cameraMode) {
-                        applyProtection(true);
+                        disableProtection(true);
                     }
                 } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     screenOff = false;
                     startAppChecking();
                     updateWidget(false);
                 } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
-                    getLauncherPackages();
+                    updateLauncherPackages();
                 }
             }
         };
@@ -252,7 +252,7 @@ public class WidgetNotification extends Service {
                             builder.setContentIntent(createActivityIntent(getContext(), StartActivity.class, true));
                             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                             // vibrate and lights
-                            builder.setDefaults(6);
+                            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
                             builder.setGroup("privacy_scan");
                             builder.setGroupSummary(true);
                             if (Settings.isNotificationEnabled(getContext())) {
@@ -296,7 +296,7 @@ public class WidgetNotification extends Service {
                     builder.setContentIntent(createActivityIntent(getContext(), StartActivity.class, false));
                     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     // vibrate and lights
-                    builder.setDefaults(6);
+                    builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
                     builder.setGroup("privacy_scan_live");
                     builder.setGroupSummary(true);
                     if (Settings.isNotificationEnabled(getContext())) {
@@ -310,13 +310,13 @@ public class WidgetNotification extends Service {
     public final void registerScanReceivers() {
         scanTriggerReceiver = new ScanTriggerReceiver(this);
         registerAppReceiver(scanTriggerReceiver, new IntentFilter(Utility.IntentFilter.getScanAction(this)));
-        scanReceiver = new BroadcastReceiver() {
+        scanCancelReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Scan.cancelScan();
             }
         };
-        registerAppReceiver(scanReceiver, new IntentFilter(Utility.IntentFilter.getScanCancelAction(this)));
+        registerAppReceiver(scanCancelReceiver, new IntentFilter(Utility.IntentFilter.getScanCancelAction(this)));
     }
 
     public final void registerWhitelistReceivers() {
@@ -359,14 +359,14 @@ public class WidgetNotification extends Service {
         broadcastListener.unregisterAll();
 
         appChecker.stop();
-        applyProtection(false);
+        disableProtection(false);
         if (userReceiver != null) unregisterReceiver(userReceiver);
         unregisterReceiver(protectionToggleReceiver);
         unregisterReceiver(screenReceiver);
         unregisterReceiver(ignoreReceiver);
         unregisterReceiver(whitelistReceiver);
         unregisterReceiver(scanTriggerReceiver);
-        unregisterReceiver(scanReceiver);
+        unregisterReceiver(scanCancelReceiver);
     }
 
     @SuppressLint("WrongConstant")
@@ -413,9 +413,8 @@ public class WidgetNotification extends Service {
         builder.setPriority(priority.getBelow24());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+
-            String name = channelName;
             int importance = priority.getAboveAnd24();
-            NotificationChannel channel = new NotificationChannel(context.getPackageName() + id, name, importance);
+            NotificationChannel channel = new NotificationChannel(context.getPackageName() + id, channelName, importance);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
@@ -431,12 +430,12 @@ public class WidgetNotification extends Service {
     }
 
     @SuppressLint("WrongConstant")
-    public void showPrivacyScanNotification(String packageName, boolean detectedByPhoneApp) {
+    public void showPrivacyScanNotification(String packageName, boolean accessAllowed) {
         if (!Settings.isPrivacyScanEnabled(this) || excludedPackages.contains(packageName) || Utility.isKeyguardLocked(this) || !Statistics.isRecentlyAccessed(this, packageName) || !new Utility.AppPermission(this, packageName).isPermissionGranted(getMainPermission())) {
             return;
         }
         if (!cameraMode && packageName.equals(Utility.getDefaultDialerPackage(this))) {
-            detectedByPhoneApp = true;
+            accessAllowed = true;
         }
         final boolean isPremium = ThisAppCompatActivity.isLicenseValid(this);
         if (!Utility.isSystemPackage(this, packageName) && !isPremium) return;
@@ -444,7 +443,7 @@ public class WidgetNotification extends Service {
         final String appLabel = Utility.getAppLabel(this, packageName);
         NotificationCompat.Builder builder = createNotificationBuilder(this, " DD", "Privacy Scan", Notification.Priority.DEFAULT);
         builder.setContentTitle("Privacy Scan");
-        if (!detectedByPhoneApp) {
+        if (!accessAllowed) {
             text = getString(R.string.privacyScanStd_blockerFor) + " " + appLabel;
         } else {
             text = appLabel + " " + getString(R.string.privacyScanStd_accessCamera);
@@ -466,22 +465,22 @@ public class WidgetNotification extends Service {
             ignoreIntent.putExtras(whitelistPack);
             whitelistIntent.putExtras(whitelistPack);
             PendingIntent ignorePendingIntent = PendingIntent.getBroadcast(this, packageId, ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent whitelistendingIntent = PendingIntent.getBroadcast(this, packageId, whitelistIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent whitelistPendingIntent = PendingIntent.getBroadcast(this, packageId, whitelistIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             boolean isWhitelisted = ActivityWhitelist.isWhitelisted(getContext(), packageName);
-            builder.addAction(new NotificationCompat.Action(0, getString(isWhitelisted ? R.string.remove_from_whitelist : R.string.notification_action_whitelist), whitelistendingIntent));
+            builder.addAction(new NotificationCompat.Action(0, getString(isWhitelisted ? R.string.remove_from_whitelist : R.string.notification_action_whitelist), whitelistPendingIntent));
             builder.addAction(new NotificationCompat.Action(0, getString(R.string.notification_action_ignoreAlways), ignorePendingIntent));
         }
         if (Settings.isNotificationEnabled(this)) {
             notificationManager.notify(packageId, builder.build());
         }
-        Statistics.recordAccess(this, packageName, detectedByPhoneApp);
+        Statistics.recordAccess(this, packageName, accessAllowed);
 
         // add statistic entry
         Statistics.Statistic stat = Statistics.getStatisticForDate(this, new Date());
-        stat.notifications.add(0, new Statistics.Notification(Statistics.Notification.Type.privacyScan, "Privacy Scan", !detectedByPhoneApp ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel + "." : appLabel + " " + getString(R.string.privacyScanStd_accessCamera) + "."));
-        stat.logfiles.add(0, new Statistics.Logfile(!detectedByPhoneApp ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel : appLabel + " " + getString(R.string.privacyScanStd_accessCamera)));
+        stat.notifications.add(0, new Statistics.Notification(Statistics.Notification.Type.privacyScan, "Privacy Scan", !accessAllowed ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel + "." : appLabel + " " + getString(R.string.privacyScanStd_accessCamera) + "."));
+        stat.logfiles.add(0, new Statistics.Logfile(!accessAllowed ? getString(R.string.privacyScanStd_blockerFor) + " " + appLabel : appLabel + " " + getString(R.string.privacyScanStd_accessCamera)));
 
-        if (detectedByPhoneApp) {
+        if (accessAllowed) {
             stat.allowedApps.add(0, packageName);
         } else {
             Statistics.recordLaunch(this);
@@ -519,21 +518,20 @@ public class WidgetNotification extends Service {
 
     public void startAppChecking() {
         int delay = getScanDelay();
-        AppChecker appChecker1 = appChecker;
-        appChecker1.setInterval(delay);
-        appChecker1.setListener(new AppChecker.Listener() {
+        appChecker.setInterval(delay);
+        appChecker.setListener(new AppChecker.Listener() {
             @Override
             public void onAppDetected(String packageName) {
                 updateDarkTheme();
             }
         });
-        appChecker1.setChangeListener(new AppChecker.Listener() {
+        appChecker.setChangeListener(new AppChecker.Listener() {
             @Override
             public void onAppDetected(final String packageName) {
                 final boolean isDefaultLauncher = cameraMode && launcherPackages.contains(packageName);
                 if (ActivityWhitelist.isWhitelisted(getContext(), packageName) || isDefaultLauncher || isRecording()) {
                     if (protection.isProtectionActive()) {
-                        applyProtection(true);
+                        disableProtection(true);
                     }
                     showPrivacyScanNotification(packageName, true);
                 } else {
@@ -548,7 +546,7 @@ public class WidgetNotification extends Service {
                 }
             }
         });
-        appChecker1.start();
+        appChecker.start();
     }
 
     public final int getScanDelay() {
@@ -570,7 +568,7 @@ public class WidgetNotification extends Service {
             if (!silent) refreshUi(disabled);
             if (null != callback) callback.onRecordingChanged(disabled);
         } else {
-            recorder.startRecording2(new Recorder.Listener() {
+            recorder.startRecording(new Recorder.Listener() {
                 @Override
                 public void onRecordingChanged(boolean disabled) {
                     if (!silent) refreshUi(disabled);
@@ -591,7 +589,7 @@ public class WidgetNotification extends Service {
         HomeScreenWidget.updateWidget(this, disabled);
     }
 
-    public void applyProtection(boolean temporarily) {
+    public void disableProtection(boolean temporarily) {
         if (cameraMode) {
             protection.applyCameraDisabled(false, temporarily);
         } else {
@@ -606,7 +604,7 @@ public class WidgetNotification extends Service {
 
     public void toggleAutoProtection(boolean silent) {
         pauseAutoProtection();
-        applyProtection(silent);
+        disableProtection(silent);
         int locktime = tinyDb.getInt("savekey_autotoggletime", Settings.AUTO_TOGGLE_TIMES[1]);
         if (locktime != -1 && ThisAppCompatActivity.isLicenseValid(getContext())) {
             autoProtection.scheduleRestart(locktime);

@@ -32,7 +32,7 @@ public class Recorder {
     public Runnable pollTask;
     /**
      * Minimum buffer for 44.1 kHz mono 16-bit PCM. It must match the parameters passed to the
-     * AudioRecord constructor in startRecording2.
+     * AudioRecord constructor in startRecording.
      */
     public int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     public AudioManager audioManager;
@@ -77,7 +77,7 @@ public class Recorder {
         if (!db.getBoolean("stealth_mode_enabled", false)) return;
         // API 26 and later use AudioFocusRequest. The request is cached so the same instance can
         // be abandoned later.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusRequest == null) focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE).build();
             audioManager.requestAudioFocus(focusRequest);
         } else audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -85,7 +85,7 @@ public class Recorder {
 
     public final void releaseAudioFocus() {
         if (!db.getBoolean("stealth_mode_enabled", false)) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only the cached request can be abandoned. If none was ever built, nothing is
             // released.
             if (focusRequest != null) audioManager.abandonAudioFocusRequest(focusRequest);
@@ -97,7 +97,7 @@ public class Recorder {
     }
 
     // Occupies the microphone; while another app holds it, retries every 750 ms.
-    public synchronized void startRecording2(Listener listener) {
+    public synchronized void startRecording(Listener listener) {
         // The microphone is already held, so report success without creating a second AudioRecord.
         if (isRecording()) {
             if (listener != null) listener.onRecordingChanged(true);
@@ -144,7 +144,7 @@ public class Recorder {
                 synchronized (Recorder.this) {
                     // A stop that ran meanwhile has dropped this task, so it takes no microphone.
                     if (pollTask != this) return;
-                    startRecording2(listener);
+                    startRecording(listener);
                     // Reschedules itself every 750 ms until stopPolling shuts the executor down.
                     pollExecutor.schedule(this, 750L, TimeUnit.MILLISECONDS);
                 }
@@ -153,9 +153,9 @@ public class Recorder {
     }
 
     /**
-     * With fromWidget true, the stored protection flag keeps its current value.
+     * With temporarily true, the stored protection flag keeps its current value.
      */
-    public synchronized void stopRecording(boolean fromWidget) {
+    public synchronized void stopRecording(boolean temporarily) {
         stopPolling();
         if (audioRecord != null) {
             try {
@@ -164,7 +164,7 @@ public class Recorder {
                 audioRecord.stop(); audioRecord.release(); audioRecord = null;
             }catch (Exception e) { audioRecord = null; }
         }
-        if (!fromWidget) db.putBoolean(Settings.getDisabledKey(context), false);
+        if (!temporarily) db.putBoolean(Settings.getDisabledKey(context), false);
     }
 
     /**
