@@ -54,8 +54,8 @@ public class PolicyConsentTest extends AppTest {
     @Test
     public void acceptIsEnabledOnlyWhenTickedAndStoresConsent() throws Exception {
         PrivacyPolicyActivity policy = openFromLiveSwitch();
-        assertFalse(policy.mSkip.isEnabled());
-        tap(policy.mSkip);
+        assertFalse(policy.acceptButton.isEnabled());
+        tap(policy.acceptButton);
         assertFalse(policy.isFinishing());
         assertFalse(new TinyDB(app).getBoolean("policy_accepted", false));
 
@@ -69,8 +69,8 @@ public class PolicyConsentTest extends AppTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
 
         tap(policy.findViewById(R.id.text1));
-        assertTrue(policy.mSkip.isEnabled());
-        tap(policy.mSkip);
+        assertTrue(policy.acceptButton.isEnabled());
+        tap(policy.acceptButton);
         assertTrue(policy.isFinishing());
         assertTrue(new TinyDB(app).getBoolean("policy_accepted", false));
         assertTrue(PrivacyScan.getInstance().enabledFlag);
@@ -81,9 +81,9 @@ public class PolicyConsentTest extends AppTest {
         PrivacyPolicyActivity policy = openFromLiveSwitch();
         tap(policy.findViewById(R.id.text1));
         tap(policy.findViewById(R.id.text1));
-        assertFalse(policy.mSkip.isEnabled());
+        assertFalse(policy.acceptButton.isEnabled());
         tap(policy.findViewById(R.id.text1));
-        tap(policy.mSkip2);
+        tap(policy.declineButton);
         assertTrue(policy.isFinishing());
         assertFalse(new TinyDB(app).prefs.contains("policy_accepted"));
         assertFalse(PrivacyScan.getInstance().enabledFlag);

@@ -18,7 +18,7 @@ import melrarex.privacyprotector.microphoneblocker.utility.view.MainButton;
  * Consent screen: Accept is enabled only while the checkbox is ticked.
  */
 public class PrivacyPolicyActivity extends BasicActivity {
-    public MainButton mSkip,mSkip2;
+    public MainButton acceptButton,declineButton;
     public boolean accepted = false;
 
     @Override
@@ -32,16 +32,16 @@ public class PrivacyPolicyActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agb);
 
-        mSkip = findViewById(R.id.mSkip);
-        mSkip2 = findViewById(R.id.mSkip2);
+        acceptButton = findViewById(R.id.mSkip);
+        declineButton = findViewById(R.id.mSkip2);
         AppCompatCheckBox checkbox = findViewById(R.id.checkbox1);
-        LinearLayout text1 = (LinearLayout)findViewById(R.id.text1);
+        LinearLayout checkboxRow = findViewById(R.id.text1);
 
         // Runs before any listener is set, so the initial state (accepted false) shows a disabled
         // Accept.
         refreshAcceptButton();
 
-        text1.setOnClickListener(new View.OnClickListener() {
+        checkboxRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // performClick toggles the checkbox through its normal path, so the change
@@ -66,7 +66,7 @@ public class PrivacyPolicyActivity extends BasicActivity {
             }
         });
 
-        mSkip.setOnClickListener(new View.OnClickListener() {
+        acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Accepting enables PrivacyScan and stores "policy_accepted" as true before
@@ -77,10 +77,10 @@ public class PrivacyPolicyActivity extends BasicActivity {
             }
         });
 
-        mSkip2.setMode(MainButton.ButtonMode.Red);
-        mSkip2.setText(getString(R.string.decline));
+        declineButton.setMode(MainButton.ButtonMode.Red);
+        declineButton.setText(getString(R.string.decline));
 
-        mSkip2.setOnClickListener(new View.OnClickListener() {
+        declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Declining closes without storing anything, so "policy_accepted" keeps its
@@ -91,14 +91,14 @@ public class PrivacyPolicyActivity extends BasicActivity {
     }
     public void refreshAcceptButton(){
         if(!accepted){
-            mSkip.setMode(MainButton.ButtonMode.Disabled);
-            mSkip.setText(getString(R.string.accept));
-            mSkip.setEnabled(false);
+            acceptButton.setMode(MainButton.ButtonMode.Disabled);
+            acceptButton.setText(getString(R.string.accept));
+            acceptButton.setEnabled(false);
         }
         else{
-            mSkip.setMode(MainButton.ButtonMode.Green);
-            mSkip.setText(getString(R.string.accept));
-            mSkip.setEnabled(true);
+            acceptButton.setMode(MainButton.ButtonMode.Green);
+            acceptButton.setText(getString(R.string.accept));
+            acceptButton.setEnabled(true);
 
         }
     }
