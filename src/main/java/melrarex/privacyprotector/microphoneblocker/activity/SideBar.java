@@ -84,7 +84,7 @@ public class SideBar extends ThisAppCompatActivity {
         });
 
         // drawer layout
-        drawer = (DrawerLayout) findViewById(R.id.mDrawer);
+        drawer = findViewById(R.id.mDrawer);
         setupDrawerListener();
 
         // menu
@@ -304,7 +304,7 @@ public class SideBar extends ThisAppCompatActivity {
         ));
 
         // menu
-        RecyclerView mMenu = (RecyclerView) findViewById(R.id.mRecyclerView);
+        RecyclerView mMenu = findViewById(R.id.mRecyclerView);
         mMenu.setLayoutManager(new LinearLayoutManager(this));
         mMenu.setHasFixedSize(true);
         adapter = new MenuAdapter(this, items);
@@ -562,8 +562,8 @@ public class SideBar extends ThisAppCompatActivity {
 
             public MenuViewHolder(View view) {
                 super(view);
-                iconView = (ImageView) view.findViewById(R.id.icon);
-                titleView = (TextView) view.findViewById(R.id.title);
+                iconView = view.findViewById(R.id.icon);
+                titleView = view.findViewById(R.id.title);
             }
         }
     }
