@@ -483,8 +483,7 @@ public class SideBar extends ThisAppCompatActivity {
                         // loaded interstitial. Ad errors are only logged, so navigation still
                         // happens.
                         case Console:
-                            Intent i = new Intent(context, ActivityConsole.class);
-                            startActivity(i);
+                            startActivity(new Intent(context, ActivityConsole.class));
                             try{
                                 showInterstitialAd();
                             }
@@ -493,8 +492,7 @@ public class SideBar extends ThisAppCompatActivity {
                             }
                             break;
                         case privacyScan:
-                            Intent o = new Intent(context, ActivityPrivacyScan.class);
-                            startActivity(o);
+                            startActivity(new Intent(context, ActivityPrivacyScan.class));
                             try{
                                 showInterstitialAd();
                             }
@@ -503,8 +501,7 @@ public class SideBar extends ThisAppCompatActivity {
                             }
                             break;
                         case Whitelist:
-                            Intent d = new Intent(context, ActivityWhitelist.class);
-                            startActivity(d);
+                            startActivity(new Intent(context, ActivityWhitelist.class));
                             try{
                                 showInterstitialAd();
                             }
@@ -513,8 +510,7 @@ public class SideBar extends ThisAppCompatActivity {
                             }
                             break;
                         case Settings:
-                            Intent f = new Intent(context, Settings.class);
-                            startActivity(f);
+                            startActivity(new Intent(context, Settings.class));
                             try{
                                 showInterstitialAd();
                             }
@@ -524,14 +520,13 @@ public class SideBar extends ThisAppCompatActivity {
                             break;
                         // The ads-free entry never tries to show an interstitial.
                         case InApp:
-                            Intent g = new Intent(context, AdsFreeActivity.class);
-                            startActivity(g);
+                            startActivity(new Intent(context, AdsFreeActivity.class));
                             break;
                         case Uninstall:
-                            CustomDialog cdd = new CustomDialog(context);
-                            cdd.showTitleRes(R.string.uninstall_title);
-                            cdd.showMessageRes(R.string.uninstall_warning);
-                            cdd.showPositive("OK", new DialogInterface.OnClickListener() {
+                            CustomDialog dialog = new CustomDialog(context);
+                            dialog.showTitleRes(R.string.uninstall_title);
+                            dialog.showMessageRes(R.string.uninstall_warning);
+                            dialog.showPositive("OK", new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialogInterface, int i) {
                                     // remove device admin
                                     if(Admin.isAdminActive2(SideBar.this)) {
@@ -542,14 +537,14 @@ public class SideBar extends ThisAppCompatActivity {
                                     // Opens this package's app details screen in system settings,
                                     // where the user can uninstall it.
                                     final String packageName = "melrarex.privacyprotector.microphoneblocker";
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                                    intent2.setData(Uri.fromParts("package", packageName, null));
-                                    startActivity(intent2);
+                                    Intent intent = new Intent();
+                                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                    intent.setData(Uri.fromParts("package", packageName, null));
+                                    startActivity(intent);
                                 }
                             });
-                            cdd.showNegativeRes(android.R.string.no, null);
-                            cdd.show();
+                            dialog.showNegativeRes(android.R.string.no, null);
+                            dialog.show();
                             break;
                     }
                 }
