@@ -146,7 +146,7 @@ public class SideBar extends ThisAppCompatActivity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         adState = 1;
                     }
 
@@ -461,7 +461,7 @@ public class SideBar extends ThisAppCompatActivity {
          * Every row inflates adapter_sidebar without attaching it to the parent. The RecyclerView
          * attaches it itself.
          */
-        @Override public SideBar.MenuAdapter.MenuViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+        @Override public SideBar.MenuAdapter.MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new MenuViewHolder(inflater.inflate(R.layout.adapter_sidebar, parent, false));
         }
 
