@@ -538,7 +538,7 @@ public class SideBar extends ThisAppCompatActivity {
                                     // where the user can uninstall it.
                                     final String packageName = "melrarex.privacyprotector.microphoneblocker";
                                     Intent intent = new Intent();
-                                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                    intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.fromParts("package", packageName, null));
                                     startActivity(intent);
                                 }
