@@ -8,7 +8,7 @@ public class XYMultipleSeriesDataset {
     public final List<XYSeries> series = new ArrayList<>();
 
     /** Adds a series. */
-    public void a(XYSeries series) {
+    public void addSeries(XYSeries series) {
         this.series.add(series);
     }
 }

@@ -14,7 +14,7 @@ public class XYSeries {
     }
 
     /** Adds the point (x, y). */
-    public void a(double x, double y) {
+    public void add(double x, double y) {
         xValues.add(x);
         yValues.add(y);
     }

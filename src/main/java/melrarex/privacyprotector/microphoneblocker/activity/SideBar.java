@@ -370,14 +370,14 @@ public class SideBar extends ThisAppCompatActivity {
         ArrayList<Integer> list = db.getIntList("detected_last_days");
         for (int i = 0; i < 30; i++) {
             try {
-                series.a(i, isLicensed ? list.get(i) : 0);
+                series.add(i, isLicensed ? list.get(i) : 0);
             }
             catch (IndexOutOfBoundsException e) {
-                series.a(i, 0);
+                series.add(i, 0);
             }
         }
 
-        dataset.a(series);
+        dataset.addSeries(series);
     }
 
 
