@@ -14,6 +14,6 @@ public class IronSource {
     }
 
     /** Initializes the given ad units for an app key: does nothing. */
-    public static void a(Activity activity, String appKey, AD_UNIT... adUnits) {
+    public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {
     }
 }

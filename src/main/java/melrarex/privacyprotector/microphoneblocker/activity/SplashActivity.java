@@ -123,7 +123,7 @@ public class SplashActivity extends AppCompatActivity {
         AudienceNetworkAds.initialize(this);
 
         // ironsource
-        IronSource.a(this,"YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.INTERSTITIAL);
+        IronSource.init(this,"YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.INTERSTITIAL);
 
         defaultPref = PreferenceManager.getDefaultSharedPreferences(this);
         isAppInstalled = defaultPref.getBoolean("isAppInstalled", false);
