@@ -107,8 +107,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle piSavedInstanceState) {
-        super.onCreate(piSavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         app = (SingletonApplication) getApplication();
 
