@@ -219,8 +219,7 @@ public class SplashActivity extends AppCompatActivity {
             // wins. If there are none, the model is left unchanged.
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
-                    MicroBlockerAdModel model = postSnapshot.getValue(MicroBlockerAdModel.class);
-                    app.adModel = model;
+                    app.adModel = postSnapshot.getValue(MicroBlockerAdModel.class);
                 }
             }
         };
