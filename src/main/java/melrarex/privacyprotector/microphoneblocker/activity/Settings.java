@@ -141,11 +141,11 @@ public class Settings extends ThisAppCompatActivity {
 
         adView = findViewById(R.id.adView);
         RelativeLayout facebookAdContainer = findViewById(R.id.adViewContainer);
-        RelativeLayout linearLayoutAd = findViewById(R.id.adlayout);
+        RelativeLayout adLayout = findViewById(R.id.adlayout);
         // The banner is shown only with a network connection and Utility.navigationBarSet. In
         // every other case both ad containers are hidden.
         if (isNetworkAvailable() && Utility.navigationBarSet) {
-            linearLayoutAd.setVisibility(View.VISIBLE);
+            adLayout.setVisibility(View.VISIBLE);
             if (app.adModel.bannerEnabled) {
                 if (app.adModel.admobBanner) {
                     adView.setVisibility(View.VISIBLE);
@@ -166,11 +166,11 @@ public class Settings extends ThisAppCompatActivity {
                 }
 
             } else {
-                linearLayoutAd.setVisibility(View.GONE);
+                adLayout.setVisibility(View.GONE);
                 facebookAdContainer.setVisibility(View.GONE);
             }
         } else {
-            linearLayoutAd.setVisibility(View.GONE);
+            adLayout.setVisibility(View.GONE);
             facebookAdContainer.setVisibility(View.GONE);
         }
         // Reached on every path except the AdMob banner path, including the Facebook banner path,
