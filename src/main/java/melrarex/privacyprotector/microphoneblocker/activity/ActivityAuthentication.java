@@ -73,17 +73,17 @@ public class ActivityAuthentication extends Activity {
     }
 
     /**
-     * Enables or disables input and recolours the title, labels and dots. A non-null key replaces
+     * Enables or disables input and recolours the title, labels and dots. A non-null title replaces
      * the title text.
      */
     @SuppressLint("MissingPermission")
-    public void applyAuthState(boolean authenticationEnabled, AuthColor state, String key) {
+    public void applyAuthState(boolean authenticationEnabled, AuthColor state, String title) {
         pinInput.setEnabled(authenticationEnabled);
         // This is set before any clearInput below, so clearing the text only re-runs onPinEntered
         // when input is enabled.
         inputEnabled = authenticationEnabled;
 
-        if (key != null) titleText.setText(key);
+        if (title != null) titleText.setText(title);
 
         // Both coloured sets are hidden first so at most one of them is ever visible.
         redDot1.setVisibility(View.GONE);
@@ -220,10 +220,10 @@ public class ActivityAuthentication extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int l = pinInput.getText().length();
+                int len = pinInput.getText().length();
                 // Pressing back on empty input does nothing.
-                if (l > 0)
-                    pinInput.getText().delete(l - 1, l);
+                if (len > 0)
+                    pinInput.getText().delete(len - 1, len);
             }
         });
 
