@@ -107,8 +107,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle piSavedInstanceState) {
-        super.onCreate(piSavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         app = (SingletonApplication) getApplication();
 
@@ -123,7 +123,7 @@ public class SplashActivity extends AppCompatActivity {
         AudienceNetworkAds.initialize(this);
 
         // ironsource
-        IronSource.a(this,"YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.INTERSTITIAL);
+        IronSource.init(this,"YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.INTERSTITIAL);
 
         defaultPref = PreferenceManager.getDefaultSharedPreferences(this);
         isAppInstalled = defaultPref.getBoolean("isAppInstalled", false);
@@ -219,8 +219,7 @@ public class SplashActivity extends AppCompatActivity {
             // wins. If there are none, the model is left unchanged.
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
-                    MicroBlockerAdModel model = postSnapshot.getValue(MicroBlockerAdModel.class);
-                    app.adModel = model;
+                    app.adModel = postSnapshot.getValue(MicroBlockerAdModel.class);
                 }
             }
         };
