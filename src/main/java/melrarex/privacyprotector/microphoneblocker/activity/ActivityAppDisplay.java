@@ -301,7 +301,7 @@ public class ActivityAppDisplay extends BasicActivity {
             public void onClick(View v) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setData(Uri.fromParts("package", appInfo.packageName, null));
                     startActivity(intent);
