@@ -30,7 +30,7 @@ public class XYMultipleSeriesRenderer {
     }
 
     /** Adds the renderer of one series. */
-    public void a(XYSeriesRenderer renderer) {
+    public void addSeriesRenderer(XYSeriesRenderer renderer) {
         seriesRenderers.add(renderer);
     }
 

@@ -16,12 +16,12 @@ public class XYSeriesRenderer {
     public final List<FillOutsideLine> fillOutsideLines = new ArrayList<>();
 
     /** Sets the series colour. */
-    public void f(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
     /** Sets the point style. */
-    public void x(PointStyle pointStyle) {
+    public void setPointStyle(PointStyle pointStyle) {
         this.pointStyle = pointStyle;
     }
 
@@ -38,7 +38,7 @@ public class XYSeriesRenderer {
     }
 
     /** Adds a fill around the line. */
-    public void g(FillOutsideLine fill) {
+    public void addFillOutsideLine(FillOutsideLine fill) {
         fillOutsideLines.add(fill);
     }
 
@@ -56,7 +56,7 @@ public class XYSeriesRenderer {
         }
 
         /** Sets the fill colour. */
-        public void d(int color) {
+        public void setColor(int color) {
             this.color = color;
         }
     }

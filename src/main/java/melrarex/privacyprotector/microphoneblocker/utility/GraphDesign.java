@@ -20,7 +20,7 @@ public class GraphDesign {
         XYMultipleSeriesRenderer renderer = createBaseRenderer(context);
         renderer.Z0(Utility.resolveColorAttr(context, R.attr.backgroundGraph));
         renderer.P(Utility.resolveColorAttr(context, R.attr.backgroundCardView));
-        renderer.a(createFilledSeriesRenderer(context));
+        renderer.addSeriesRenderer(createFilledSeriesRenderer(context));
         renderer.S(30);
         return renderer;
     }
@@ -46,8 +46,8 @@ public class GraphDesign {
 
     public static XYSeriesRenderer createSeriesRenderer(Context context) {
         XYSeriesRenderer renderer = new XYSeriesRenderer();
-        renderer.f(ContextCompat.getColor(context, R.color.colorAccent));
-        renderer.x(PointStyle.CIRCLE);
+        renderer.setColor(ContextCompat.getColor(context, R.color.colorAccent));
+        renderer.setPointStyle(PointStyle.CIRCLE);
         renderer.u(false);
         renderer.v(5.0F);
         renderer.w(1.0F);
@@ -62,8 +62,8 @@ public class GraphDesign {
         renderer.w(10.0F);
         // BOUNDS_ALL fill, coloured with the graph background attribute from the current theme.
         XYSeriesRenderer.FillOutsideLine fill = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
-        fill.d(Utility.resolveColorAttr(context, R.attr.backgroundGraph));
-        renderer.g(fill);
+        fill.setColor(Utility.resolveColorAttr(context, R.attr.backgroundGraph));
+        renderer.addFillOutsideLine(fill);
         return renderer;
     }
 }
