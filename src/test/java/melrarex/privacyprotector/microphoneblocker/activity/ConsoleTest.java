@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +103,21 @@ public class ConsoleTest extends AppTest {
         assertEquals(1, apps.getChildCount());
         apps.getChildAt(0).performClick();
         assertEquals("com.example.spy", next(console, ActivityAppDisplay.class).getStringExtra("package"));
+    }
+
+    /** The reports list starts on the first screen and runs past its bottom, below today's lists. */
+    @Test
+    @Config(qualifiers = "h700dp")
+    public void everyPastReportKeepsItsRowBelowTodaysLists() {
+        for (int daysAgo = 3; daysAgo >= 1; daysAgo--) block(daysAgo, "com.example.old");
+        block(0, "com.example.spy");
+
+        ActivityConsole console = Robolectric.buildActivity(ActivityConsole.class).setup().get();
+        RecyclerView reports = console.findViewById(R.id.reportsRecyclerView);
+        int[] position = new int[2];
+        reports.getLocationInWindow(position);
+        assertTrue(position[1] < console.getWindow().getDecorView().getHeight());
+        assertEquals(3, reports.getChildCount());
     }
 
     @Test
